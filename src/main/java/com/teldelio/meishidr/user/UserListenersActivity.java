@@ -1,0 +1,345 @@
+package com.teldelio.meishidr.user;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.view.Window;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.mobclick.android.MobclickAgent;
+import com.teldelio.meishidr.account.storage.Account;
+import com.teldelio.meishidr.account.storage.AccountFactory;
+import com.selvarix.meishitai.R;
+
+import common.framework.ToastFactory;
+import common.framework.tabhost.child.AbstractListActivity;
+import common.http.Http;
+import common.staticvalue.HttpUrl;
+import common.util.StringFactory;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Shows one user's followers one page at a time. The first request has no page parameter, and
+ * later pages append "?pageNo=" with the next number.
+ */
+public class UserListenersActivity extends AbstractListActivity {
+
+	String url=HttpUrl.USER_FOLLOWED;
+	String url2="?pageNo=";
+	int pageNo=0;
+	
+	private String userId=null;
+	private String userName=null;
+	private String from=null;
+	View footerView=null;
+    /**
+     * items holds every row shown and is the list the adapter reads. items2 holds only the last
+     * page fetched. The loader thread replaces items2, and the UI thread reads it.
+     */
+    private List<FollowUser> items = new ArrayList<FollowUser>();
+    private List<FollowUser> items2 = new ArrayList<FollowUser>();
+    private UsersAdapter adapter = null;
+    Thread thread = null;
+    boolean isRefreshing = false;
+    
+    @Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		requestWindowFeature(Window.FEATURE_NO_TITLE);	
+		getWindow().setBackgroundDrawable(null);
+		setContentView(R.layout.listactivity_back);
+		
+		// Must be inflated before the first ensureDescription call, because ensureFooter looks up
+		// views inside it.
+		footerView=getLayoutInflater().inflate(R.layout.content_widget_listview_footerview, null);
+		userId=getIntent().getExtras().getString("userId");
+		userName=getIntent().getExtras().getString("userName");
+		from=getIntent().getExtras().getString("From");
+		
+		ensureHeader();	
+		
+		// First. Add empty descriptions
+        ensureDescription(100);       
+        // The footer is added before ensureListUi sets the adapter, since older ListView versions
+        // only accept footers before setAdapter.
+        getListView().addFooterView(footerView);
+        
+        // Second. Add ui list of users
+        ensureListUi();  
+        // Must come after ensureListUi, because refreshItemList calls notifyDataSetChanged on the
+        // adapter created there.
+        refreshItemList();
+	}
+    
+    void ensureHeader(){
+		TextView text=(TextView)findViewById(R.id.title);
+		text.setText(String.format(getString(R.string.followed_title), userName));
+	}
+    
+	/**
+	 * Maps a status code to the text in the empty view and the footer. Loader results are -1 for a
+	 * blank response, -2 when ItemsList or pageNo is missing, -3 when the cast or the number parse
+	 * fails, and 50 when a page arrived. The handler adds 97 for an empty list and 99 for the last
+	 * page, and 100 means loading. Only 100 shows the spinners; unknown codes change nothing.
+	 */
+	private void ensureDescription(final int flag) {
+	    switch(flag){
+		    case -1:
+		    	ensureEmpty(getString(R.string.error_net_refresh), View.GONE);
+		    	ensureFooter(getString(R.string.error_net_refresh),View.GONE);
+		    	break;
+		    case -2:
+		    	ensureEmpty(getString(R.string.error_net_refresh), View.GONE);
+		    	ensureFooter(getString(R.string.error_net_refresh),View.GONE);
+		    	break;
+		    case -3:
+		    	ensureEmpty(getString(R.string.error_net_refresh), View.GONE);
+		    	ensureFooter(getString(R.string.error_net_refresh),View.GONE);
+		    	break;
+		    case 50:	    	
+		    	ensureEmpty(String.format(getString(R.string.data_page), pageNo),View.GONE);
+		    	ensureFooter(String.format(getString(R.string.data_page), pageNo),View.GONE);
+		    	break;
+		    case 97:
+		    	// A null "From" extra falls through to the other-user text.
+		    	if("main".equalsIgnoreCase(from)){		    	
+			    	ensureEmpty(getString(R.string.followed_you_no), View.GONE);
+			    	ensureFooter(getString(R.string.followed_you_no),View.GONE);
+		    	}else{		    	
+			    	ensureEmpty(getString(R.string.followed_user_no), View.GONE);
+			    	ensureFooter(getString(R.string.followed_user_no),View.GONE);
+		    	}
+		    	break;
+		    case 98:
+		    	ensureEmpty(getString(R.string.data_new),View.GONE);
+		    	ensureFooter(getString(R.string.data_new),View.GONE);
+		    	break;
+		    case 99:
+		    	ensureEmpty(getString(R.string.data_new),View.GONE);
+		    	ensureFooter(getString(R.string.data_end),View.GONE);
+		    	break;
+		    case 100:
+		    	ensureEmpty(getString(R.string.loading_data),View.VISIBLE);
+		    	ensureFooter(getString(R.string.loading_data),View.VISIBLE);
+		    	break;
+	    }
+    }
+	
+	private void ensureFooter(String string, int flag){
+		ProgressBar footerview_progressbar=(ProgressBar)footerView.findViewById(R.id.footerview_progressbar);
+		TextView footerview_textview=(TextView)footerView.findViewById(R.id.footerview_textview);
+		footerview_progressbar.setVisibility(flag);	
+		footerview_textview.setText(string);	
+	}
+	
+	private void ensureEmpty(String string, int flag) {
+		ProgressBar empty_processbar=(ProgressBar)findViewById(R.id.empty_processbar);
+		TextView empty_textview=(TextView)findViewById(R.id.empty_textview);
+		empty_processbar.setVisibility(flag);		
+		empty_textview.setText(string);
+		// The listener is set again on every call. Tapping the text always reloads from the first
+		// page.
+		empty_textview.setOnClickListener(new View.OnClickListener(){
+			public void onClick(View v) {	
+				refreshItemList();
+			}			
+		});	
+	}
+	
+    // Refresh the users list.
+ 	public void refreshItemList() {	
+ 		ensureDescription(100);
+        isRefreshing = true;
+        // Rows are cleared and the adapter notified before the request, so stale rows are gone
+        // while the first page loads.
+        items.clear();
+        adapter.notifyDataSetChanged();
+        loadItemsList(url+userId);
+    }
+ 	
+ 	// Load the next page of the users list.
+ 	private void loadRemnantItemList() {	
+ 		ensureDescription(100);
+        isRefreshing = true;
+        // Requests the page after the last one the server reported. For example, if the reply
+        // carried pageNo "3", the next URL ends in "?pageNo=4".
+        loadItemsList(url+userId+url2+(pageNo+1));
+    }
+ 	
+ 	private void loadItemsList(final String urlString) {	
+ 		try{
+			 // Interrupting only sets the flag on the previous loader. Its run never checks it, so
+			 // a reply already received is still posted.
+			 if(thread!=null&&thread.isAlive()){
+				 thread.interrupt();
+			 }
+		}catch(Exception e){}
+		thread = new Thread() {
+
+			@Override
+			public void run() {
+				String inputString=Http.Get(urlString, true, UserListenersActivity.this).getResult();
+				Message message = Message.obtain();		
+		
+				if (!StringFactory.isBlank(inputString)) {
+					Map<String, Object> map=FollowUserXmlReader.xmlReader(inputString);
+					Object obj=map.get("ItemsList");
+					Object o_pageNo=map.get("pageNo");
+					if(obj!=null&&o_pageNo!=null){
+						try{
+							// Both the unchecked cast and Integer.valueOf below can throw. Either
+							// failure ends as -3, and items2 may already hold the new list by
+							// then.
+							items2=(List)obj;
+							String s_pageNo=(String)o_pageNo;
+							// pageNo advances only when the page has rows and a non-blank number.
+							// An empty page keeps the old value, so the next request asks for the
+							// same page again.
+							if(!StringFactory.isBlank(s_pageNo)&&items2.size()!=0){
+								message.what=50;
+								pageNo=Integer.valueOf(s_pageNo);
+							}else{
+								message.what=50;
+							}
+						}catch(Exception e){
+							message.what=-3;
+						}
+					}else{
+						message.what=-2;
+					}
+				}else{
+					message.what=-1;
+				}
+				handler.sendMessage(message); 					
+			}
+		};
+		thread.start();
+    }
+    
+    // Handler for processing messages posted by load data thread.
+    private Handler handler = new Handler() {
+
+		@Override
+		public void handleMessage(Message message) {  
+			
+			// The status text is set first. The code 50 branch below may then overwrite it with 99
+			// or 97.
+			ensureDescription(message.what);
+			
+			if(message.what==50){
+				if(items2==null){
+					items2=new ArrayList<FollowUser>();
+				}
+				//最后一页时
+				if(items2.size()==0&&items.size()!=0){					
+					ensureDescription(99);
+				}else{
+					items.addAll(items2);
+					if(items.size()==0){
+						ensureDescription(97);
+					}
+				}
+				adapter.notifyDataSetChanged();
+				
+				// isRefreshing is cleared only on code 50. After -1, -2 or -3, scroll loading
+				// stays off until a reload through the empty text succeeds.
+				isRefreshing = false;
+			}
+		}
+	};
+    
+	public void ensureListUi() {
+	
+	    // Listen for scroll changes in order to know when to fire off requests
+		// to load more items.
+		getListView().setOnScrollListener(new AbsListView.OnScrollListener() {
+	
+		    @Override
+		    public void onScroll(AbsListView view, int firstVisibleItem,
+		    		int visibleItemCount, int totalItemCount) {
+		        // Only if the total number of items is more than 1 (that is, more
+		        // than just the footer item), and only if all items are visible
+		        // and the last page was not empty, load more data automatically.
+		        if (totalItemCount > 1
+		                && firstVisibleItem + visibleItemCount == totalItemCount
+		                && !isRefreshing
+		                &&items2.size()!=0) {
+		        	loadRemnantItemList();
+		        }
+		    }
+	
+		    @Override
+		    public void onScrollStateChanged(AbsListView view, int scrollState) {
+		    }
+		});
+		
+		// Listen for item selections in order to know when the footer item is
+		// selected in order to load more data.
+		getListView().setOnItemSelectedListener(
+				new AdapterView.OnItemSelectedListener() {
+	
+		    @Override
+		    public void onItemSelected(AdapterView<?> parent, View selectedView,
+		    		int position, long id) {
+		        if (footerView == selectedView) {
+		        	loadRemnantItemList();
+		        	// Issue a request to set selection back to the last data item
+		        	// in the list.
+		        	getListView().setSelection(position - 1);
+		        }
+		    }
+	
+		    @Override
+		    public void onNothingSelected(AdapterView<?> parent) {
+		    }
+		});
+	    
+	    // Adapt items to an UI ListView
+	    adapter = new UsersAdapter(this, items, getListView());
+		setListAdapter(adapter);
+	
+		getListView().setOnItemClickListener(new AdapterView.OnItemClickListener(){
+	    	public void onItemClick(AdapterView<?> arg0, View arg1,int position, long arg3) {
+				// getListAdapter returns the UsersAdapter itself, whose count excludes the footer.
+				// So the footer sits at position count.
+				if (position == getListAdapter().getCount()) {
+					// The footer was clicked, so load the next page.
+					loadRemnantItemList();
+				}else{
+					String userId=items.get(position).getId();
+					String userName=items.get(position).getName();
+					if(StringFactory.isBlank(userId)){
+						ToastFactory.Toast(R.string.error_net,UserListenersActivity.this);
+		    		}else{
+		    			Account ab=AccountFactory.getAccountBean(UserListenersActivity.this);
+		    			// Tapping your own entry shows a toast instead of opening your profile.
+		    			if(ab.hasLogged()&&(userId.equals(ab.getUserId()))){
+				    		ToastFactory.Toast(R.string.yourself,UserListenersActivity.this);
+				    	}else{
+				    		MobclickAgent.onEvent(UserListenersActivity.this,"userfollowed", "click");
+				    		
+				    		Bundle b=new Bundle();
+				    		b.putString("id", userId);
+				    		b.putString("name", userName);
+				    		b.putString("From", UserListenersActivity.this.from);
+							Intent intent=new Intent("android.intent.action.User");
+							intent.setData(Uri.parse("msdata://user"+userId));
+							intent.putExtra("PeopleBean", b);
+							factory.startActivity(intent);
+				    	}
+		    		}
+				}
+	        }
+	   });
+   }
+}

@@ -1,0 +1,59 @@
+package common.framework.tabhost.child;
+
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+
+import com.selvarix.meishitai.R;
+
+import common.framework.activity.stat.StatGridActivity;
+import common.framework.tabhost.HistoricalTabContentFactory;
+import common.framework.tabhost.Register;
+
+/**
+ * 
+ * 类功能描述： GridActivity基类，作用同AbstractActivity
+ */
+public class AbstractGridActivity extends StatGridActivity {
+	protected HistoricalTabContentFactory factory;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Takes the shared factory registered under "TAB". It may be null, so onStart checks it
+		// before asking for history.
+		factory = (HistoricalTabContentFactory) Register.getInstance().get(
+				"TAB");
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		boolean hasHistory = factory == null ? false : factory.hasHistory();
+		if (hasHistory) {
+			// The back view is shown and wired only when there is history and the layout defines
+			// R.id.back. Otherwise nothing changes.
+			View v = findViewById(R.id.back);
+			if (v != null) {
+				v.setVisibility(View.VISIBLE);
+				v.setOnClickListener(new View.OnClickListener() {
+
+					@Override
+					public void onClick(View v) {
+						factory.backToPrevious();
+					}
+				});
+			}
+		}
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		// The factory alone handles the back key and decides whether it is consumed. Other keys
+		// fall through to the grid base class.
+		if (keyCode == KeyEvent.KEYCODE_BACK)
+			return factory.onKeyDown(keyCode, event);
+		else
+			return super.onKeyDown(keyCode, event);
+	}
+}

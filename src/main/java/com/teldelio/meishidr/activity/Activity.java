@@ -1,0 +1,4 @@
+package com.teldelio.meishidr.activity;
+
+public class Activity {
+}

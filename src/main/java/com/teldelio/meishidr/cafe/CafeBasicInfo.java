@@ -1,0 +1,4 @@
+package com.teldelio.meishidr.cafe;
+
+public class CafeBasicInfo {
+}

@@ -1,0 +1,4 @@
+package com.teldelio.meishidr.checkin;
+
+public class CheckinInfo {
+}

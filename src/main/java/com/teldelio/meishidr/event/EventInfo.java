@@ -1,0 +1,4 @@
+package com.teldelio.meishidr.event;
+
+public class EventInfo {
+}

@@ -1,0 +1,4 @@
+package com.teldelio.meishidr.food;
+
+public class Food {
+}

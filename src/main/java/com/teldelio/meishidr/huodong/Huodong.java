@@ -1,0 +1,4 @@
+package com.teldelio.meishidr.huodong;
+
+public class Huodong {
+}

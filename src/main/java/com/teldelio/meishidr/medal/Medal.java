@@ -1,0 +1,4 @@
+package com.teldelio.meishidr.medal;
+
+public class Medal {
+}

@@ -1,0 +1,4 @@
+package com.teldelio.meishidr.surprise;
+
+public class SurpriseBean {
+}

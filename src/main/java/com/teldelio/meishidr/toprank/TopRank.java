@@ -1,0 +1,4 @@
+package com.teldelio.meishidr.toprank;
+
+public class TopRank {
+}

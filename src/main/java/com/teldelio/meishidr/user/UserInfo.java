@@ -1,0 +1,4 @@
+package com.teldelio.meishidr.user;
+
+public class UserInfo {
+}

@@ -9,7 +9,7 @@ import java.util.List;
 
 public class SinaLocation {
 
-	private static String SinaAddressUrl = "http://api.map.sina.com.cn/geocode/geo_to_address.xml?coordinate=";
+	private static String SinaAddressUrl = System.getProperty("sina.map.url", "http://api.map.sina.com.cn") + "/geocode/geo_to_address.xml?coordinate=";
 	
 	public static String getCityFromSina(String myLatitude, String myLongitude,Context ctx) {
 		String City = null;

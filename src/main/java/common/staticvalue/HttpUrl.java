@@ -84,7 +84,7 @@ public class HttpUrl {
 	public static String UPLOAD_SURPRISE = MEISHITAI_URL() + "/rs/surprise/exchange";
 	public static String UPLOAD_VERIFY = MEISHITAI_URL() + "/rs/surprise/verify";
 	public static String MEISHITAI_URL(){
-		return debug?"http://192.168.0.222":"http://food-app.example"; //测试球地址//正式球地址
+		return System.getProperty("meishitai.url", debug?"http://192.168.0.222":"http://food-app.example"); //测试球地址//正式球地址
 	}
 	public static String getClient(Context ctx){
 		StringBuilder buf = new StringBuilder();

@@ -1,8 +1,8 @@
 package common.framework.activity.stat;
 
-import common.framework.activity.original.GalleryActivity;
-
 import com.mobclick.android.MobclickAgent;
+
+import common.framework.activity.original.GalleryActivity;
 
 /**
  * 

@@ -1,8 +1,8 @@
 package common.framework.activity.stat;
 
-import common.framework.activity.original.GridActivity;
-
 import com.mobclick.android.MobclickAgent;
+
+import common.framework.activity.original.GridActivity;
 
 /**
  * 

@@ -1,7 +1,6 @@
 package common.framework.activity.stat;
 
 import com.google.android.maps.MapActivity;
-
 import com.mobclick.android.MobclickAgent;
 
 /**

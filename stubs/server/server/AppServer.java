@@ -114,6 +114,14 @@ public class AppServer {
 		Thread.currentThread().join();
 	}
 
+	/** 丢弃所有改动，回到播种时的状态（各测试之间用） */
+	public synchronized void reset() {
+		for (Map<?, ?> m : List.of(users, cafes, foods, checkins, tags, groups, medals, weibos, renren, renrenTokens, sinaTokens, images)) m.clear();
+		for (List<?> l : List.of(comments, events, surprises, cities, deviceLogs)) l.clear();
+		seq = 0x1000; surpriseSeq = 2000;
+		seed();
+	}
+
 	// ---------------- 播种 ----------------
 	void seed() {
 		placeholder = placeholder();

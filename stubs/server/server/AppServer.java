@@ -106,6 +106,9 @@ public class AppServer {
 
 	public String baseUrl() { return "http://127.0.0.1:" + http.getAddress().getPort(); }
 
+	// 测试查看设备上报（/rs/log/info）是否到达，只读
+	public synchronized int deviceLogCount() { return deviceLogs.size(); }
+
 	public void stop() { http.stop(0); pool.shutdownNow(); }
 
 	public static void main(String[] args) throws InterruptedException {

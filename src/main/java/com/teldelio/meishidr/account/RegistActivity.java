@@ -103,6 +103,11 @@ public class RegistActivity extends StatActivity
                     // else is treated as a network error.
                     final Integer loginFlag = AccountFactory.register(email,
                             name, password, RegistActivity.this);
+                    // 设备信息上报也要联网，同样在子线程里
+                    if (loginFlag.intValue() == 1 || loginFlag.intValue() == 2)
+                    {
+                        postRegInfo();
+                    }
                     // 更新UI显示注册结果
                     Runnable loginRestRunnable = new Runnable()
                     {
@@ -111,10 +116,6 @@ public class RegistActivity extends StatActivity
                             if (loginFlag.intValue() == 1
                                     || loginFlag.intValue() == 2)
                             {
-                                // This runs on the UI thread, before the result is set and the
-                                // activity finishes.
-                                postRegInfo();
-                                
                                 Intent intent = new Intent();
                                 setResult(Activity.RESULT_OK, intent);
                                 // 关闭掉这个Activity
@@ -168,8 +169,8 @@ public class RegistActivity extends StatActivity
     /**
      * Sends one report of the channel, phone identifiers and Build fields to REG_NUM_CHECK. The
      * event "register_end_<channel>" is first logged with "all". It is logged again with "false"
-     * unless the server replies "1". Any exception along the way, such as a missing permission or
-     * absent meta-data, also ends in "false".
+     * unless the server replies "1". Any exception along the way, such as a missing Wi-Fi permission
+     * or absent meta-data, also ends in "false"; unreadable phone identifiers are sent empty.
      */
     private void postRegInfo() {
 
@@ -202,9 +203,16 @@ public class RegistActivity extends StatActivity
 			// 获取手机识别码
 			TelephonyManager telManager = (TelephonyManager) this
 					.getSystemService(Context.TELEPHONY_SERVICE);
-			String deviceId = telManager.getDeviceId();
-			String subscriberId = telManager.getSubscriberId();
-			String networkNumber = telManager.getLine1Number();
+			String deviceId = null;
+			String subscriberId = null;
+			String networkNumber = null;
+			try {
+				deviceId = telManager.getDeviceId();
+				subscriberId = telManager.getSubscriberId();
+				networkNumber = telManager.getLine1Number();
+			} catch (SecurityException e) {
+				// 无权读取手机识别码时按空值上报
+			}
 
 			String board = android.os.Build.BOARD;
 			String brand = android.os.Build.BRAND;
@@ -232,19 +240,19 @@ public class RegistActivity extends StatActivity
 			serializer.text(channel + "_reg");
 			serializer.endTag("", "Trace");
 			serializer.startTag("", "DeviceId");
-			serializer.text(deviceId);
+			serializer.text(deviceId == null ? "" : deviceId);
 			serializer.endTag("", "DeviceId");
 			serializer.startTag("", "SubscriberId");
-			serializer.text(subscriberId);
+			serializer.text(subscriberId == null ? "" : subscriberId);
 			serializer.endTag("", "SubscriberId");
 			serializer.startTag("", "UserId");
 			serializer.text(ab.getUserId());
 			serializer.endTag("", "UserId");
 			serializer.startTag("", "Line1Number");
-			serializer.text(networkNumber);
+			serializer.text(networkNumber == null ? "" : networkNumber);
 			serializer.endTag("", "Line1Number");
 			serializer.startTag("", "MacAddress");
-			serializer.text(macAdd);
+			serializer.text(macAdd == null ? "" : macAdd);
 			serializer.endTag("", "MacAddress");
 
 			serializer.startTag("", "BOARD");

@@ -41,6 +41,8 @@ public class LoginActivity extends StatActivity {
 				switch (resultCode) {
 					case RESULT_OK:
 						Intent intent = new Intent();
+						// 注册后同样带回调用者的STATUS，以便继续登录前的操作
+						intent.putExtra("STATUS", getIntent().getIntExtra("STATUS", 0));
 						setResult(RESULT_OK, intent);
 						finish();
 						break;

@@ -835,7 +835,7 @@ public class AppServer {
 			X x = new X();
 			for (Group g : page(x, "surpriseGroups", list, r.q, 10)) {
 				Cafe c = cafes.get(g.cafeId);
-				x.open("surpriseGroup").el("id", g.id).el("description", g.description).el("cafeName", c.name).el("beginDate", iso(g.begin))
+				x.open("surpriseGroup").el("id", g.id).el("cafeId", g.cafeId).el("description", g.description).el("cafeName", c.name).el("beginDate", iso(g.begin))
 						.el("endDate", iso(g.end)).el("address", c.address).el("lat", c.lat).el("lon", c.lon).close("surpriseGroup");
 			}
 			return xml(x.close("surpriseGroups"));

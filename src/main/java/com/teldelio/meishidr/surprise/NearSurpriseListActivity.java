@@ -89,7 +89,7 @@ public class NearSurpriseListActivity extends StatActivity{
 			SurpriseBean sb=(SurpriseBean) parent.getAdapter().getItem(position);
 			// The footer row gives null from the wrapped adapter and is ignored.
 			if (sb != null) {
-				bundle.putString("id", sb.getId());
+				bundle.putString("id", sb.getCafeId());
 				bundle.putString("name", sb.getCafeName());
 				bundle.putString("From","NearSurpriseList");
 				// The cafe screen is reached by a custom action and an msdata scheme. The id, name

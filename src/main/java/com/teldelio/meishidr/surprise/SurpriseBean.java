@@ -8,6 +8,7 @@ import java.io.Serializable;
 public class SurpriseBean implements Serializable {
 	private static final long serialVersionUID = 1L;
 	private String id;
+	private String cafeId;
 	private String cafeName;
 	private String description;
 	private String beginDate;
@@ -21,6 +22,12 @@ public class SurpriseBean implements Serializable {
 	}
 	public void setId(String id) {
 		this.id = id;
+	}
+	public String getCafeId() {
+		return cafeId;
+	}
+	public void setCafeId(String cafeId) {
+		this.cafeId = cafeId;
 	}
 	public String getCafeName() {
 		return cafeName;

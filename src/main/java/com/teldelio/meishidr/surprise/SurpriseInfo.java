@@ -290,6 +290,9 @@ public class SurpriseInfo {
                     } else if (tagName.equals(SurpriseTags.ADDRESS)) {
                         xpp.next();
                         sb.setAddress(xpp.getText());
+                    } else if (tagName.equals(SurpriseTags.CAFE_ID)) {
+                        xpp.next();
+                        sb.setCafeId(xpp.getText());
                     } else if (tagName.equals(SurpriseTags.CAFE_NAME)) {
                         xpp.next();
                         sb.setCafeName(xpp.getText());

@@ -19,6 +19,9 @@ public class SurpriseTags {
     // 惊喜的描述
     public static final String DESCRIPTION = "description";
 
+    // 提供惊喜的餐厅ID
+    public static final String CAFE_ID = "cafeId";
+
     // 惊喜的提供方
     public static final String CAFE_NAME = "cafeName";
 

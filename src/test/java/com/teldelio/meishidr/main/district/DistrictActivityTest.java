@@ -1,0 +1,126 @@
+package com.teldelio.meishidr.main.district;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Point;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.maps.GeoPoint;
+import com.google.android.maps.ItemizedOverlay;
+import com.google.android.maps.MapView;
+import com.google.android.maps.Overlay;
+import com.selvarix.meishitai.R;
+import com.teldelio.meishidr.checkin.CheckinInfoActivity;
+import com.teldelio.meishidr.main.MainActivity;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import host.Host;
+
+@RunWith(RobolectricTestRunner.class)
+public class DistrictActivityTest {
+	// 弄堂小馆（c40001、c40005）；外滩点心铺（c40002）在查询框外
+	private static final GeoPoint CAFE = new GeoPoint(31230400, 121473700);
+	private MainActivity main;
+	private Activity district;
+	private MapView map;
+
+	@Before
+	public void launch() throws Exception {
+		Host.server().reset();
+		Host.prepare();
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.district).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		district = page();
+		map = (MapView) district.findViewById(R.id.nearby);
+	}
+
+	private Activity page() {
+		return main.getLocalActivityManager().getCurrentActivity();
+	}
+
+	private void await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	private int markers() {
+		for (Overlay o : map.getOverlays()) {
+			if (o instanceof ItemizedOverlay) {
+				return ((ItemizedOverlay<?>) o).size();
+			}
+		}
+		return -1;
+	}
+
+	private String text(int id) {
+		return ((TextView) district.findViewById(id)).getText().toString();
+	}
+
+	// 在餐厅处得到定位，点定位按钮
+	private void refreshAtCafe() throws InterruptedException {
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLatitude(CAFE.getLatitudeE6() / 1E6);
+		fix.setLongitude(CAFE.getLongitudeE6() / 1E6);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) district.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
+		district.findViewById(R.id.refresh).performClick();
+		await(() -> markers() == 2);
+	}
+
+	@Test
+	public void refreshCentresOnTheFixLoadsMarkersAndABubbleOpensTheCheckin() throws Exception {
+		refreshAtCafe();
+		assertEquals(CAFE.getLatitudeE6(), map.getMapCenter().getLatitudeE6());
+		assertEquals(CAFE.getLongitudeE6(), map.getMapCenter().getLongitudeE6());
+
+		Point p = map.getProjection().toPixels(CAFE, null);
+		long t = SystemClock.uptimeMillis();
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y - 5, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y - 5, 0));
+		View bubble = (View) district.findViewById(R.id.map_bubbleTitle).getParent();
+		assertEquals(View.VISIBLE, bubble.getVisibility());
+		assertEquals("生煎包", text(R.id.map_bubbleTitle));
+		assertEquals("弄堂小馆", text(R.id.map_bubbleText));
+
+		bubble.performClick();
+		await(() -> page() instanceof CheckinInfoActivity);
+		assertEquals("msdata://checkinc40001", page().getIntent().getDataString());
+	}
+
+	@Test
+	public void listButtonListsTheCheckinsAndTheTipCountsSurprisesNearby() throws Exception {
+		await(() -> main.getString(R.string.no_surprise).equals(text(R.id.tvTip)));
+		refreshAtCafe();
+		district.findViewById(R.id.getdata).performClick();
+		await(() -> String.format(main.getString(R.string.has_surprise), 2).equals(text(R.id.tvTip)) && markers() == 2);
+
+		district.findViewById(R.id.map).performClick();
+		ListView list = (ListView) district.findViewById(R.id.NearbyListView);
+		assertEquals(View.VISIBLE, list.getVisibility());
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("红烧肉", ((com.teldelio.meishidr.activity.Activity) list.getAdapter().getItem(0)).getFoodName());
+	}
+}

@@ -93,16 +93,16 @@ public class UploadService extends Service{
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// Both start callbacks read the same extras, so either entry point leaves the share
-		// switches set for the next upload.
-		syncSina = intent.getBooleanExtra("sync_sina", false);
-		syncRenren = intent.getBooleanExtra("sync_renren", false);
+		// switches set for the next upload. A sticky restart brings a null intent: both off.
+		syncSina = intent != null && intent.getBooleanExtra("sync_sina", false);
+		syncRenren = intent != null && intent.getBooleanExtra("sync_renren", false);
 		return super.onStartCommand(intent, flags, startId);
 	}
 	@Override
 	public void onStart(Intent intent, int startid) {
 		super.onStart(intent, startid);
-		syncSina = intent.getBooleanExtra("sync_sina", false);
-		syncRenren = intent.getBooleanExtra("sync_renren", false);
+		syncSina = intent != null && intent.getBooleanExtra("sync_sina", false);
+		syncRenren = intent != null && intent.getBooleanExtra("sync_renren", false);
 		// This count is left over from the previous run, so a restart shows the waiting
 		// notification before the worker recounts.
 		if (numOfFilesInList>0) {
@@ -136,6 +136,7 @@ public class UploadService extends Service{
 						// Rows with deletableFlag 0 are pending uploads. A row whose picture file
 						// is missing, or that is already flagged, is marked deletable and then
 						// removed below.
+						boolean accountFailed = false;
 						while (cursorNotNull) {
 							int deletableFlag = mainCursor.getInt(mainCursor.getColumnIndex("deletableFlag"));
 							String filePath = mainCursor.getString(mainCursor.getColumnIndex("filePath"));
@@ -169,6 +170,7 @@ public class UploadService extends Service{
 									Message message = Message.obtain();
 									message.what = -2;
 									handler.sendMessage(message);
+									accountFailed = true;
 									break;
 								}
 								
@@ -201,10 +203,12 @@ public class UploadService extends Service{
 								values.put("deletableFlag", true);
 								mainSqliteDatabase.update("infos", values, "filePath=?", new String[]{filePath});
 							}
-							// The flag is read before moveToNext because the cursor's current row
-							// changes after the move. The file and row are deleted only after the
-							// cursor has moved on.
-							int deletableFlagAfter = mainCursor.getInt(mainCursor.getColumnIndex("deletableFlag"));
+							// The flag is read from the table, not the cursor's snapshot, so a row
+							// flagged in this pass goes now. The file and row are deleted only after
+							// the cursor has moved on.
+							Cursor flagCursor = mainSqliteDatabase.query("infos", new String[]{"deletableFlag"}, "filePath=?", new String[]{filePath}, null, null, null);
+							int deletableFlagAfter = flagCursor.moveToFirst() ? flagCursor.getInt(0) : 0;
+							flagCursor.close();
 							cursorNotNull = mainCursor.moveToNext();
 							if (deletableFlagAfter == 1) {
 								deleteData( picFile, mainSqliteDatabase, filePath);
@@ -218,11 +222,12 @@ public class UploadService extends Service{
 						mainSqliteDatabase.close();
 						mainDBHelper.close();
 						
-						// Rows still pending at the end are reported as failed with their count.
-						// Otherwise the notification is cancelled, with a guard because
-						// initNotification runs only when something was pending.
+						// Rows still pending at the end are reported as failed with their count, or
+						// with the account text after a 401. Otherwise the notification is
+						// cancelled, with a guard because initNotification runs only when something
+						// was pending.
 						if (numOfFilesInList>0) {
-							String notificationNums = String.format(getString(R.string.upload_failed_net), numOfFilesInList);
+							String notificationNums = accountFailed ? getString(R.string.upload_failed_account) : String.format(getString(R.string.upload_failed_net), numOfFilesInList);
 							notificationEvent.setLatestEventInfo(UploadService.this, 
 									getString(R.string.upload_failed), notificationNums, pendingIntent);
 							notificationManager.notify(1, notificationEvent);

@@ -280,9 +280,11 @@ public class PhotoActivity extends StatActivity {
                                 }
                                 values.put(Images.Media.DATA, photoPath);
                                 ContentResolver resolver = getContentResolver();
-                                resolver.insert(
-                                        Images.Media.EXTERNAL_CONTENT_URI,
-                                        values);
+                                // 新系统不许写入_data，登记失败时照片照常使用
+                                try {
+                                    resolver.insert(Images.Media.EXTERNAL_CONTENT_URI, values);
+                                } catch (Exception e) {
+                                }
                                 // decodeImage
                                 BitmapFactory.Options opts = new BitmapFactory.Options();
                                 opts.outHeight = (int) PIC_FINAL_WIDTH;
@@ -301,7 +303,6 @@ public class PhotoActivity extends StatActivity {
                                 }
                                 opts.inSampleSize = (int) ratio;
                                 opts.inJustDecodeBounds = false;
-                                opts.inSampleSize = 5;
                                 photoImage = BitmapFactory.decodeFile(
                                         photoPath, opts);
 
@@ -721,6 +722,7 @@ public class PhotoActivity extends StatActivity {
 
         cafe_layout.setOnClickListener(cafeClick);
         food_layout.setOnClickListener(foodClick);
+        findViewById(R.id.huodong_layout).setOnClickListener(huodongClick);
         photo.setOnClickListener(photoClick);
         
 		// Mirrors the text into descriptionText so a later ensureUi call can restore it and

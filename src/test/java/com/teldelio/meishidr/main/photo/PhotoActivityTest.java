@@ -1,0 +1,288 @@
+package com.teldelio.meishidr.main.photo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.graphics.Bitmap;
+import android.graphics.Point;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.maps.GeoPoint;
+import com.google.android.maps.MapView;
+import com.selvarix.meishitai.R;
+import com.teldelio.meishidr.account.storage.Account;
+import com.teldelio.meishidr.account.storage.AccountFactory;
+import com.teldelio.meishidr.main.MainActivity;
+import com.teldelio.meishidr.main.UploadService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import common.location.LocationFactory;
+import host.Host;
+
+@RunWith(RobolectricTestRunner.class)
+public class PhotoActivityTest {
+
+	static final Uri PIC = Uri.parse("content://media/external/images/media/7");
+
+	@Before
+	public void setUp() throws Exception {
+		prepare();
+	}
+
+	// 服务器回到种子状态，SD 卡已挂载，默认位置在弄堂小馆，相册里有一张 1200x900 的图
+	public static Application prepare() throws Exception {
+		Host.server().reset();
+		Host.prepare();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Application app = RuntimeEnvironment.getApplication();
+		LocationFactory.setDefaultLocation(app, "31.2304", "121.4737");
+		byte[] jpeg = jpeg(1200, 900);
+		shadowOf(app.getContentResolver()).registerInputStreamSupplier(PIC, () -> new ByteArrayInputStream(jpeg));
+		return app;
+	}
+
+	@Test
+	public void uploadButtonTakesPhotoLogsInAndQueuesCheckin() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.upload).performClick();
+		PhotoActivity photo = (PhotoActivity) open(started(main));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		IntentForResult camera = started(photo);
+		Files.write(new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), jpeg(2400, 1800));
+		shadowOf(photo).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		until(() -> shown(photo) == 600);
+
+		pick(photo, R.id.cafe_layout, "弄堂小馆");
+		pick(photo, R.id.food_layout, "生煎包");
+		photo.findViewById(R.id.confirm).performClick();
+		IntentForResult login = started(photo);
+		Activity l = open(login);
+		((TextView) l.findViewById(R.id.account)).setText("laowang@example.com");
+		((TextView) l.findViewById(R.id.password)).setText("lw123456");
+		l.findViewById(R.id.confirm).performClick();
+		until(l::isFinishing);
+		back(photo, login, l);
+
+		assertEquals(UploadService.class.getName(), lastService().getComponent().getClassName());
+		assertTrue(photo.isFinishing());
+		assertEquals(photo.getString(R.string.upload_save), ShadowToast.getTextOfLatestToast());
+		ContentValues row = queued();
+		assertEquals("ca0001", row.getAsString("cafeId"));
+		assertEquals("f00001", row.getAsString("foodId"));
+		assertTrue(new File(row.getAsString("filePath")).length() > 0);
+	}
+
+	@Test
+	public void missingCafeFoodOrImageIsRefused() throws Exception {
+		PhotoActivity photo = Robolectric.buildActivity(PhotoActivity.class, uploadButton()).setup().get();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		shadowOf(photo).receiveResult(started(photo).intent, Activity.RESULT_CANCELED, null);
+		photo.findViewById(R.id.confirm).performClick();
+		assertEquals(photo.getString(R.string.cafe_food_noempty), ShadowToast.getTextOfLatestToast());
+		pick(photo, R.id.cafe_layout, "弄堂小馆");
+		photo.findViewById(R.id.confirm).performClick();
+		assertEquals(photo.getString(R.string.cafe_food_noempty), ShadowToast.getTextOfLatestToast());
+		pick(photo, R.id.food_layout, "生煎包");
+		photo.findViewById(R.id.confirm).performClick();
+		assertEquals(photo.getString(R.string.no_image), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(photo).peekNextStartedActivityForResult());
+	}
+
+	@Test
+	public void imageSentFromAnotherAppIsShownWithoutPicker() throws Exception {
+		Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, PIC);
+		Application app = RuntimeEnvironment.getApplication();
+		send.setClassName(app, app.getPackageManager().resolveActivity(send, 0).activityInfo.name);
+		PhotoActivity photo = Robolectric.buildActivity(PhotoActivity.class, send).setup().get();
+		until(() -> shown(photo) == 600);
+		assertNull(shadowOf(photo).getDialogById(1));
+	}
+
+	@Test
+	public void cafePickerFiltersAndItsMapFooterPicksAnotherPlace() throws Exception {
+		PhotoActivity photo = photo(uploadButton());
+		photo.findViewById(R.id.cafe_layout).performClick();
+		IntentForResult start = started(photo);
+		Activity picker = open(start);
+		ListView list = picker.findViewById(android.R.id.list);
+		until(() -> row(list, "徐家汇面馆") == 2);
+		((TextView) picker.findViewById(R.id.name)).setText("面馆");
+		assertEquals(2, list.getAdapter().getCount());
+
+		list.performItemClick(null, 1, 0);
+		IntentForResult mapStart = started(picker);
+		Activity map = open(mapStart);
+		MapView mapView = map.findViewById(R.id.emptymap);
+		mapView.getController().setCenter(new GeoPoint(30259000, 120130000));
+		Point p = mapView.getProjection().toPixels(mapView.getMapCenter(), null);
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
+			mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, p.x, p.y, 0));
+		map.findViewById(R.id.CheckinDetailMapComfirmButton).performClick();
+		back(picker, mapStart, map);
+		((TextView) picker.findViewById(R.id.name)).setText("");
+		until(() -> row(list, "西湖茶餐厅") == 0);
+		list.performItemClick(null, 0, 0);
+		back(photo, start, picker);
+		assertEquals("西湖茶餐厅", ((TextView) photo.findViewById(R.id.cafe)).getText().toString());
+	}
+
+	@Test
+	public void foodPickerTakesANewNameAndHuodongPickerATag() throws Exception {
+		login("laowang@example.com", "lw123456");
+		PhotoActivity photo = photo(uploadButton());
+		pick(photo, R.id.cafe_layout, "弄堂小馆");
+		photo.findViewById(R.id.food_layout).performClick();
+		IntentForResult start = started(photo);
+		Activity picker = open(start);
+		until(() -> row(picker.findViewById(android.R.id.list), "红烧肉") == 2);
+		((TextView) picker.findViewById(R.id.name)).setText("蟹粉小笼");
+		picker.findViewById(R.id.confirm).performClick();
+		back(photo, start, picker);
+		pick(photo, R.id.huodong_layout, "春季美食节");
+		post(photo);
+		ContentValues row = queued();
+		assertEquals("蟹粉小笼", row.getAsString("foodName"));
+		assertEquals("", row.getAsString("foodId"));
+		assertEquals("春季美食节", row.getAsString("expand1"));
+	}
+
+	// 主页上传按钮启动照片页所用的 Intent
+	public static Intent uploadButton() {
+		return new Intent(RuntimeEnvironment.getApplication(), PhotoActivity.class).putExtra("huodong", "");
+	}
+
+	public static void login(String email, String password) {
+		Account a = new Account();
+		a.setAccount(email);
+		a.setPassword(password);
+		assertEquals(1, AccountFactory.checkAccount(a, RuntimeEnvironment.getApplication()));
+	}
+
+	// 打开照片页，从相册选图，等图片显示出来
+	public static PhotoActivity photo(Intent start) throws Exception {
+		PhotoActivity photo = Robolectric.buildActivity(PhotoActivity.class, start).setup().get();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		shadowOf(photo).receiveResult(started(photo).intent, Activity.RESULT_OK, new Intent().setData(PIC));
+		until(() -> shown(photo) == 600);
+		return photo;
+	}
+
+	// 已登录时确认上传，返回照片页启动 UploadService 的 Intent
+	public static Intent post(PhotoActivity photo) throws Exception {
+		photo.findViewById(R.id.confirm).performClick();
+		until(photo::isFinishing);
+		return lastService();
+	}
+
+	static Intent lastService() {
+		List<Intent> all = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices();
+		return all.get(all.size() - 1);
+	}
+
+	// 上传队列里第一条待传的记录
+	public static ContentValues queued() {
+		DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication(), "Upload");
+		Cursor c = db.getReadableDatabase().query("infos", null, "deletableFlag = 0", null, null, null, null);
+		ContentValues row = new ContentValues();
+		boolean found = c.moveToFirst();
+		if (found) DatabaseUtils.cursorRowToContentValues(c, row);
+		c.close();
+		db.close();
+		return found ? row : null;
+	}
+
+	// 点开照片页的一行，在它打开的选择页里点含 text 的一项，再把结果交回照片页
+	public static void pick(Activity photo, int rowId, String text) throws Exception {
+		photo.findViewById(rowId).performClick();
+		IntentForResult start = started(photo);
+		Activity picker = open(start);
+		ListView list = picker.findViewById(android.R.id.list);
+		until(() -> row(list, text) >= 0);
+		list.performItemClick(null, row(list, text), 0);
+		back(photo, start, picker);
+	}
+
+	static void back(Activity to, IntentForResult start, Activity from) {
+		shadowOf(to).receiveResult(start.intent, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+	}
+
+	// 等某页打开下一页
+	public static IntentForResult started(Activity from) throws InterruptedException {
+		until(() -> shadowOf(from).peekNextStartedActivityForResult() != null);
+		return shadowOf(from).getNextStartedActivityForResult();
+	}
+
+	public static Activity open(IntentForResult start) throws Exception {
+		return Robolectric.buildActivity(Class.forName(start.intent.getComponent().getClassName()).asSubclass(Activity.class), start.intent).setup().get();
+	}
+
+	public static int row(ListView list, String text) {
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			ArrayList<View> found = new ArrayList<>();
+			list.getAdapter().getView(i, null, list).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+			if (!found.isEmpty()) return i;
+		}
+		return -1;
+	}
+
+	// 照片页显示的方图边长，没有图为 0
+	static int shown(Activity photo) {
+		BitmapDrawable d = (BitmapDrawable) ((ImageView) photo.findViewById(R.id.photo)).getDrawable();
+		Bitmap b = d == null ? null : d.getBitmap();
+		return b == null || b.getWidth() != b.getHeight() ? 0 : b.getWidth();
+	}
+
+	// 让主线程处理后台线程发回的消息，直到条件成立
+	public static void until(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertTrue(done.getAsBoolean());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static byte[] jpeg(int w, int h) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "jpg", out);
+		return out.toByteArray();
+	}
+}

@@ -132,7 +132,7 @@ public class UserLatestActivity extends AbstractListActivity {
 			try {
 				SimpleDateFormat sdf = new SimpleDateFormat(
 						"yyyy-MM-dd HH:mm:ss");
-				String dateText = sdf.format(new Date(Long.getLong(beginTime)));
+				String dateText = sdf.format(new Date(Long.parseLong(beginTime)));
 				ensureEmpty(dateText, View.GONE);
 				ensureFooter(dateText, View.GONE);
 			} catch (Exception e2) {

@@ -118,7 +118,7 @@ public class HuodongActivity extends AbstractListActivity {
 				//创建返回对象
 				Message message = Message.obtain();
 				//执行HTTP访问，返回XML字符串
-				String returnCode=Http.Get(HttpUrl.GET_HUODONG+tag, true, HuodongActivity.this).getResult();
+				String returnCode=Http.Get(HttpUrl.GET_HUODONG+Uri.encode(tag), true, HuodongActivity.this).getResult();
 				if (StringFactory.isBlank(returnCode)) {
 					message.obj = "ensureDetailError";
 				} else {
@@ -193,7 +193,7 @@ public class HuodongActivity extends AbstractListActivity {
 		case 50:// 正常
 			try {
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-				String last = sdf.format(new Date(Long.getLong(beginTime)));
+				String last = sdf.format(new Date(Long.parseLong(beginTimeA)));
 
 				ensureEmpty(last,View.GONE);
 				ensureFooter(last,View.GONE);
@@ -278,7 +278,7 @@ public class HuodongActivity extends AbstractListActivity {
 		// The list is cleared and redrawn before the load so old rows are not shown while it runs.
 		items.clear();
 		adapter.notifyDataSetChanged();
-		loadItemsList(url+tag);
+		loadItemsList(url+Uri.encode(tag));
 	}
 
 	/**
@@ -287,7 +287,7 @@ public class HuodongActivity extends AbstractListActivity {
 	private void loadRemnantItemList() {
 		ensureDescription(100);
 		isRefreshing = true;
-		loadItemsList(url+tag + url2 + beginTimeA);
+		loadItemsList(url+Uri.encode(tag) + url2 + beginTimeA);
 	}
 
 	/**

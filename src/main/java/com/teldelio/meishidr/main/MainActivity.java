@@ -49,14 +49,14 @@ public class MainActivity extends StatTabActivity {
 	private HistoricalTabContentFactory factory;
 	
 	/**
-	 * Exit stops the upload and location services by their action names, then ends this process.
+	 * Exit stops the upload and location services, then ends this process.
 	 */
 	private DialogInterface.OnClickListener finish = new DialogInterface.OnClickListener() {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			Intent uploadIntent = new Intent("com.teldelio.meishidr.main.UploadService");
+			Intent uploadIntent = new Intent(MainActivity.this, UploadService.class);
 			stopService(uploadIntent);
-			Intent locationIntent = new Intent("com.teldelio.meishidr.main.LocationService");
+			Intent locationIntent = new Intent(MainActivity.this, LocationService.class);
 			stopService(locationIntent);
 			android.os.Process.killProcess(android.os.Process.myPid());
 			System.exit(0);

@@ -219,7 +219,7 @@ public class SearchUsersActivity extends AbstractListActivity {
         isRefreshing = true;
         items.clear();
         adapter.notifyDataSetChanged();
-        loadItemsList(url + userName);
+        loadItemsList(url + Uri.encode(userName));
     }
 
     /**
@@ -229,7 +229,7 @@ public class SearchUsersActivity extends AbstractListActivity {
         ensureDescription(100);
         isRefreshing = true;
         // The next page is pageNo + 1. With pageNo 3 the URL ends in "&pageNo=4".
-        loadItemsList(url + userName + url2 + (pageNo + 1));
+        loadItemsList(url + Uri.encode(userName) + url2 + (pageNo + 1));
     }
 
     private void loadItemsList(final String urlString) {

@@ -3,12 +3,16 @@ package com.teldelio.meishidr.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.Window;
 
 import com.selvarix.meishitai.R;
 import com.teldelio.meishidr.event.EventsActivity;
@@ -22,7 +26,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLog;
+
+import java.security.Permission;
 
 import common.framework.tabhost.HistoricalTabContentFactory;
 import common.framework.tabhost.Register;
@@ -73,5 +83,46 @@ public class MainActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(NewsActivity.class, page().getClass());
 		assertFalse(((HistoricalTabContentFactory) Register.getInstance().get("TAB")).hasHistory());
+
+		// 页签根页面上再按返回：询问是否退出，取消则留下
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		askedToExit().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(NewsActivity.class, page().getClass());
+		assertFalse(main.isFinishing());
+	}
+
+	private AlertDialog askedToExit() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals(main.getString(R.string.exit_question), shadowOf(dialog).getMessage());
+		return dialog;
+	}
+
+	@Test
+	public void menuExitAsksThenStopsBothServicesBeforeTheProcessEnds() {
+		main.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, 2, 0);
+		askedToExit().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		// 测试在进程结束（System.exit）之前停下
+		System.setSecurityManager(new SecurityManager() {
+			public void checkPermission(Permission p) {}
+			public void checkExit(int status) { throw new SecurityException("exit"); }
+		});
+		try {
+			shadowOf(Looper.getMainLooper()).idle();
+			fail();
+		} catch (SecurityException e) {
+		} finally {
+			System.setSecurityManager(null);
+		}
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		assertEquals(UploadService.class.getName(), app.getNextStoppedService().getComponent().getClassName());
+		assertEquals(LocationService.class.getName(), app.getNextStoppedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void menuFeedbackReachesTheAnalytics() {
+		main.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, 3, 0);
+		assertTrue(ShadowLog.getLogsForTag("MobclickAgent").stream().anyMatch(l -> "openFeedbackActivity".equals(l.msg)));
 	}
 }

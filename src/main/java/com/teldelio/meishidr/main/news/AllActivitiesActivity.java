@@ -110,7 +110,7 @@ public class AllActivitiesActivity extends AbstractListActivity {
 	@Override
 	protected void onPause() {
 		System.out.println("pause&destroy");
-		super.onDestroy();
+		super.onPause();
 	}
 	private void ensureHeader(){
 		Button refreshButton = (Button) this.findViewById(R.id.all_refresh);

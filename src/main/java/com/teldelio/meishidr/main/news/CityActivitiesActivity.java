@@ -264,18 +264,18 @@ public class CityActivitiesActivity extends AbstractListActivity {
             // loads. The handler appends the results later.
             this.items.clear();
             this.adapter.notifyDataSetChanged();
-            loadItemsList(this.url+city);
+            loadItemsList(this.url+Uri.encode(city));
         }
 
     }
     /**
-     * Appends the next older page without clearing items. The request is url + city +
+     * Appends the next older page without clearing items. The request is url + encoded city +
      * "&latest=false&time=" + beginTime.
      */
     private void loadRemnantItemList(){
         ensureDescription(1);
         this.isRefreshing=true;
-        loadItemsList(this.url+city+this.url2+this.beginTime);
+        loadItemsList(this.url+Uri.encode(city)+this.url2+this.beginTime);
     }
     private void loadItemsList(final String urlString){
         try {

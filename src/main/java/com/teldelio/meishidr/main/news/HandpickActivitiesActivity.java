@@ -37,7 +37,7 @@ import java.util.Map;
 public class HandpickActivitiesActivity extends AbstractListActivity
 {
 
-	String url = HttpUrl.GET_LATEST_ITEMS + "?tag=精选&pageSize=50";
+	String url = HttpUrl.GET_LATEST_ITEMS + "?tag=" + Uri.encode("精选") + "&pageSize=50";
 	/**
 	 * Appended with beginTime by loadRemnantItemList to request the page after the current cursor.
 	 */
@@ -153,7 +153,7 @@ public class HandpickActivitiesActivity extends AbstractListActivity
 	protected void onPause()
 	{
 		System.out.println("pause&destroy");
-		super.onDestroy();
+		super.onPause();
 	}
 
 	private void ensureHeader()

@@ -1,5 +1,6 @@
 package com.teldelio.meishidr.main.news;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -53,6 +54,22 @@ public class NewsActivity extends StatTabActivity
 				getTabHost().newTabSpec("all").setIndicator(getString(R.string.all)).setContent(intentAllNewsActivity));
 	}
 	
+	/**
+	 * 本页嵌在主页签里，自己的令牌收不到结果：子页面（关注页的登录）的请求改由本页经主页签发出，
+	 * 结果回到本页后再交给关注页。
+	 */
+	@Override
+	public void startActivityFromChild(Activity child, Intent intent, int requestCode, Bundle options)
+	{
+		startActivityForResult(intent, requestCode, options);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		((FocusedActivitiesActivity) getLocalActivityManager().getActivity("focused")).onActivityResult(requestCode, resultCode, data);
+	}
+
 	@Override
 	protected void onDestroy()
 	{

@@ -37,7 +37,7 @@ import java.util.Map;
  */
 public class SearchUsersActivity extends AbstractListActivity {
     /**
-     * The search name is appended straight after this prefix; later pages also append url2 and a
+     * The search name is URL-encoded and appended after this prefix; later pages also append url2 and a
      * page number.
      */
     String url = HttpUrl.FIND_FRIENDS;

@@ -1,0 +1,183 @@
+package com.teldelio.meishidr.cafe;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
+
+import android.app.Activity;
+import android.app.ComponentCaller;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.maps.MapView;
+import com.selvarix.meishitai.R;
+import com.teldelio.meishidr.account.LoginActivity;
+import com.teldelio.meishidr.account.storage.AccountFactory;
+import com.teldelio.meishidr.checkin.CheckinInfoActivity;
+import com.teldelio.meishidr.main.MainActivity;
+import com.teldelio.meishidr.main.photo.PhotoActivity;
+import com.teldelio.meishidr.user.CafeListenersActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.function.BooleanSupplier;
+
+import common.framework.tabhost.HistoricalTabContentFactory;
+import common.framework.tabhost.Register;
+import common.http.Http;
+import common.staticvalue.HttpUrl;
+import host.Host;
+
+@RunWith(RobolectricTestRunner.class)
+public class CafeInfoActivityTest {
+	private MainActivity main;
+	private CafeInfoActivity cafe;
+
+	// 与签到页的餐厅一行相同的意图，在主界面的页签里打开
+	@Before
+	public void openCafeAsTheCheckinRowDoes() throws Exception {
+		Host.server().reset();
+		Host.prepare();
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Bundle b = new Bundle();
+		b.putString("id", "ca0001");
+		b.putString("name", "弄堂小馆");
+		b.putString("From", "checkin");
+		factory().startActivity(new Intent("android.intent.action.Cafe", Uri.parse("msdata://cafeca0001")).putExtra("PeopleBean", b));
+		waitFor(() -> page() instanceof CafeInfoActivity);
+		cafe = (CafeInfoActivity) page();
+		waitFor(() -> "2".equals(text(cafe, R.id.checkin_number)));
+	}
+
+	static void waitFor(BooleanSupplier c) throws InterruptedException {
+		for (int i = 0; i < 200 && !c.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertTrue(c.getAsBoolean());
+	}
+
+	private static HistoricalTabContentFactory factory() {
+		return (HistoricalTabContentFactory) Register.getInstance().get("TAB");
+	}
+
+	private Activity page() {
+		return main.getLocalActivityManager().getCurrentActivity();
+	}
+
+	private static String text(Object in, int id) {
+		return ((TextView) (in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id))).getText().toString();
+	}
+
+	private static Intent started() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	@Test
+	public void showsNameCountsAndContactRowsDial() {
+		assertEquals("弄堂小馆", text(cafe, R.id.tv_cafe_info_header));
+		assertEquals("2", text(cafe, R.id.followed_number));
+		assertEquals("黄浦区南京东路100号", text(cafe, R.id.cafeNamePlace));
+		cafe.findViewById(R.id.segment_contact).performClick();
+		assertEquals("021-63210002", text(cafe, R.id.call2));
+		cafe.findViewById(R.id.call1_layout).performClick();
+		Intent dial = started();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:021-63210001", dial.getDataString());
+	}
+
+	@Test
+	public void checkinsArePagedAndARowOpensTheCheckin() throws Exception {
+		ListView list = cafe.findViewById(R.id.list);
+		waitFor(() -> list.getAdapter().getCount() == 3);
+		assertEquals("红烧肉", text(list.getAdapter().getView(0, null, list), R.id.food));
+		list.performItemClick(null, 2, 0);
+		waitFor(() -> cafe.getString(R.string.data_end).equals(text(list, R.id.footerview_textview)));
+		assertEquals(3, list.getAdapter().getCount());
+		list.performItemClick(null, 1, 0);
+		waitFor(() -> page() instanceof CheckinInfoActivity);
+		assertEquals("c40001", page().getIntent().getBundleExtra("ItemBean").getString("checkinId"));
+	}
+
+	@Test
+	public void mapMarkerShowsPopupThatOpensMaps() throws Exception {
+		cafe.findViewById(R.id.segment_map).performClick();
+		MapView map = cafe.findViewById(R.id.map);
+		waitFor(() -> map.getOverlays().size() == 1);
+		View pop = map.getChildAt(0);
+		assertEquals(View.GONE, pop.getVisibility());
+		float x = map.getWidth() / 2f, y = map.getHeight() / 2f - cafe.getResources().getDrawable(R.drawable.map_marker).getIntrinsicHeight() / 2f;
+		map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+		assertEquals(View.VISIBLE, pop.getVisibility());
+		assertEquals("黄浦区南京东路100号", text(pop, R.id.map_bubbleTitle));
+		assertEquals(cafe.getString(R.string.goto_map), text(pop, R.id.map_bubbleText));
+		pop.performClick();
+		assertEquals("http://map.google.com/maps?q=31.2304,121.4737", started().getDataString());
+	}
+
+	@Test
+	public void surprisesListAndJoinOpensPhotoWithTheirFoods() throws Exception {
+		cafe.findViewById(R.id.segment_surprise).performClick();
+		ListView list = cafe.findViewById(R.id.listSurprise);
+		waitFor(() -> list.getAdapter() != null && list.getChildCount() >= 2);
+		assertEquals(3, list.getAdapter().getCount());
+		View second = list.getChildAt(1);
+		assertEquals("双拼惊喜", text(second, R.id.tvTitle));
+		second.findViewById(R.id.btnJoin).performClick();
+		Intent photo = started();
+		assertEquals(PhotoActivity.class.getName(), photo.getComponent().getClassName());
+		assertEquals("ca0001,弄堂小馆", photo.getStringExtra("cafe_id&cafe_name"));
+		assertEquals("生煎包,小馄饨", photo.getStringExtra("assigned_foods"));
+	}
+
+	@Test
+	public void loggedOutUserLogsInFollowsSeesFollowersAndUnfollows() throws Exception {
+		View follow = cafe.findViewById(R.id.follow);
+		waitFor(() -> follow.getVisibility() == View.VISIBLE);
+		follow.performClick();
+		ShadowActivity shadowMain = Shadow.extract(main);
+		ShadowActivity.IntentForResult toLogin = shadowMain.getNextStartedActivityForResult();
+		assertEquals(LoginActivity.class.getName(), toLogin.intent.getComponent().getClassName());
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin.intent).setup().get();
+		((EditText) login.findViewById(R.id.account)).setText("aqiang@example.com");
+		((EditText) login.findViewById(R.id.password)).setText("aq123456");
+		login.findViewById(R.id.confirm).performClick();
+		waitFor(login::isFinishing);
+		// 结果照平台的做法交给父 Activity，who 为页签里餐厅页的 id（Robolectric 自己记下的 who 为空）
+		ReflectionHelpers.callInstanceMethod(Activity.class, main, "dispatchActivityResult",
+				from(String.class, ReflectionHelpers.getField(cafe, "mEmbeddedID")), from(int.class, toLogin.requestCode),
+				from(int.class, shadowOf(login).getResultCode()), from(Intent.class, shadowOf(login).getResultIntent()),
+				from(ComponentCaller.class, null), from(String.class, "ACTIVITY_RESULT"));
+		waitFor(() -> cafe.getString(R.string.follow_done).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(cafe.getString(R.string.follow_done), text(cafe, R.id.follow));
+
+		cafe.findViewById(R.id.followed).performClick();
+		waitFor(() -> page() instanceof CafeListenersActivity);
+		ListView list = ((CafeListenersActivity) page()).getListView();
+		waitFor(() -> list.getAdapter().getCount() == 4);
+		assertEquals("吃货阿强", text(list.getAdapter().getView(2, null, list), R.id.user));
+		factory().backToPrevious();
+		waitFor(() -> page() == cafe);
+		follow.performClick();
+		waitFor(() -> cafe.getString(R.string.unfollow_done).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("false", Http.Get(HttpUrl.CHECK_CAFE_FOLLOWED + "ca0001", AccountFactory.getAccountBean(cafe), false, cafe).getResult());
+	}
+}

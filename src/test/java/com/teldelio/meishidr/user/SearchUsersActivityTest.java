@@ -1,0 +1,74 @@
+package com.teldelio.meishidr.user;
+
+import static com.teldelio.meishidr.user.UserInfoActivityTest.text;
+import static com.teldelio.meishidr.user.UserInfoActivityTest.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.selvarix.meishitai.R;
+import com.teldelio.meishidr.main.MainActivity;
+import com.teldelio.meishidr.main.profile.ProfileActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import host.Host;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchUsersActivityTest {
+	private MainActivity main;
+	private SearchUsersActivity search;
+
+	// 小美登录后从“我的”页的搜索一行打开
+	@Before
+	public void openFromProfile() throws Exception {
+		Host.server().reset();
+		Host.prepare();
+		UserInfoActivityTest.logIn("xiaomei@example.com", "xm123456");
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.profile).performClick();
+		waitFor(() -> page() instanceof ProfileActivity && page().findViewById(R.id.search_user).hasOnClickListeners());
+		page().findViewById(R.id.search_user).performClick();
+		waitFor(() -> page() instanceof SearchUsersActivity);
+		search = (SearchUsersActivity) page();
+	}
+
+	private Activity page() {
+		return main.getLocalActivityManager().getCurrentActivity();
+	}
+
+	private void find(String name) {
+		((EditText) search.findViewById(R.id.search)).setText(name);
+		View done = search.findViewById(R.id.done);
+		assertEquals(View.VISIBLE, done.getVisibility());
+		done.performClick();
+	}
+
+	@Test
+	public void aNameFindsUsersPagedAndARowOpensTheUser() throws Exception {
+		find("大厨");
+		ListView list = search.getListView();
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		assertEquals("大厨老王", text(list.getAdapter().getView(0, null, list), R.id.user));
+		list.performItemClick(null, 1, 0);
+		waitFor(() -> search.getString(R.string.data_end).equals(text(list, R.id.footerview_textview)));
+		list.performItemClick(null, 0, 0);
+		waitFor(() -> page() instanceof UserInfoActivity);
+		assertEquals("4e2a02", page().getIntent().getBundleExtra("PeopleBean").getString("id"));
+	}
+
+	@Test
+	public void aNameNobodyHasShowsSearchNo() throws Exception {
+		find("nobody");
+		String no = String.format(search.getString(R.string.search_no), "nobody");
+		waitFor(() -> no.equals(text(search, R.id.empty_textview)));
+		assertEquals(1, search.getListView().getAdapter().getCount());
+	}
+}

@@ -1,0 +1,155 @@
+package com.teldelio.meishidr.user;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ListActivity;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.selvarix.meishitai.R;
+import com.teldelio.meishidr.account.storage.Account;
+import com.teldelio.meishidr.account.storage.AccountFactory;
+import com.teldelio.meishidr.checkin.CheckinInfoActivity;
+import com.teldelio.meishidr.main.MainActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+import common.framework.tabhost.HistoricalTabContentFactory;
+import common.framework.tabhost.Register;
+import common.http.Http;
+import common.staticvalue.HttpUrl;
+import host.Host;
+
+@RunWith(RobolectricTestRunner.class)
+public class UserInfoActivityTest {
+	private MainActivity main;
+
+	@Before
+	public void launch() throws Exception {
+		Host.server().reset();
+		Host.prepare();
+	}
+
+	static void waitFor(BooleanSupplier c) throws InterruptedException {
+		for (int i = 0; i < 200 && !c.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertTrue(c.getAsBoolean());
+	}
+
+	private Activity page() {
+		return main.getLocalActivityManager().getCurrentActivity();
+	}
+
+	static String text(Object in, int id) {
+		return ((TextView) (in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id))).getText().toString();
+	}
+
+	static void logIn(String email, String password) {
+		Account ab = new Account();
+		ab.setAccount(email);
+		ab.setPassword(password);
+		assertEquals(1, AccountFactory.checkAccount(ab, RuntimeEnvironment.getApplication()));
+	}
+
+	// 与签到页的用户一行相同的意图，在主界面的页签里打开
+	private UserInfoActivity openUser(String id, String name) throws Exception {
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Bundle b = new Bundle();
+		b.putString("id", id);
+		b.putString("name", name);
+		b.putString("From", "checkin");
+		((HistoricalTabContentFactory) Register.getInstance().get("TAB"))
+				.startActivity(new Intent("android.intent.action.User", Uri.parse("msdata://user" + id)).putExtra("PeopleBean", b));
+		waitFor(() -> page() instanceof UserInfoActivity);
+		UserInfoActivity user = (UserInfoActivity) page();
+		waitFor(() -> !"0".equals(text(user, R.id.checkin_number)));
+		return user;
+	}
+
+	// 列表有 rows 行，点底部读下一页后到底
+	private static void pagedTo(ListActivity a, int rows) throws Exception {
+		ListView list = a.getListView();
+		waitFor(() -> list.getAdapter().getCount() == rows + 1);
+		list.performItemClick(null, rows, 0);
+		waitFor(() -> a.getString(R.string.data_end).equals(text(list, R.id.footerview_textview)));
+		assertEquals(rows + 1, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void showsAvatarNameCountsAndPagedCheckinsThatOpen() throws Exception {
+		UserInfoActivity user = openUser("4e2a02", "大厨老王");
+		assertEquals("2", text(user, R.id.checkin_number));
+		assertEquals("1", text(user, R.id.followed_number));
+		assertEquals("1", text(user, R.id.followuser_number));
+		assertEquals("男 ,上海 ,上海", text(user, R.id.description));
+		ImageView avatar = user.findViewById(R.id.image);
+		waitFor(() -> avatar.getDrawable() instanceof BitmapDrawable);
+		pagedTo(user, 2);
+		assertEquals("红烧肉", text(user.getListAdapter().getView(0, null, user.getListView()), R.id.food));
+		user.getListView().performItemClick(null, 1, 0);
+		waitFor(() -> page() instanceof CheckinInfoActivity);
+		assertEquals("c40002", page().getIntent().getBundleExtra("ItemBean").getString("checkinId"));
+	}
+
+	@Test
+	public void loggedInUserFollowsAndUnfollows() throws Exception {
+		logIn("aqiang@example.com", "aq123456");
+		UserInfoActivity user = openUser("4e2a02", "大厨老王");
+		View follow = user.findViewById(R.id.follow);
+		waitFor(() -> follow.getVisibility() == View.VISIBLE);
+		assertEquals(user.getString(R.string.follow), text(user, R.id.follow));
+		String[] toasts = { user.getString(R.string.follow_done), user.getString(R.string.unfollow_done) };
+		String[] followed = { "true", "false" };
+		for (int i = 0; i < 2; i++) {
+			follow.performClick();
+			String toast = toasts[i];
+			waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()) && follow.getVisibility() == View.VISIBLE);
+			assertEquals(followed[i], Http.Get(HttpUrl.CHECK_FRIEND_FOLLOWED + "4e2a02", AccountFactory.getAccountBean(user), false, user).getResult());
+		}
+		assertEquals(user.getString(R.string.follow), text(user, R.id.follow));
+	}
+
+	@Test
+	public void followersAndFollowingListsArePagedAndRowsOpenThatUser() throws Exception {
+		UserInfoActivity user = openUser("4e2a01", "小美");
+		user.findViewById(R.id.followed).performClick();
+		waitFor(() -> page() instanceof UserListenersActivity);
+		ListActivity fans = (ListActivity) page();
+		assertEquals("小美的粉丝", text(fans, R.id.title));
+		pagedTo(fans, 2);
+		assertEquals("吃货阿强", text(fans.getListAdapter().getView(1, null, fans.getListView()), R.id.user));
+		fans.getListView().performItemClick(null, 1, 0);
+		waitFor(() -> page() instanceof UserInfoActivity && page() != user);
+		assertEquals("4e2a03", page().getIntent().getBundleExtra("PeopleBean").getString("id"));
+
+		waitFor(() -> "1".equals(text(page(), R.id.followuser_number)));
+		page().findViewById(R.id.followuser).performClick();
+		waitFor(() -> page() instanceof UsersActivity);
+		ListActivity following = (ListActivity) page();
+		pagedTo(following, 1);
+		assertEquals("小美", text(following.getListAdapter().getView(0, null, following.getListView()), R.id.user));
+		following.getListView().performItemClick(null, 0, 0);
+		waitFor(() -> page() instanceof UserInfoActivity);
+		assertEquals("4e2a01", page().getIntent().getBundleExtra("PeopleBean").getString("id"));
+	}
+}

@@ -98,12 +98,14 @@ public class UserInfoActivityTest {
 	@Test
 	public void showsAvatarNameCountsAndPagedCheckinsThatOpen() throws Exception {
 		UserInfoActivity user = openUser("4e2a02", "大厨老王");
+		assertEquals("大厨老王", text(user, R.id.name));
 		assertEquals("2", text(user, R.id.checkin_number));
 		assertEquals("1", text(user, R.id.followed_number));
 		assertEquals("1", text(user, R.id.followuser_number));
 		assertEquals("男 ,上海 ,上海", text(user, R.id.description));
 		ImageView avatar = user.findViewById(R.id.image);
-		waitFor(() -> avatar.getDrawable() instanceof BitmapDrawable);
+		// 头像下载后按视图大小缩放，布局里的默认头像小于视图
+		waitFor(() -> ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() == avatar.getLayoutParams().width);
 		pagedTo(user, 2);
 		assertEquals("红烧肉", text(user.getListAdapter().getView(0, null, user.getListView()), R.id.food));
 		user.getListView().performItemClick(null, 1, 0);

@@ -670,6 +670,8 @@ public class CafeInfoActivity extends AbstractMapActivity {
     					MobclickAgent.onEvent(CafeInfoActivity.this, "cafe", "follow");
     					response = Http.Post(HttpUrl.ADD_CAFES + id, ab, null, false, CafeInfoActivity.this).getResult();
     				}else if("true".equals(checkFollowed)){
+    					// 登录前已关注：按关注成功处理，不再取消
+    					checkFollowed = "unlogin";
     					response = "true";
     				}
     			}

@@ -485,6 +485,8 @@ public class UserInfoActivity extends AbstractListActivity {
 									null, false, UserInfoActivity.this)
 									.getResult();
 						} else if (checkFollowed.equals("true")) {
+							// 登录前已关注：按关注成功处理，不再取消
+							checkFollowed = "unlogin";
 							response = "true";
 						}
 					}

@@ -150,22 +150,7 @@ public class CafeInfoActivityTest {
 
 	@Test
 	public void loggedOutUserLogsInFollowsSeesFollowersAndUnfollows() throws Exception {
-		View follow = cafe.findViewById(R.id.follow);
-		waitFor(() -> follow.getVisibility() == View.VISIBLE);
-		follow.performClick();
-		ShadowActivity shadowMain = Shadow.extract(main);
-		ShadowActivity.IntentForResult toLogin = shadowMain.getNextStartedActivityForResult();
-		assertEquals(LoginActivity.class.getName(), toLogin.intent.getComponent().getClassName());
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin.intent).setup().get();
-		((EditText) login.findViewById(R.id.account)).setText("aqiang@example.com");
-		((EditText) login.findViewById(R.id.password)).setText("aq123456");
-		login.findViewById(R.id.confirm).performClick();
-		waitFor(login::isFinishing);
-		// 结果照平台的做法交给父 Activity，who 为页签里餐厅页的 id（Robolectric 自己记下的 who 为空）
-		ReflectionHelpers.callInstanceMethod(Activity.class, main, "dispatchActivityResult",
-				from(String.class, ReflectionHelpers.getField(cafe, "mEmbeddedID")), from(int.class, toLogin.requestCode),
-				from(int.class, shadowOf(login).getResultCode()), from(Intent.class, shadowOf(login).getResultIntent()),
-				from(ComponentCaller.class, null), from(String.class, "ACTIVITY_RESULT"));
+		View follow = loginAfterFollowTap("aqiang@example.com", "aq123456");
 		waitFor(() -> cafe.getString(R.string.follow_done).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(cafe.getString(R.string.follow_done), text(cafe, R.id.follow));
 
@@ -179,5 +164,35 @@ public class CafeInfoActivityTest {
 		follow.performClick();
 		waitFor(() -> cafe.getString(R.string.unfollow_done).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("false", Http.Get(HttpUrl.CHECK_CAFE_FOLLOWED + "ca0001", AccountFactory.getAccountBean(cafe), false, cafe).getResult());
+	}
+
+	@Test
+	public void followerWhoLogsInToFollowStaysFollowing() throws Exception {
+		loginAfterFollowTap("xiaomei@example.com", "xm123456");
+		String done = cafe.getString(R.string.follow_done), undone = cafe.getString(R.string.unfollow_done);
+		waitFor(() -> done.equals(ShadowToast.getTextOfLatestToast()) || undone.equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(cafe.getString(R.string.follow_done), ShadowToast.getTextOfLatestToast());
+		assertEquals("true", Http.Get(HttpUrl.CHECK_CAFE_FOLLOWED + "ca0001", AccountFactory.getAccountBean(cafe), false, cafe).getResult());
+	}
+
+	/** 未登录时点关注，在登录页登录，结果照平台的做法交回餐厅页 */
+	private View loginAfterFollowTap(String email, String password) throws Exception {
+		View follow = cafe.findViewById(R.id.follow);
+		waitFor(() -> follow.getVisibility() == View.VISIBLE);
+		follow.performClick();
+		ShadowActivity shadowMain = Shadow.extract(main);
+		ShadowActivity.IntentForResult toLogin = shadowMain.getNextStartedActivityForResult();
+		assertEquals(LoginActivity.class.getName(), toLogin.intent.getComponent().getClassName());
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin.intent).setup().get();
+		((EditText) login.findViewById(R.id.account)).setText(email);
+		((EditText) login.findViewById(R.id.password)).setText(password);
+		login.findViewById(R.id.confirm).performClick();
+		waitFor(login::isFinishing);
+		// who 为页签里餐厅页的 id（Robolectric 自己记下的 who 为空）
+		ReflectionHelpers.callInstanceMethod(Activity.class, main, "dispatchActivityResult",
+				from(String.class, ReflectionHelpers.getField(cafe, "mEmbeddedID")), from(int.class, toLogin.requestCode),
+				from(int.class, shadowOf(login).getResultCode()), from(Intent.class, shadowOf(login).getResultIntent()),
+				from(ComponentCaller.class, null), from(String.class, "ACTIVITY_RESULT"));
+		return follow;
 	}
 }

@@ -1,0 +1,78 @@
+package com.teldelio.meishidr.event;
+
+import static com.teldelio.meishidr.main.profile.ProfileTab.text;
+import static com.teldelio.meishidr.main.profile.ProfileTab.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.app.ListActivity;
+import android.content.DialogInterface;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.selvarix.meishitai.R;
+import com.teldelio.meishidr.account.storage.Account;
+import com.teldelio.meishidr.checkin.CheckinInfoActivity;
+import com.teldelio.meishidr.main.profile.ProfileTab;
+
+import common.http.Http;
+import common.staticvalue.HttpUrl;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class EventsActivityTest {
+
+	private static String action(ListActivity events, int position) {
+		ListView list = events.getListView();
+		return ((TextView) events.getListAdapter().getView(position, null, list).findViewById(R.id.tvEventAction)).getText().toString();
+	}
+
+	private static EventsActivity open(ProfileTab tab, Activity profile) throws InterruptedException {
+		profile.findViewById(R.id.event).performClick();
+		ProfileTab.idle();
+		EventsActivity events = (EventsActivity) tab.page();
+		waitFor(() -> events.getListAdapter().getCount() == 4);
+		return events;
+	}
+
+	@Test
+	public void eventsOfMyCheckinsAreListedOpenedDeletedAndCounted() throws Exception {
+		ProfileTab tab = new ProfileTab(true);
+		Activity profile = tab.page();
+		// 大厨老王回复小美在 c40003 上的评论：加上种子里 c40001 的两条评论和一次收藏，共四条消息
+		Account laowang = new Account();
+		laowang.setAccount("laowang@example.com");
+		laowang.setPassword("lw123456");
+		Http.Post(HttpUrl.POST_ITEM_REPLY + "c40003/4e2a01", laowang, "<comment><comment>谢谢</comment></comment>", false, profile);
+
+		EventsActivity first = open(tab, profile);
+		assertEquals(first.getString(R.string.event_reply), action(first, 0));
+		assertEquals(first.getString(R.string.event_reviewed) + " “", action(first, 1));
+		assertEquals(first.getString(R.string.event_liked) + " “", action(first, 3));
+		TextView footer = (TextView) first.findViewById(R.id.footerview_textview);
+		first.getListView().performItemClick(null, 4, 4);
+		waitFor(() -> first.getString(R.string.data_end).equals(footer.getText().toString()));
+		tab.back();
+		waitFor(() -> "4".equals(text(profile, R.id.event_number)));
+
+		EventsActivity events = open(tab, profile);
+		events.getListView().performItemClick(null, 1, 1);
+		ProfileTab.idle();
+		assertEquals(CheckinInfoActivity.class, tab.page().getClass());
+		waitFor(() -> events.getListAdapter().getCount() == 1);
+		assertEquals(events.getString(R.string.event_reply), action(events, 0));
+		tab.back();
+		assertEquals(events, tab.page());
+
+		events.findViewById(R.id.delete_all_new_events).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> events.getListAdapter().getCount() == 0);
+		assertEquals(events.getString(R.string.event_no), text(events, R.id.empty_textview));
+		tab.back();
+		waitFor(() -> "0".equals(text(profile, R.id.event_number)));
+	}
+}

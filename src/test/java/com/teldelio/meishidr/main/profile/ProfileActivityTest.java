@@ -4,6 +4,7 @@ import static com.teldelio.meishidr.main.profile.ProfileTab.text;
 import static com.teldelio.meishidr.main.profile.ProfileTab.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -24,14 +26,19 @@ import com.teldelio.meishidr.activity.UserLatestActivity;
 import com.teldelio.meishidr.event.EventsActivity;
 import com.teldelio.meishidr.surprise.MySurpriseListActivity;
 import com.teldelio.meishidr.user.SearchUsersActivity;
+import com.teldelio.meishidr.user.UserInfoXmlReader;
 import com.teldelio.meishidr.user.UserListenersActivity;
 import com.teldelio.meishidr.user.UsersActivity;
+
+import common.http.Http;
+import common.staticvalue.HttpUrl;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmap;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,10 +52,18 @@ public class ProfileActivityTest {
 		return ((BitmapDrawable) ((ImageView) a.findViewById(id)).getDrawable()).getBitmap();
 	}
 
+	private static boolean fromPicture(Activity a, String cached) {
+		ShadowBitmap shown = shadowOf(shown(a, R.id.image));
+		Bitmap source = shown.getCreatedFromBitmap();
+		return source != null && source.getWidth() == 150 || String.valueOf(shown.getDescription()).endsWith("/" + cached);
+	}
+
 	@Test
 	public void loggedOutUserLogsInSeesProfileAndLogsOut() throws Exception {
 		ProfileTab tab = new ProfileTab(false);
 		Activity profile = tab.page();
+		ImageView avatar = (ImageView) profile.findViewById(R.id.image);
+		Drawable none = avatar.getDrawable();
 		Intent toLogin = tab.nextStarted();
 		Activity login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
 		((EditText) login.findViewById(R.id.account)).setText("xiaomei@example.com");
@@ -57,7 +72,7 @@ public class ProfileActivityTest {
 		waitFor(login::isFinishing);
 		tab.returnResult(shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
 		waitFor(() -> "小美".equals(text(profile, R.id.name)) && "1".equals(text(profile, R.id.my_surprise_number))
-				&& ((ImageView) profile.findViewById(R.id.image)).getDrawable() instanceof BitmapDrawable);
+				&& avatar.getDrawable() != none);
 		assertEquals("女 ,上海 ,上海|2|1|2", text(profile, R.id.description) + "|" + text(profile, R.id.followed_number) + "|"
 				+ text(profile, R.id.followuser_number) + "|" + text(profile, R.id.checkin_number));
 
@@ -115,9 +130,11 @@ public class ProfileActivityTest {
 		waitFor(edit::isFinishing);
 		assertEquals(edit.getString(R.string.set_done), ShadowToast.getTextOfLatestToast());
 		tab.returnResult(shadowOf(edit).getResultCode(), null);
-		// 头像按控件大小缩放，缩放前是服务器上新存的、编辑页裁好的 150 像素方图（原头像 64 像素）
-		waitFor(() -> "小美美".equals(text(profile, R.id.name)) && shadowOf(shown(profile, R.id.image)).getCreatedFromBitmap() != null
-				&& shadowOf(shown(profile, R.id.image)).getCreatedFromBitmap().getWidth() == 150);
+		// 服务器上的新头像：个人页显示的是由它（150 像素方图）缩放来的图，或其本地缓存
+		String logo = UserInfoXmlReader.xmlReader(Http.Get(HttpUrl.GET_USER + "4e2a01", true, profile).getResult()).get(0).getLogo();
+		assertNotEquals("/img/u4e2a01.jpg", logo);
+		String cached = logo.substring(logo.lastIndexOf('/') + 1) + ".dat";
+		waitFor(() -> "小美美".equals(text(profile, R.id.name)) && fromPicture(profile, cached));
 		assertTrue(text(profile, R.id.description).startsWith("男"));
 	}
 

@@ -1,12 +1,9 @@
 package com.teldelio.meishidr.surprise;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.selvarix.meishitai.R;
 
@@ -41,24 +38,9 @@ public class MySurpriseAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		ViewHolder holder;
-		if (convertView == null) {
-			convertView = LayoutInflater.from(context).inflate(R.layout.surprise_item, null);
-			holder = new ViewHolder();
-			holder.ivSurprise = (ImageView) convertView.findViewById(R.id.ivSurprise);
-			holder.tvFood = (TextView) convertView.findViewById(R.id.tvFood);
-			holder.tvContent = (TextView) convertView.findViewById(R.id.tvContent);
-			holder.tvAddress = (TextView) convertView.findViewById(R.id.tvAddress);
-			holder.tvDistance = (TextView) convertView.findViewById(R.id.tvDistance);
-			convertView.setTag(holder);
-		} else {
-			holder = (ViewHolder) convertView.getTag();
-		}
 		MySurpriseBean msb = data.get(position);
-		holder.tvFood.setText(msb.getCafeName());
-		holder.tvContent.setText(msb.getDescription());
-		holder.tvAddress.setText(msb.getAddress());
-		holder.tvDistance.setText(context.getString(R.string.obtain_date, msb.getObtainTime()));
+		convertView = SurpriseAdapter.bindRow(context, convertView, msb.getCafeName(), msb.getDescription(), msb.getAddress(),
+				context.getString(R.string.obtain_date, msb.getObtainTime()));
 		// 状态：0放弃，1、3已兑换，2、4待兑换；其他不显示图标
 		String status = msb.getStatus();
 		int icon = 0;
@@ -71,15 +53,7 @@ public class MySurpriseAdapter extends BaseAdapter {
 		} else if ("4".equals(status)) {
 			icon = R.drawable.surprise_status4;
 		}
-		holder.ivSurprise.setImageResource(icon);
+		((SurpriseAdapter.ViewHolder) convertView.getTag()).ivSurprise.setImageResource(icon);
 		return convertView;
-	}
-
-	static class ViewHolder {
-		ImageView ivSurprise;
-		TextView tvFood;
-		TextView tvContent;
-		TextView tvAddress;
-		TextView tvDistance;
 	}
 }

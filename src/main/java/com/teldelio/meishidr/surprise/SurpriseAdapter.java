@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.selvarix.meishitai.R;
@@ -40,10 +41,21 @@ public class SurpriseAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
+		SurpriseBean sb = data.get(position);
+		// 距离以米为单位
+		return bindRow(context, convertView, sb.getCafeName(), sb.getDescription(), sb.getAddress(),
+				context.getString(R.string.distance, sb.getDistance()));
+	}
+
+	/**
+	 * 两个惊喜列表共用的行（surprise_item）：餐厅名、描述、地址和最后一行文字
+	 */
+	static View bindRow(Context context, View convertView, String cafeName, String description, String address, String last) {
 		ViewHolder holder;
 		if (convertView == null) {
 			convertView = LayoutInflater.from(context).inflate(R.layout.surprise_item, null);
 			holder = new ViewHolder();
+			holder.ivSurprise = (ImageView) convertView.findViewById(R.id.ivSurprise);
 			holder.tvFood = (TextView) convertView.findViewById(R.id.tvFood);
 			holder.tvContent = (TextView) convertView.findViewById(R.id.tvContent);
 			holder.tvAddress = (TextView) convertView.findViewById(R.id.tvAddress);
@@ -52,16 +64,15 @@ public class SurpriseAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		SurpriseBean sb = data.get(position);
-		holder.tvFood.setText(sb.getCafeName());
-		holder.tvContent.setText(sb.getDescription());
-		holder.tvAddress.setText(sb.getAddress());
-		// 距离以米为单位
-		holder.tvDistance.setText(context.getString(R.string.distance, sb.getDistance()));
+		holder.tvFood.setText(cafeName);
+		holder.tvContent.setText(description);
+		holder.tvAddress.setText(address);
+		holder.tvDistance.setText(last);
 		return convertView;
 	}
 
 	static class ViewHolder {
+		ImageView ivSurprise;
 		TextView tvFood;
 		TextView tvContent;
 		TextView tvAddress;

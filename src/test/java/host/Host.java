@@ -34,6 +34,12 @@ public class Host {
 		return server;
 	}
 
+	/** 每个测试开始时：服务器回到种子状态，宿主准备好 */
+	public static void resetServerAndPrepare() throws Exception {
+		server().reset();
+		prepare();
+	}
+
 	/**
 	 * 在第一个 Activity 启动前调用：给 ActivityThread 补上 mSystemContext，
 	 * 并让包管理器回答 getSdkSandboxPackageName。

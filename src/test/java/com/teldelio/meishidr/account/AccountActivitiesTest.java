@@ -1,5 +1,8 @@
 package com.teldelio.meishidr.account;
 
+import static host.Ui.idle;
+import static host.Ui.text;
+import static host.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,9 +13,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.selvarix.meishitai.R;
 import com.teldelio.meishidr.account.storage.Account;
@@ -29,8 +30,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
-
 import host.Host;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,17 +39,8 @@ public class AccountActivitiesTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Host.server().reset();
-		Host.prepare();
+		Host.resetServerAndPrepare();
 		app = RuntimeEnvironment.getApplication();
-	}
-
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end;) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	private static void toast(String text) throws InterruptedException {
@@ -82,10 +72,6 @@ public class AccountActivitiesTest {
 		if (caller != null)
 			shadowOf(caller).receiveResult(new Intent(app, a.getClass()), Activity.RESULT_OK, result);
 		return result;
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** 等待中的对话框之后弹出的提示 */
@@ -196,7 +182,7 @@ public class AccountActivitiesTest {
 
 		profile.get().findViewById(R.id.rlSina).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(app.getString(R.string.no_asyn), text(profile.get(), R.id.tvSinaSync));
 		assertFalse(AccountFactory.getAccountBean(app).sinaAsynced());
 	}

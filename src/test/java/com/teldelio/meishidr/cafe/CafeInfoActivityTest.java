@@ -1,25 +1,23 @@
 package com.teldelio.meishidr.cafe;
 
+import static host.Ui.currentPage;
+import static host.Ui.logInWhenAskedFromTab;
+import static host.Ui.startMainActivity;
+import static host.Ui.tabFactory;
+import static host.Ui.text;
+import static host.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
-import android.app.Activity;
-import android.app.ComponentCaller;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.android.maps.MapView;
 import com.selvarix.meishitai.R;
-import com.teldelio.meishidr.account.LoginActivity;
 import com.teldelio.meishidr.account.storage.AccountFactory;
 import com.teldelio.meishidr.checkin.CheckinInfoActivity;
 import com.teldelio.meishidr.main.MainActivity;
@@ -29,18 +27,10 @@ import com.teldelio.meishidr.user.CafeListenersActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.util.function.BooleanSupplier;
-
-import common.framework.tabhost.HistoricalTabContentFactory;
-import common.framework.tabhost.Register;
 import common.http.Http;
 import common.staticvalue.HttpUrl;
 import host.Host;
@@ -53,37 +43,16 @@ public class CafeInfoActivityTest {
 	// 与签到页的餐厅一行相同的意图，在主界面的页签里打开
 	@Before
 	public void openCafeAsTheCheckinRowDoes() throws Exception {
-		Host.server().reset();
-		Host.prepare();
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Host.resetServerAndPrepare();
+		main = startMainActivity();
 		Bundle b = new Bundle();
 		b.putString("id", "ca0001");
 		b.putString("name", "弄堂小馆");
 		b.putString("From", "checkin");
-		factory().startActivity(new Intent("android.intent.action.Cafe", Uri.parse("msdata://cafeca0001")).putExtra("PeopleBean", b));
-		waitFor(() -> page() instanceof CafeInfoActivity);
-		cafe = (CafeInfoActivity) page();
+		tabFactory().startActivity(new Intent("android.intent.action.Cafe", Uri.parse("msdata://cafeca0001")).putExtra("PeopleBean", b));
+		waitFor(() -> currentPage(main) instanceof CafeInfoActivity);
+		cafe = (CafeInfoActivity) currentPage(main);
 		waitFor(() -> "2".equals(text(cafe, R.id.checkin_number)));
-	}
-
-	static void waitFor(BooleanSupplier c) throws InterruptedException {
-		for (int i = 0; i < 200 && !c.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		assertTrue(c.getAsBoolean());
-	}
-
-	private static HistoricalTabContentFactory factory() {
-		return (HistoricalTabContentFactory) Register.getInstance().get("TAB");
-	}
-
-	private Activity page() {
-		return main.getLocalActivityManager().getCurrentActivity();
-	}
-
-	private static String text(Object in, int id) {
-		return ((TextView) (in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id))).getText().toString();
 	}
 
 	private static Intent started() {
@@ -112,8 +81,8 @@ public class CafeInfoActivityTest {
 		waitFor(() -> cafe.getString(R.string.data_end).equals(text(list, R.id.footerview_textview)));
 		assertEquals(3, list.getAdapter().getCount());
 		list.performItemClick(null, 1, 0);
-		waitFor(() -> page() instanceof CheckinInfoActivity);
-		assertEquals("c40001", page().getIntent().getBundleExtra("ItemBean").getString("checkinId"));
+		waitFor(() -> currentPage(main) instanceof CheckinInfoActivity);
+		assertEquals("c40001", currentPage(main).getIntent().getBundleExtra("ItemBean").getString("checkinId"));
 	}
 
 	@Test
@@ -155,12 +124,12 @@ public class CafeInfoActivityTest {
 		assertEquals(cafe.getString(R.string.follow_done), text(cafe, R.id.follow));
 
 		cafe.findViewById(R.id.followed).performClick();
-		waitFor(() -> page() instanceof CafeListenersActivity);
-		ListView list = ((CafeListenersActivity) page()).getListView();
+		waitFor(() -> currentPage(main) instanceof CafeListenersActivity);
+		ListView list = ((CafeListenersActivity) currentPage(main)).getListView();
 		waitFor(() -> list.getAdapter().getCount() == 4);
 		assertEquals("吃货阿强", text(list.getAdapter().getView(2, null, list), R.id.user));
-		factory().backToPrevious();
-		waitFor(() -> page() == cafe);
+		tabFactory().backToPrevious();
+		waitFor(() -> currentPage(main) == cafe);
 		follow.performClick();
 		waitFor(() -> cafe.getString(R.string.unfollow_done).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("false", Http.Get(HttpUrl.CHECK_CAFE_FOLLOWED + "ca0001", AccountFactory.getAccountBean(cafe), false, cafe).getResult());
@@ -180,19 +149,7 @@ public class CafeInfoActivityTest {
 		View follow = cafe.findViewById(R.id.follow);
 		waitFor(() -> follow.getVisibility() == View.VISIBLE);
 		follow.performClick();
-		ShadowActivity shadowMain = Shadow.extract(main);
-		ShadowActivity.IntentForResult toLogin = shadowMain.getNextStartedActivityForResult();
-		assertEquals(LoginActivity.class.getName(), toLogin.intent.getComponent().getClassName());
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin.intent).setup().get();
-		((EditText) login.findViewById(R.id.account)).setText(email);
-		((EditText) login.findViewById(R.id.password)).setText(password);
-		login.findViewById(R.id.confirm).performClick();
-		waitFor(login::isFinishing);
-		// who 为页签里餐厅页的 id（Robolectric 自己记下的 who 为空）
-		ReflectionHelpers.callInstanceMethod(Activity.class, main, "dispatchActivityResult",
-				from(String.class, ReflectionHelpers.getField(cafe, "mEmbeddedID")), from(int.class, toLogin.requestCode),
-				from(int.class, shadowOf(login).getResultCode()), from(Intent.class, shadowOf(login).getResultIntent()),
-				from(ComponentCaller.class, null), from(String.class, "ACTIVITY_RESULT"));
+		logInWhenAskedFromTab(main, email, password);
 		return follow;
 	}
 }

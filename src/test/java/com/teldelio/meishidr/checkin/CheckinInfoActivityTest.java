@@ -1,19 +1,21 @@
 package com.teldelio.meishidr.checkin;
 
-import static com.teldelio.meishidr.main.news.NewsActivityTest.deliver;
-import static com.teldelio.meishidr.main.news.NewsActivityTest.logIn;
-import static com.teldelio.meishidr.main.news.NewsActivityTest.waitFor;
+import static host.Ui.currentPage;
+import static host.Ui.enterTouchMode;
+import static host.Ui.idle;
+import static host.Ui.logIn;
+import static host.Ui.logInWhenAskedFromTab;
+import static host.Ui.startMainActivity;
+import static host.Ui.text;
+import static host.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityThread;
 import android.app.Dialog;
 import android.app.ListActivity;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -24,8 +26,6 @@ import android.widget.TextView;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 import com.selvarix.meishitai.R;
-import com.teldelio.meishidr.account.LoginActivity;
-import com.teldelio.meishidr.account.storage.Account;
 import com.teldelio.meishidr.account.storage.AccountFactory;
 import com.teldelio.meishidr.cafe.CafeInfoActivity;
 import com.teldelio.meishidr.checkin.comment.CommentForCheckin;
@@ -38,10 +38,7 @@ import com.teldelio.meishidr.user.UserInfoActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
@@ -60,20 +57,18 @@ public class CheckinInfoActivityTest {
 
 	@Before
 	public void launch() throws Exception {
-		Host.server().reset();
-		Host.prepare();
-		// 用手指操作的手机处于触摸模式：列表不会把选中项移到页脚上
-		ActivityThread.currentActivityThread().getInstrumentation().setInTouchMode(true);
+		Host.resetServerAndPrepare();
+		enterTouchMode();
 	}
 
 	private Activity page() {
-		shadowOf(Looper.getMainLooper()).idle();
-		return main.getLocalActivityManager().getCurrentActivity();
+		idle();
+		return currentPage(main);
 	}
 
 	// 从“全部”新鲜事里点开这条签到
 	private CheckinInfoActivity open(String checkinId) throws Exception {
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main = startMainActivity();
 		ListActivity all = (ListActivity) ((NewsActivity) page()).getCurrentActivity();
 		waitFor(() -> all.getListAdapter().getCount() == 5);
 		for (int i = 0; i < 5; i++) {
@@ -90,17 +85,6 @@ public class CheckinInfoActivityTest {
 			texts.add(((CommentForCheckin) info.getListAdapter().getItem(i)).getColumn1());
 		}
 		return texts;
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	private static void signIn(String email, String password) {
-		Account ab = new Account();
-		ab.setAccount(email);
-		ab.setPassword(password);
-		assertEquals(1, AccountFactory.checkAccount(ab, RuntimeEnvironment.getApplication()));
 	}
 
 	@Test
@@ -122,7 +106,7 @@ public class CheckinInfoActivityTest {
 
 	@Test
 	public void favoriteThenUnfavoriteAndTheCountFollows() throws Exception {
-		signIn("aqiang@example.com", "aq123456");
+		logIn("aqiang@example.com", "aq123456");
 		CheckinInfoActivity info = open("c40001");
 		waitFor(() -> info.followThread != null && !info.followThread.isAlive());
 		View favorite = info.detailView.findViewById(R.id.favorite);
@@ -140,9 +124,7 @@ public class CheckinInfoActivityTest {
 		CheckinInfoActivity info = open("c40001");
 		waitFor(() -> info.getListAdapter().getCount() == 2);
 		info.detailView.findViewById(R.id.commentLayout).performClick();
-		IntentForResult asked = shadowOf((Activity) main).getNextStartedActivityForResult();
-		assertEquals(LoginActivity.class.getName(), asked.intent.getComponent().getClassName());
-		deliver(main, asked.requestCode, logIn(asked.intent, "aqiang@example.com", "aq123456"));
+		logInWhenAskedFromTab(main, "aqiang@example.com", "aq123456");
 
 		say("真香");
 		waitFor(() -> comments(info).contains("真香"));

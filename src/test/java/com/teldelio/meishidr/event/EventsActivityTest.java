@@ -1,17 +1,17 @@
 package com.teldelio.meishidr.event;
 
-import static com.teldelio.meishidr.main.profile.ProfileTab.text;
-import static com.teldelio.meishidr.main.profile.ProfileTab.waitFor;
+import static host.Ui.account;
+import static host.Ui.idle;
+import static host.Ui.text;
+import static host.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.app.ListActivity;
 import android.content.DialogInterface;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selvarix.meishitai.R;
-import com.teldelio.meishidr.account.storage.Account;
 import com.teldelio.meishidr.checkin.CheckinInfoActivity;
 import com.teldelio.meishidr.main.profile.ProfileTab;
 
@@ -27,13 +27,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class EventsActivityTest {
 
 	private static String action(ListActivity events, int position) {
-		ListView list = events.getListView();
-		return ((TextView) events.getListAdapter().getView(position, null, list).findViewById(R.id.tvEventAction)).getText().toString();
+		return text(events.getListAdapter().getView(position, null, events.getListView()), R.id.tvEventAction);
 	}
 
 	private static EventsActivity open(ProfileTab tab, Activity profile) throws InterruptedException {
 		profile.findViewById(R.id.event).performClick();
-		ProfileTab.idle();
+		idle();
 		EventsActivity events = (EventsActivity) tab.page();
 		waitFor(() -> events.getListAdapter().getCount() == 4);
 		return events;
@@ -44,10 +43,7 @@ public class EventsActivityTest {
 		ProfileTab tab = new ProfileTab(true);
 		Activity profile = tab.page();
 		// 大厨老王回复小美在 c40003 上的评论：加上种子里 c40001 的两条评论和一次收藏，共四条消息
-		Account laowang = new Account();
-		laowang.setAccount("laowang@example.com");
-		laowang.setPassword("lw123456");
-		Http.Post(HttpUrl.POST_ITEM_REPLY + "c40003/4e2a01", laowang, "<comment><comment>谢谢</comment></comment>", false, profile);
+		Http.Post(HttpUrl.POST_ITEM_REPLY + "c40003/4e2a01", account("laowang@example.com", "lw123456"), "<comment><comment>谢谢</comment></comment>", false, profile);
 
 		EventsActivity first = open(tab, profile);
 		assertEquals(first.getString(R.string.event_reply), action(first, 0));
@@ -61,7 +57,7 @@ public class EventsActivityTest {
 
 		EventsActivity events = open(tab, profile);
 		events.getListView().performItemClick(null, 1, 1);
-		ProfileTab.idle();
+		idle();
 		assertEquals(CheckinInfoActivity.class, tab.page().getClass());
 		waitFor(() -> events.getListAdapter().getCount() == 1);
 		assertEquals(events.getString(R.string.event_reply), action(events, 0));

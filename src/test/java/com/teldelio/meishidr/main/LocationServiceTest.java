@@ -1,16 +1,15 @@
 package com.teldelio.meishidr.main;
 
-import static com.teldelio.meishidr.main.photo.PhotoActivityTest.started;
-import static com.teldelio.meishidr.main.photo.PhotoActivityTest.until;
+import static host.Ui.nextStartedForResult;
+import static host.Ui.simulateLocationFix;
+import static host.Ui.startMainActivity;
+import static host.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 
 import com.selvarix.meishitai.R;
 import com.teldelio.meishidr.main.photo.PhotoActivity;
@@ -29,20 +28,17 @@ public class LocationServiceTest {
 	@Test
 	public void locationFixBecomesTheDefaultLocationOfThePhotoScreen() throws Exception {
 		Application app = PhotoActivityTest.prepare();
-		Robolectric.buildActivity(MainActivity.class).setup();
+		startMainActivity();
 		Intent start = shadowOf(app).getNextStartedService();
 		assertEquals(LocationService.class.getName(), start.getComponent().getClassName());
 		Robolectric.buildService(LocationService.class, start).create().startCommand(0, 1);
-		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-		fix.setLatitude(30.2741);
-		fix.setLongitude(120.1551);
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-		until(() -> "30.2741".equals(LocationFactory.getDefaultLat(app)));
+		simulateLocationFix(app, 30.2741, 120.1551);
+		waitFor(() -> "30.2741".equals(LocationFactory.getDefaultLat(app)));
 		assertEquals("120.1551", LocationFactory.getDefaultLon(app));
 
 		// 照片页按这个位置找附近的餐厅
 		Activity photo = Robolectric.buildActivity(PhotoActivity.class, PhotoActivityTest.uploadButton()).setup().get();
 		photo.findViewById(R.id.cafe_layout).performClick();
-		assertEquals("30.2741", started(photo).intent.getStringExtra("lat"));
+		assertEquals("30.2741", nextStartedForResult(photo).intent.getStringExtra("lat"));
 	}
 }

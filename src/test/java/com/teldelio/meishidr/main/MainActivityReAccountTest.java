@@ -1,26 +1,23 @@
 package com.teldelio.meishidr.main;
 
+import static host.Ui.account;
+import static host.Ui.idle;
+import static host.Ui.startMainActivity;
+import static host.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
 import com.selvarix.meishitai.R;
-import com.teldelio.meishidr.account.storage.Account;
 import com.teldelio.meishidr.account.storage.AccountFactory;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.function.BooleanSupplier;
 
 import host.Host;
 
@@ -31,37 +28,25 @@ public class MainActivityReAccountTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Host.server().reset();
-		Host.prepare();
+		Host.resetServerAndPrepare();
 		app = RuntimeEnvironment.getApplication();
-	}
-
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end;) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	@Test
 	public void aStoredAccountIsCheckedSilentlyAtStart() throws Exception {
-		Account ab = new Account();
-		ab.setAccount("laowang@example.com");
-		ab.setPassword("lw123456");
-		AccountFactory.saveAccount(ab, app);
-		Robolectric.buildActivity(MainActivity.class).setup();
+		AccountFactory.saveAccount(account("laowang@example.com", "lw123456"), app);
+		startMainActivity();
 		waitFor(() -> AccountFactory.getAccountBean(app).hasLogged());
 		// 保存帐号之后检查线程才把结果交给主线程
 		Thread.sleep(200);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals("4e2a02", AccountFactory.getAccountBean(app).getUserId());
 		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void noStoredAccountToastsUnlogged() throws Exception {
-		Robolectric.buildActivity(MainActivity.class).setup();
+		startMainActivity();
 		waitFor(() -> app.getString(R.string.login_unlogin).equals(ShadowToast.getTextOfLatestToast()));
 	}
 }

@@ -1,5 +1,8 @@
 package com.teldelio.meishidr.main;
 
+import static host.Ui.currentPage;
+import static host.Ui.idle;
+import static host.Ui.tabFactory;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +13,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.Window;
 
@@ -34,8 +36,6 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.security.Permission;
 
-import common.framework.tabhost.HistoricalTabContentFactory;
-import common.framework.tabhost.Register;
 import host.Host;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,11 +50,11 @@ public class MainActivityTest {
 		Host.prepare();
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		main = controller.get();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	private Activity page() {
-		Activity page = main.getLocalActivityManager().getCurrentActivity();
+		Activity page = currentPage(main);
 		assertTrue(page.getWindow().getDecorView().isShown());
 		return page;
 	}
@@ -66,7 +66,7 @@ public class MainActivityTest {
 		Class<?>[] pages = { NewsActivity.class, DistrictActivity.class, GuideActivity.class, ProfileActivity.class };
 		for (int i = 0; i < 4; i++) {
 			main.findViewById(buttons[i]).performClick();
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			assertEquals(i, main.getTabHost().getCurrentTab());
 			assertTrue(main.findViewById(buttons[i]).isSelected());
 			assertEquals(pages[i], page().getClass());
@@ -76,18 +76,18 @@ public class MainActivityTest {
 	@Test
 	public void notificationOpensEventsInTheTabAndBackReturns() {
 		controller.newIntent(new Intent().putExtra("From", "notification"));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(EventsActivity.class, page().getClass());
 
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(NewsActivity.class, page().getClass());
-		assertFalse(((HistoricalTabContentFactory) Register.getInstance().get("TAB")).hasHistory());
+		assertFalse(tabFactory().hasHistory());
 
 		// 页签根页面上再按返回：询问是否退出，取消则留下
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		askedToExit().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(NewsActivity.class, page().getClass());
 		assertFalse(main.isFinishing());
 	}
@@ -109,7 +109,7 @@ public class MainActivityTest {
 			public void checkExit(int status) { throw new SecurityException("exit"); }
 		});
 		try {
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			fail();
 		} catch (SecurityException e) {
 		} finally {

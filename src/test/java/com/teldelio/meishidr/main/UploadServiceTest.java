@@ -5,8 +5,12 @@ import static com.teldelio.meishidr.main.photo.PhotoActivityTest.pick;
 import static com.teldelio.meishidr.main.photo.PhotoActivityTest.post;
 import static com.teldelio.meishidr.main.photo.PhotoActivityTest.queued;
 import static com.teldelio.meishidr.main.photo.PhotoActivityTest.row;
-import static com.teldelio.meishidr.main.photo.PhotoActivityTest.started;
-import static com.teldelio.meishidr.main.photo.PhotoActivityTest.until;
+import static host.Ui.currentPage;
+import static host.Ui.idle;
+import static host.Ui.logIn;
+import static host.Ui.nextStartedForResult;
+import static host.Ui.startMainActivity;
+import static host.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -64,23 +68,22 @@ public class UploadServiceTest {
 		assertNull(queued());
 		assertFalse(file.exists());
 
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		ActivityGroup news = (ActivityGroup) main.getLocalActivityManager().getCurrentActivity();
-		ListView feed = news.getLocalActivityManager().getCurrentActivity().findViewById(android.R.id.list);
-		until(() -> row(feed, "新来的") == 0);
+		ActivityGroup news = (ActivityGroup) currentPage(startMainActivity());
+		ListView feed = currentPage(news).findViewById(android.R.id.list);
+		waitFor(() -> row(feed, "新来的") == 0);
 	}
 
 	@Test
 	public void checkinThatCompletesACafeSurpriseOpensTheExchange() throws Exception {
-		PhotoActivityTest.login("laowang@example.com", "lw123456");
+		logIn("laowang@example.com", "lw123456");
 		Bundle people = new Bundle();
 		people.putString("id", "ca0001");
 		people.putString("name", "弄堂小馆");
 		Activity cafe = Robolectric.buildActivity(CafeInfoActivity.class, new Intent(app, CafeInfoActivity.class).putExtra("PeopleBean", people)).setup().get();
 		ListView surprises = cafe.findViewById(R.id.listSurprise);
-		until(() -> row(surprises, "生煎包惊喜") >= 0);
+		waitFor(() -> row(surprises, "生煎包惊喜") >= 0);
 		surprises.getAdapter().getView(row(surprises, "生煎包惊喜"), null, surprises).findViewById(R.id.btnJoin).performClick();
-		Intent service = queue(started(cafe).intent, null, "生煎包");
+		Intent service = queue(nextStartedForResult(cafe).intent, null, "生煎包");
 		shadowOf(app).clearNextStartedActivities();
 		run(service);
 		Intent exchange = shadowOf(app).getNextStartedActivity();
@@ -90,7 +93,7 @@ public class UploadServiceTest {
 
 	@Test
 	public void refusedAccountStopsTheQueueWithTheAccountMessage() throws Exception {
-		PhotoActivityTest.login("laowang@example.com", "lw123456");
+		logIn("laowang@example.com", "lw123456");
 		queue(PhotoActivityTest.uploadButton(), "弄堂小馆", "红烧肉");
 		Account account = AccountFactory.getAccountBean(app);
 		account.setPassword("changed");
@@ -112,7 +115,9 @@ public class UploadServiceTest {
 	private void run(Intent intent) throws Exception {
 		UploadService service = Robolectric.buildService(UploadService.class).create().get();
 		service.onStartCommand(intent, 0, 1);
-		until(() -> service.thread != null && !service.thread.isAlive());
+		waitFor(() -> service.thread != null && !service.thread.isAlive());
+		// 上传线程结束前发给主线程的提示
+		idle();
 		assertFalse(service.runFlag);
 	}
 

@@ -1,7 +1,8 @@
 package com.teldelio.meishidr.surprise;
 
-import static com.teldelio.meishidr.main.profile.ProfileTab.text;
-import static com.teldelio.meishidr.main.profile.ProfileTab.waitFor;
+import static host.Ui.idle;
+import static host.Ui.text;
+import static host.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,7 +43,7 @@ public class MySurpriseListActivityTest {
 		Activity profile = tab.page();
 		waitFor(() -> "1".equals(text(profile, R.id.my_surprise_number)));
 		profile.findViewById(R.id.mySurprise).performClick();
-		ProfileTab.idle();
+		idle();
 		ListView list = (ListView) tab.page().findViewById(R.id.lsSurprise);
 		assertEquals(R.drawable.surprise_status2, stateIcon(list));
 

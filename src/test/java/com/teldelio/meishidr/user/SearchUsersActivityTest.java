@@ -1,25 +1,22 @@
 package com.teldelio.meishidr.user;
 
-import static com.teldelio.meishidr.user.UserInfoActivityTest.text;
-import static com.teldelio.meishidr.user.UserInfoActivityTest.waitFor;
+import static host.Ui.currentPage;
+import static host.Ui.text;
+import static host.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.selvarix.meishitai.R;
 import com.teldelio.meishidr.main.MainActivity;
-import com.teldelio.meishidr.main.profile.ProfileActivity;
+import com.teldelio.meishidr.main.profile.ProfileTab;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import host.Host;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchUsersActivityTest {
@@ -29,19 +26,12 @@ public class SearchUsersActivityTest {
 	// 小美登录后从“我的”页的搜索一行打开
 	@Before
 	public void openFromProfile() throws Exception {
-		Host.server().reset();
-		Host.prepare();
-		UserInfoActivityTest.logIn("xiaomei@example.com", "xm123456");
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.findViewById(R.id.profile).performClick();
-		waitFor(() -> page() instanceof ProfileActivity && page().findViewById(R.id.search_user).hasOnClickListeners());
-		page().findViewById(R.id.search_user).performClick();
-		waitFor(() -> page() instanceof SearchUsersActivity);
-		search = (SearchUsersActivity) page();
-	}
-
-	private Activity page() {
-		return main.getLocalActivityManager().getCurrentActivity();
+		main = new ProfileTab(true).main;
+		View row = currentPage(main).findViewById(R.id.search_user);
+		waitFor(row::hasOnClickListeners);
+		row.performClick();
+		waitFor(() -> currentPage(main) instanceof SearchUsersActivity);
+		search = (SearchUsersActivity) currentPage(main);
 	}
 
 	private void find(String name) {
@@ -60,8 +50,8 @@ public class SearchUsersActivityTest {
 		list.performItemClick(null, 1, 0);
 		waitFor(() -> search.getString(R.string.data_end).equals(text(list, R.id.footerview_textview)));
 		list.performItemClick(null, 0, 0);
-		waitFor(() -> page() instanceof UserInfoActivity);
-		assertEquals("4e2a02", page().getIntent().getBundleExtra("PeopleBean").getString("id"));
+		waitFor(() -> currentPage(main) instanceof UserInfoActivity);
+		assertEquals("4e2a02", currentPage(main).getIntent().getBundleExtra("PeopleBean").getString("id"));
 	}
 
 	@Test

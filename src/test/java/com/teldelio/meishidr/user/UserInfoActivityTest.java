@@ -1,23 +1,23 @@
 package com.teldelio.meishidr.user;
 
+import static host.Ui.currentPage;
+import static host.Ui.logIn;
+import static host.Ui.startMainActivity;
+import static host.Ui.tabFactory;
+import static host.Ui.text;
+import static host.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.selvarix.meishitai.R;
-import com.teldelio.meishidr.account.storage.Account;
 import com.teldelio.meishidr.account.storage.AccountFactory;
 import com.teldelio.meishidr.checkin.CheckinInfoActivity;
 import com.teldelio.meishidr.main.MainActivity;
@@ -25,15 +25,9 @@ import com.teldelio.meishidr.main.MainActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
-
-import common.framework.tabhost.HistoricalTabContentFactory;
-import common.framework.tabhost.Register;
 import common.http.Http;
 import common.staticvalue.HttpUrl;
 import host.Host;
@@ -44,44 +38,19 @@ public class UserInfoActivityTest {
 
 	@Before
 	public void launch() throws Exception {
-		Host.server().reset();
-		Host.prepare();
-	}
-
-	static void waitFor(BooleanSupplier c) throws InterruptedException {
-		for (int i = 0; i < 200 && !c.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		assertTrue(c.getAsBoolean());
-	}
-
-	private Activity page() {
-		return main.getLocalActivityManager().getCurrentActivity();
-	}
-
-	static String text(Object in, int id) {
-		return ((TextView) (in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id))).getText().toString();
-	}
-
-	static void logIn(String email, String password) {
-		Account ab = new Account();
-		ab.setAccount(email);
-		ab.setPassword(password);
-		assertEquals(1, AccountFactory.checkAccount(ab, RuntimeEnvironment.getApplication()));
+		Host.resetServerAndPrepare();
 	}
 
 	// 与签到页的用户一行相同的意图，在主界面的页签里打开
 	private UserInfoActivity openUser(String id, String name) throws Exception {
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main = startMainActivity();
 		Bundle b = new Bundle();
 		b.putString("id", id);
 		b.putString("name", name);
 		b.putString("From", "checkin");
-		((HistoricalTabContentFactory) Register.getInstance().get("TAB"))
-				.startActivity(new Intent("android.intent.action.User", Uri.parse("msdata://user" + id)).putExtra("PeopleBean", b));
-		waitFor(() -> page() instanceof UserInfoActivity);
-		UserInfoActivity user = (UserInfoActivity) page();
+		tabFactory().startActivity(new Intent("android.intent.action.User", Uri.parse("msdata://user" + id)).putExtra("PeopleBean", b));
+		waitFor(() -> currentPage(main) instanceof UserInfoActivity);
+		UserInfoActivity user = (UserInfoActivity) currentPage(main);
 		waitFor(() -> !"0".equals(text(user, R.id.checkin_number)));
 		return user;
 	}
@@ -109,8 +78,8 @@ public class UserInfoActivityTest {
 		pagedTo(user, 2);
 		assertEquals("红烧肉", text(user.getListAdapter().getView(0, null, user.getListView()), R.id.food));
 		user.getListView().performItemClick(null, 1, 0);
-		waitFor(() -> page() instanceof CheckinInfoActivity);
-		assertEquals("c40002", page().getIntent().getBundleExtra("ItemBean").getString("checkinId"));
+		waitFor(() -> currentPage(main) instanceof CheckinInfoActivity);
+		assertEquals("c40002", currentPage(main).getIntent().getBundleExtra("ItemBean").getString("checkinId"));
 	}
 
 	@Test
@@ -135,23 +104,23 @@ public class UserInfoActivityTest {
 	public void followersAndFollowingListsArePagedAndRowsOpenThatUser() throws Exception {
 		UserInfoActivity user = openUser("4e2a01", "小美");
 		user.findViewById(R.id.followed).performClick();
-		waitFor(() -> page() instanceof UserListenersActivity);
-		ListActivity fans = (ListActivity) page();
+		waitFor(() -> currentPage(main) instanceof UserListenersActivity);
+		ListActivity fans = (ListActivity) currentPage(main);
 		assertEquals("小美的粉丝", text(fans, R.id.title));
 		pagedTo(fans, 2);
 		assertEquals("吃货阿强", text(fans.getListAdapter().getView(1, null, fans.getListView()), R.id.user));
 		fans.getListView().performItemClick(null, 1, 0);
-		waitFor(() -> page() instanceof UserInfoActivity && page() != user);
-		assertEquals("4e2a03", page().getIntent().getBundleExtra("PeopleBean").getString("id"));
+		waitFor(() -> currentPage(main) instanceof UserInfoActivity && currentPage(main) != user);
+		assertEquals("4e2a03", currentPage(main).getIntent().getBundleExtra("PeopleBean").getString("id"));
 
-		waitFor(() -> "1".equals(text(page(), R.id.followuser_number)));
-		page().findViewById(R.id.followuser).performClick();
-		waitFor(() -> page() instanceof UsersActivity);
-		ListActivity following = (ListActivity) page();
+		waitFor(() -> "1".equals(text(currentPage(main), R.id.followuser_number)));
+		currentPage(main).findViewById(R.id.followuser).performClick();
+		waitFor(() -> currentPage(main) instanceof UsersActivity);
+		ListActivity following = (ListActivity) currentPage(main);
 		pagedTo(following, 1);
 		assertEquals("小美", text(following.getListAdapter().getView(0, null, following.getListView()), R.id.user));
 		following.getListView().performItemClick(null, 0, 0);
-		waitFor(() -> page() instanceof UserInfoActivity);
-		assertEquals("4e2a01", page().getIntent().getBundleExtra("PeopleBean").getString("id"));
+		waitFor(() -> currentPage(main) instanceof UserInfoActivity);
+		assertEquals("4e2a01", currentPage(main).getIntent().getBundleExtra("PeopleBean").getString("id"));
 	}
 }

@@ -1,20 +1,19 @@
 package com.teldelio.meishidr.main.district;
 
+import static host.Ui.currentPage;
+import static host.Ui.openTab;
+import static host.Ui.simulateLocationFix;
+import static host.Ui.startMainActivity;
+import static host.Ui.text;
+import static host.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.Point;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.ItemizedOverlay;
@@ -24,12 +23,9 @@ import com.selvarix.meishitai.R;
 import com.teldelio.meishidr.checkin.CheckinInfoActivity;
 import com.teldelio.meishidr.main.MainActivity;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import host.Host;
@@ -44,25 +40,10 @@ public class DistrictActivityTest {
 
 	@Before
 	public void launch() throws Exception {
-		Host.server().reset();
-		Host.prepare();
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.findViewById(R.id.district).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		district = page();
+		Host.resetServerAndPrepare();
+		main = startMainActivity();
+		district = openTab(main, R.id.district);
 		map = (MapView) district.findViewById(R.id.nearby);
-	}
-
-	private Activity page() {
-		return main.getLocalActivityManager().getCurrentActivity();
-	}
-
-	private void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	private int markers() {
@@ -74,20 +55,11 @@ public class DistrictActivityTest {
 		return -1;
 	}
 
-	private String text(int id) {
-		return ((TextView) district.findViewById(id)).getText().toString();
-	}
-
 	// 在餐厅处得到定位，点定位按钮
 	private void refreshAtCafe() throws InterruptedException {
-		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-		fix.setLatitude(CAFE.getLatitudeE6() / 1E6);
-		fix.setLongitude(CAFE.getLongitudeE6() / 1E6);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) district.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-		shadowOf(Looper.getMainLooper()).idle();
+		simulateLocationFix(district, CAFE.getLatitudeE6() / 1E6, CAFE.getLongitudeE6() / 1E6);
 		district.findViewById(R.id.refresh).performClick();
-		await(() -> markers() == 2);
+		waitFor(() -> markers() == 2);
 	}
 
 	@Test
@@ -102,20 +74,20 @@ public class DistrictActivityTest {
 		map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y - 5, 0));
 		View bubble = (View) district.findViewById(R.id.map_bubbleTitle).getParent();
 		assertEquals(View.VISIBLE, bubble.getVisibility());
-		assertEquals("生煎包", text(R.id.map_bubbleTitle));
-		assertEquals("弄堂小馆", text(R.id.map_bubbleText));
+		assertEquals("生煎包", text(district, R.id.map_bubbleTitle));
+		assertEquals("弄堂小馆", text(district, R.id.map_bubbleText));
 
 		bubble.performClick();
-		await(() -> page() instanceof CheckinInfoActivity);
-		assertEquals("msdata://checkinc40001", page().getIntent().getDataString());
+		waitFor(() -> currentPage(main) instanceof CheckinInfoActivity);
+		assertEquals("msdata://checkinc40001", currentPage(main).getIntent().getDataString());
 	}
 
 	@Test
 	public void listButtonListsTheCheckinsAndTheTipCountsSurprisesNearby() throws Exception {
-		await(() -> main.getString(R.string.no_surprise).equals(text(R.id.tvTip)));
+		waitFor(() -> main.getString(R.string.no_surprise).equals(text(district, R.id.tvTip)));
 		refreshAtCafe();
 		district.findViewById(R.id.getdata).performClick();
-		await(() -> String.format(main.getString(R.string.has_surprise), 2).equals(text(R.id.tvTip)) && markers() == 2);
+		waitFor(() -> String.format(main.getString(R.string.has_surprise), 2).equals(text(district, R.id.tvTip)) && markers() == 2);
 
 		district.findViewById(R.id.map).performClick();
 		ListView list = (ListView) district.findViewById(R.id.NearbyListView);

@@ -1,23 +1,20 @@
 package com.teldelio.meishidr.main.news;
 
+import static host.Ui.account;
+import static host.Ui.currentPage;
+import static host.Ui.enterTouchMode;
+import static host.Ui.idle;
+import static host.Ui.logInWhenAskedFromTab;
+import static host.Ui.startMainActivity;
+import static host.Ui.text;
+import static host.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
-import android.app.Activity;
-import android.app.ActivityThread;
-import android.app.ComponentCaller;
 import android.app.ListActivity;
-import android.content.Intent;
-import android.os.Looper;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.selvarix.meishitai.R;
-import com.teldelio.meishidr.account.LoginActivity;
-import com.teldelio.meishidr.account.storage.Account;
 import com.teldelio.meishidr.checkin.comment.CommentForCheckinXmlReader;
 import com.teldelio.meishidr.main.MainActivity;
 
@@ -27,13 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import common.http.Http;
 import common.location.LocationFactory;
@@ -47,31 +41,21 @@ public class NewsActivityTest {
 
 	@Before
 	public void launch() throws Exception {
-		Host.server().reset();
-		Host.prepare();
-		// 用手指操作的手机处于触摸模式：列表不会把选中项移到页脚上
-		ActivityThread.currentActivityThread().getInstrumentation().setInTouchMode(true);
-	}
-
-	public static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; !done.getAsBoolean(); i++) {
-			assertTrue("超时", i < 200);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
+		Host.resetServerAndPrepare();
+		enterTouchMode();
 	}
 
 	private NewsActivity news() {
 		if (main == null) {
-			main = Robolectric.buildActivity(MainActivity.class).setup().get();
-			shadowOf(Looper.getMainLooper()).idle();
+			main = startMainActivity();
+			idle();
 		}
-		return (NewsActivity) main.getLocalActivityManager().getCurrentActivity();
+		return (NewsActivity) currentPage(main);
 	}
 
 	private ListActivity segment(int id) {
 		news().findViewById(id).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertTrue(news().findViewById(id).isSelected());
 		return (ListActivity) news().getCurrentActivity();
 	}
@@ -85,7 +69,7 @@ public class NewsActivityTest {
 	}
 
 	private static String footer(ListView list) {
-		return ((TextView) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.footerview_textview)).getText().toString();
+		return text(list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list), R.id.footerview_textview);
 	}
 
 	private static boolean logged(String message) {
@@ -107,10 +91,7 @@ public class NewsActivityTest {
 		waitFor(() -> all.getString(R.string.data_end).equals(footer(list)));
 		assertEquals(5, ids(all).size());
 
-		Account ab = new Account();
-		ab.setAccount("xiaomei@example.com");
-		ab.setPassword("xm123456");
-		assertEquals("true", Http.Post(HttpUrl.POST_ITEM_COMMENT + "c40003", ab, CommentForCheckinXmlReader.getCommentXML("好吃"), false, all).getResult());
+		assertEquals("true", Http.Post(HttpUrl.POST_ITEM_COMMENT + "c40003", account("xiaomei@example.com", "xm123456"), CommentForCheckinXmlReader.getCommentXML("好吃"), false, all).getResult());
 		all.findViewById(R.id.all_refresh).performClick();
 		waitFor(() -> ids(all).size() == 5 && "1".equals(((com.teldelio.meishidr.activity.Activity) all.getListAdapter().getItem(2)).getCommentCount()));
 	}
@@ -129,30 +110,9 @@ public class NewsActivityTest {
 	@Test
 	public void focusedSegmentAsksALoggedOutUserToLogInThenListsTheFollowedUsersCheckins() throws Exception {
 		ListActivity focused = segment(R.id.focused);
-		waitFor(() -> shadowOf((Activity) main).peekNextStartedActivityForResult() != null);
-		IntentForResult asked = shadowOf((Activity) main).getNextStartedActivityForResult();
-		assertEquals(LoginActivity.class.getName(), asked.intent.getComponent().getClassName());
-		deliver(main, asked.requestCode, logIn(asked.intent, "xiaomei@example.com", "xm123456"));
+		logInWhenAskedFromTab(main, "xiaomei@example.com", "xm123456");
 		waitFor(() -> ids(focused).size() == 2);
 		assertEquals(List.of("c40005", "c40002"), ids(focused));
-	}
-
-	public static Intent logIn(Intent asked, String email, String password) throws Exception {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, asked).setup().get();
-		((EditText) login.findViewById(R.id.account)).setText(email);
-		((EditText) login.findViewById(R.id.password)).setText(password);
-		login.findViewById(R.id.confirm).performClick();
-		waitFor(login::isFinishing);
-		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
-		return shadowOf(login).getResultIntent();
-	}
-
-	// 同 ActivityThread.deliverResults：结果交回持有真令牌的主页面，按发出请求的页签页面的 id 分给它
-	public static void deliver(MainActivity main, int requestCode, Intent data) {
-		Activity page = main.getLocalActivityManager().getCurrentActivity();
-		ReflectionHelpers.callInstanceMethod(Activity.class, main, "dispatchActivityResult", from(String.class, ReflectionHelpers.getField(page, "mEmbeddedID")),
-				from(int.class, requestCode), from(int.class, Activity.RESULT_OK), from(Intent.class, data), from(ComponentCaller.class, null), from(String.class, "result"));
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

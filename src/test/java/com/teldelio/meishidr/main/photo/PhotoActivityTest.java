@@ -1,5 +1,10 @@
 package com.teldelio.meishidr.main.photo;
 
+import static host.Ui.logIn;
+import static host.Ui.logInOnLoginPage;
+import static host.Ui.nextStartedForResult;
+import static host.Ui.startMainActivity;
+import static host.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +21,6 @@ import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,8 +31,6 @@ import android.widget.TextView;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 import com.selvarix.meishitai.R;
-import com.teldelio.meishidr.account.storage.Account;
-import com.teldelio.meishidr.account.storage.AccountFactory;
 import com.teldelio.meishidr.main.MainActivity;
 import com.teldelio.meishidr.main.UploadService;
 
@@ -50,7 +52,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -69,8 +70,7 @@ public class PhotoActivityTest {
 
 	// 服务器回到种子状态，SD 卡已挂载，默认位置在弄堂小馆，相册里有一张 1200x900 的图
 	public static Application prepare() throws Exception {
-		Host.server().reset();
-		Host.prepare();
+		Host.resetServerAndPrepare();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Application app = RuntimeEnvironment.getApplication();
 		LocationFactory.setDefaultLocation(app, "31.2304", "121.4737");
@@ -81,25 +81,20 @@ public class PhotoActivityTest {
 
 	@Test
 	public void uploadButtonTakesPhotoLogsInAndQueuesCheckin() throws Exception {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = startMainActivity();
 		main.findViewById(R.id.upload).performClick();
-		PhotoActivity photo = (PhotoActivity) open(started(main));
+		PhotoActivity photo = (PhotoActivity) open(nextStartedForResult(main));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		IntentForResult camera = started(photo);
+		IntentForResult camera = nextStartedForResult(photo);
 		Files.write(new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), jpeg(2400, 1800));
 		shadowOf(photo).receiveResult(camera.intent, Activity.RESULT_OK, null);
-		until(() -> shown(photo) == 600);
+		waitFor(() -> shown(photo) == 600);
 
 		pick(photo, R.id.cafe_layout, "弄堂小馆");
 		pick(photo, R.id.food_layout, "生煎包");
 		photo.findViewById(R.id.confirm).performClick();
-		IntentForResult login = started(photo);
-		Activity l = open(login);
-		((TextView) l.findViewById(R.id.account)).setText("laowang@example.com");
-		((TextView) l.findViewById(R.id.password)).setText("lw123456");
-		l.findViewById(R.id.confirm).performClick();
-		until(l::isFinishing);
-		back(photo, login, l);
+		IntentForResult login = nextStartedForResult(photo);
+		back(photo, login, logInOnLoginPage(login.intent, "laowang@example.com", "lw123456"));
 
 		assertEquals(UploadService.class.getName(), lastService().getComponent().getClassName());
 		assertTrue(photo.isFinishing());
@@ -114,7 +109,7 @@ public class PhotoActivityTest {
 	public void missingCafeFoodOrImageIsRefused() throws Exception {
 		PhotoActivity photo = Robolectric.buildActivity(PhotoActivity.class, uploadButton()).setup().get();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		shadowOf(photo).receiveResult(started(photo).intent, Activity.RESULT_CANCELED, null);
+		shadowOf(photo).receiveResult(nextStartedForResult(photo).intent, Activity.RESULT_CANCELED, null);
 		photo.findViewById(R.id.confirm).performClick();
 		assertEquals(photo.getString(R.string.cafe_food_noempty), ShadowToast.getTextOfLatestToast());
 		pick(photo, R.id.cafe_layout, "弄堂小馆");
@@ -132,7 +127,7 @@ public class PhotoActivityTest {
 		Application app = RuntimeEnvironment.getApplication();
 		send.setClassName(app, app.getPackageManager().resolveActivity(send, 0).activityInfo.name);
 		PhotoActivity photo = Robolectric.buildActivity(PhotoActivity.class, send).setup().get();
-		until(() -> shown(photo) == 600);
+		waitFor(() -> shown(photo) == 600);
 		assertNull(shadowOf(photo).getDialogById(1));
 	}
 
@@ -140,15 +135,15 @@ public class PhotoActivityTest {
 	public void cafePickerFiltersAndItsMapFooterPicksAnotherPlace() throws Exception {
 		PhotoActivity photo = photo(uploadButton());
 		photo.findViewById(R.id.cafe_layout).performClick();
-		IntentForResult start = started(photo);
+		IntentForResult start = nextStartedForResult(photo);
 		Activity picker = open(start);
 		ListView list = picker.findViewById(android.R.id.list);
-		until(() -> row(list, "徐家汇面馆") == 2);
+		waitFor(() -> row(list, "徐家汇面馆") == 2);
 		((TextView) picker.findViewById(R.id.name)).setText("面馆");
 		assertEquals(2, list.getAdapter().getCount());
 
 		list.performItemClick(null, 1, 0);
-		IntentForResult mapStart = started(picker);
+		IntentForResult mapStart = nextStartedForResult(picker);
 		Activity map = open(mapStart);
 		MapView mapView = map.findViewById(R.id.emptymap);
 		mapView.getController().setCenter(new GeoPoint(30259000, 120130000));
@@ -158,7 +153,7 @@ public class PhotoActivityTest {
 		map.findViewById(R.id.CheckinDetailMapComfirmButton).performClick();
 		back(picker, mapStart, map);
 		((TextView) picker.findViewById(R.id.name)).setText("");
-		until(() -> row(list, "西湖茶餐厅") == 0);
+		waitFor(() -> row(list, "西湖茶餐厅") == 0);
 		list.performItemClick(null, 0, 0);
 		back(photo, start, picker);
 		assertEquals("西湖茶餐厅", ((TextView) photo.findViewById(R.id.cafe)).getText().toString());
@@ -166,13 +161,13 @@ public class PhotoActivityTest {
 
 	@Test
 	public void foodPickerTakesANewNameAndHuodongPickerATag() throws Exception {
-		login("laowang@example.com", "lw123456");
+		logIn("laowang@example.com", "lw123456");
 		PhotoActivity photo = photo(uploadButton());
 		pick(photo, R.id.cafe_layout, "弄堂小馆");
 		photo.findViewById(R.id.food_layout).performClick();
-		IntentForResult start = started(photo);
+		IntentForResult start = nextStartedForResult(photo);
 		Activity picker = open(start);
-		until(() -> row(picker.findViewById(android.R.id.list), "红烧肉") == 2);
+		waitFor(() -> row(picker.findViewById(android.R.id.list), "红烧肉") == 2);
 		((TextView) picker.findViewById(R.id.name)).setText("蟹粉小笼");
 		picker.findViewById(R.id.confirm).performClick();
 		back(photo, start, picker);
@@ -189,26 +184,19 @@ public class PhotoActivityTest {
 		return new Intent(RuntimeEnvironment.getApplication(), PhotoActivity.class).putExtra("huodong", "");
 	}
 
-	public static void login(String email, String password) {
-		Account a = new Account();
-		a.setAccount(email);
-		a.setPassword(password);
-		assertEquals(1, AccountFactory.checkAccount(a, RuntimeEnvironment.getApplication()));
-	}
-
 	// 打开照片页，从相册选图，等图片显示出来
 	public static PhotoActivity photo(Intent start) throws Exception {
 		PhotoActivity photo = Robolectric.buildActivity(PhotoActivity.class, start).setup().get();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		shadowOf(photo).receiveResult(started(photo).intent, Activity.RESULT_OK, new Intent().setData(PIC));
-		until(() -> shown(photo) == 600);
+		shadowOf(photo).receiveResult(nextStartedForResult(photo).intent, Activity.RESULT_OK, new Intent().setData(PIC));
+		waitFor(() -> shown(photo) == 600);
 		return photo;
 	}
 
 	// 已登录时确认上传，返回照片页启动 UploadService 的 Intent
 	public static Intent post(PhotoActivity photo) throws Exception {
 		photo.findViewById(R.id.confirm).performClick();
-		until(photo::isFinishing);
+		waitFor(photo::isFinishing);
 		return lastService();
 	}
 
@@ -232,22 +220,16 @@ public class PhotoActivityTest {
 	// 点开照片页的一行，在它打开的选择页里点含 text 的一项，再把结果交回照片页
 	public static void pick(Activity photo, int rowId, String text) throws Exception {
 		photo.findViewById(rowId).performClick();
-		IntentForResult start = started(photo);
+		IntentForResult start = nextStartedForResult(photo);
 		Activity picker = open(start);
 		ListView list = picker.findViewById(android.R.id.list);
-		until(() -> row(list, text) >= 0);
+		waitFor(() -> row(list, text) >= 0);
 		list.performItemClick(null, row(list, text), 0);
 		back(photo, start, picker);
 	}
 
 	static void back(Activity to, IntentForResult start, Activity from) {
 		shadowOf(to).receiveResult(start.intent, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
-	}
-
-	// 等某页打开下一页
-	public static IntentForResult started(Activity from) throws InterruptedException {
-		until(() -> shadowOf(from).peekNextStartedActivityForResult() != null);
-		return shadowOf(from).getNextStartedActivityForResult();
 	}
 
 	public static Activity open(IntentForResult start) throws Exception {
@@ -268,16 +250,6 @@ public class PhotoActivityTest {
 		BitmapDrawable d = (BitmapDrawable) ((ImageView) photo.findViewById(R.id.photo)).getDrawable();
 		Bitmap b = d == null ? null : d.getBitmap();
 		return b == null || b.getWidth() != b.getHeight() ? 0 : b.getWidth();
-	}
-
-	// 让主线程处理后台线程发回的消息，直到条件成立
-	public static void until(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		assertTrue(done.getAsBoolean());
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static byte[] jpeg(int w, int h) throws Exception {

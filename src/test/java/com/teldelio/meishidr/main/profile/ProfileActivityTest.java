@@ -1,7 +1,9 @@
 package com.teldelio.meishidr.main.profile;
 
-import static com.teldelio.meishidr.main.profile.ProfileTab.text;
-import static com.teldelio.meishidr.main.profile.ProfileTab.waitFor;
+import static host.Ui.idle;
+import static host.Ui.logInOnLoginPage;
+import static host.Ui.text;
+import static host.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -64,12 +66,7 @@ public class ProfileActivityTest {
 		Activity profile = tab.page();
 		ImageView avatar = (ImageView) profile.findViewById(R.id.image);
 		Drawable none = avatar.getDrawable();
-		Intent toLogin = tab.nextStarted();
-		Activity login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
-		((EditText) login.findViewById(R.id.account)).setText("xiaomei@example.com");
-		((EditText) login.findViewById(R.id.password)).setText("xm123456");
-		login.findViewById(R.id.confirm).performClick();
-		waitFor(login::isFinishing);
+		Activity login = logInOnLoginPage(tab.nextStarted(), "xiaomei@example.com", "xm123456");
 		tab.returnResult(shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
 		waitFor(() -> "小美".equals(text(profile, R.id.name)) && "1".equals(text(profile, R.id.my_surprise_number))
 				&& avatar.getDrawable() != none);
@@ -80,7 +77,7 @@ public class ProfileActivityTest {
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(profile.getString(R.string.logout_question), shadowOf(ask).getMessage().toString());
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ProfileTab.idle();
+		idle();
 		assertFalse(AccountFactory.getAccountBean(profile).hasAccounted());
 		assertEquals("", text(profile, R.id.name));
 		assertEquals(LoginActivity.class.getName(), tab.nextStarted().getComponent().getClassName());
@@ -96,7 +93,7 @@ public class ProfileActivityTest {
 		waitFor(() -> "1".equals(text(profile, R.id.my_surprise_number)));
 		for (int i = 0; i < rows.length; i++) {
 			profile.findViewById(rows[i]).performClick();
-			ProfileTab.idle();
+			idle();
 			assertEquals(pages[i], tab.page().getClass());
 			tab.back();
 			assertEquals(profile, tab.page());
@@ -142,7 +139,7 @@ public class ProfileActivityTest {
 	public void recommendationsRowRunsTheExchangeStandIn() throws Exception {
 		ProfileTab tab = new ProfileTab(true);
 		tab.page().findViewById(R.id.umeng).performClick();
-		ProfileTab.idle();
+		idle();
 		assertTrue(ShadowLog.getLogsForTag("exchange").stream().anyMatch(l -> l.msg.equals("failed to get request data")));
 	}
 }

@@ -41,7 +41,7 @@ public class LoginActivity extends StatActivity {
 				switch (resultCode) {
 					case RESULT_OK:
 						Intent intent = new Intent();
-						// 注册后同样带回调用者的STATUS，以便继续登录前的操作
+						// 注册、新浪微博登录后同样带回调用者的STATUS，以便继续登录前的操作
 						intent.putExtra("STATUS", getIntent().getIntExtra("STATUS", 0));
 						setResult(RESULT_OK, intent);
 						finish();
@@ -52,6 +52,7 @@ public class LoginActivity extends StatActivity {
 				switch (resultCode) {
 					case RESULT_OK:
 						Intent intent = new Intent();
+						intent.putExtra("STATUS", getIntent().getIntExtra("STATUS", 0));
 						setResult(RESULT_OK, intent);
 						finish();
 						break;
@@ -168,6 +169,14 @@ public class LoginActivity extends StatActivity {
 				// onActivityResult matches request code 2 and passes a successful registration
 				// straight back to this screen's caller.
 				startActivityForResult(i, 2);
+			}
+		});
+
+//		新浪微博登录
+		findViewById(R.id.sina_login).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivityForResult(new Intent(LoginActivity.this, SinaLoginActivity.class), 3);
 			}
 		});
 

@@ -498,6 +498,9 @@ public class HuodongActivity extends AbstractListActivity {
 		if("1".equalsIgnoreCase(status)){
 			endTimeDate=TimeFactory.TimeFormat(endTime, true);
 			if (endTimeDate == null || !TimeFactory.TimePassed(endTimeDate)) {
+				View join = findViewById(R.id.join);
+				join.setVisibility(View.VISIBLE);
+				join.setOnClickListener(joinClick);
 			}
 		}
 	}

@@ -569,6 +569,8 @@ public class UserInfoActivity extends AbstractListActivity {
 				.findViewById(R.id.followuser_number);
 		TextView checkin_number = (TextView) this
 				.findViewById(R.id.checkin_number);
+		TextView medal_number = (TextView) this
+				.findViewById(R.id.medal_number);
 		// Empty or missing counts keep whatever text the layout supplies.
 		if (followedCount != null && !followedCount.equals("")) {
 			followed_number.setText(followedCount);
@@ -579,9 +581,13 @@ public class UserInfoActivity extends AbstractListActivity {
 		if (checkinCount != null && !checkinCount.equals("")) {
 			checkin_number.setText(checkinCount);
 		}
+		if (medalCount != null && !medalCount.equals("")) {
+			medal_number.setText(medalCount);
+		}
 
 		followed.setOnClickListener(followedClick);
 		followuser.setOnClickListener(followuserClick);
+		this.findViewById(R.id.medal).setOnClickListener(medalClick);
 	}
 
 	/**

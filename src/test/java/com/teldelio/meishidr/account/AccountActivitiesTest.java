@@ -121,8 +121,13 @@ public class AccountActivitiesTest {
 		toast(app.getString(R.string.error_account_used));
 	}
 
+	private LoginActivity loginPage;
+
+	/** 在登录页点新浪微博登录，在打开的页面上登录 */
 	private SinaLoginActivity sinaLogin(String weibo, String password) {
-		SinaLoginActivity sina = start(SinaLoginActivity.class, new Intent(app, SinaLoginActivity.class));
+		loginPage = start(LoginActivity.class, new Intent(app, LoginActivity.class).putExtra("STATUS", 2));
+		loginPage.findViewById(R.id.sina_login).performClick();
+		SinaLoginActivity sina = start(SinaLoginActivity.class, next(loginPage, SinaLoginActivity.class));
 		submit(sina, new int[] { R.id.account, R.id.password }, weibo, password);
 		return sina;
 	}
@@ -140,7 +145,8 @@ public class AccountActivitiesTest {
 		shown.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		finishedOk(reset, move);
 		finishedOk(move, sina);
-		assertTrue(sina.isFinishing());
+		finishedOk(sina, loginPage);
+		assertEquals(2, finishedOk(loginPage, null).getIntExtra("STATUS", 0));
 		assertEquals(1, AccountFactory.checkAccount(AccountFactory.getAccountBean(app), app));
 	}
 

@@ -5,14 +5,17 @@ import static host.Ui.idle;
 import static host.Ui.startMainActivity;
 import static host.Ui.tabFactory;
 import static host.Ui.text;
+import static host.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
 import android.widget.GridView;
 
 import com.selvarix.meishitai.R;
@@ -26,8 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import common.http.Http;
-import common.staticvalue.HttpUrl;
 import host.Host;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,22 +41,26 @@ public class MedalsActivityTest {
 		main = startMainActivity();
 	}
 
-	// 用户页传来的勋章数据就是 GET_USER 的回复，按清单里的 Medal 动作在页签里打开
-	private MedalsActivity open(String userId, String userName) {
-		Context ctx = RuntimeEnvironment.getApplication();
-		Intent intent = new Intent("android.intent.action.Medal", Uri.parse("msdata://medal" + userId));
-		intent.putExtra("userName", userName);
-		intent.putExtra("medalsXmlString", Http.Get(HttpUrl.GET_USER + userId, true, ctx).getResult());
-		intent.putExtra("From", "user");
-		tabFactory().startActivity(intent);
+	// 在页签里打开用户页，读完用户信息后点勋章一行
+	private MedalsActivity open(String userId, String userName, String count) throws Exception {
+		Bundle b = new Bundle();
+		b.putString("id", userId);
+		b.putString("name", userName);
+		tabFactory().startActivity(new Intent("android.intent.action.User", Uri.parse("msdata://user" + userId)).putExtra("PeopleBean", b));
+		idle();
+		Activity user = currentPage(main);
+		View row = user.findViewById(R.id.medal);
+		waitFor(row::hasOnClickListeners);
+		assertEquals(count, text(user, R.id.medal_number));
+		row.performClick();
 		idle();
 		assertTrue(currentPage(main) instanceof MedalsActivity);
 		return (MedalsActivity) currentPage(main);
 	}
 
 	@Test
-	public void gridShowsTheMedalsAndATapShowsOne() {
-		MedalsActivity medals = open("4e2a02", "大厨老王");
+	public void gridShowsTheMedalsAndATapShowsOne() throws Exception {
+		MedalsActivity medals = open("4e2a02", "大厨老王", "2");
 		assertEquals("大厨老王的勋章", text(medals, R.id.title));
 		GridView grid = medals.getGridView();
 		assertEquals(2, grid.getAdapter().getCount());
@@ -67,9 +72,9 @@ public class MedalsActivityTest {
 	}
 
 	@Test
-	public void noMedalShowsNoMedal() {
+	public void noMedalShowsNoMedal() throws Exception {
 		assertEquals(1, AccountFactory.register("xinren@example.com", "新人", "xr123456", RuntimeEnvironment.getApplication()));
-		MedalsActivity medals = open(AccountFactory.getAccountBean(main).getUserId(), "新人");
+		MedalsActivity medals = open(AccountFactory.getAccountBean(main).getUserId(), "新人", "0");
 		assertEquals(0, medals.getGridView().getAdapter().getCount());
 		assertEquals("新人还没有勋章", text(medals, R.id.empty_textview));
 	}

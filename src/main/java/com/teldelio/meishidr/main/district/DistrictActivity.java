@@ -421,6 +421,14 @@ public class DistrictActivity extends AbstractMapActivity {
 		myOverlay.enableMyLocation();
 		myOverlay.enableCompass();
 		mapView.getOverlays().add(myOverlay);
+		myOverlay.runOnFirstFix(new Runnable() {
+			@Override
+			public void run() {
+				Message message = Message.obtain();
+				message.obj = "goToRefreshFoodsAndEnsureSurprise";
+				handler.sendMessage(message);
+			}
+		});
 	}
 
 	/**

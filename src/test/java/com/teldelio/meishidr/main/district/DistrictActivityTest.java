@@ -55,16 +55,16 @@ public class DistrictActivityTest {
 		return -1;
 	}
 
-	// 在餐厅处得到定位，点定位按钮
-	private void refreshAtCafe() throws InterruptedException {
+	// 在餐厅处得到第一次定位
+	private void fixAtCafe() {
 		simulateLocationFix(district, CAFE.getLatitudeE6() / 1E6, CAFE.getLongitudeE6() / 1E6);
-		district.findViewById(R.id.refresh).performClick();
-		waitFor(() -> markers() == 2);
 	}
 
 	@Test
 	public void refreshCentresOnTheFixLoadsMarkersAndABubbleOpensTheCheckin() throws Exception {
-		refreshAtCafe();
+		fixAtCafe();
+		district.findViewById(R.id.refresh).performClick();
+		waitFor(() -> markers() == 2);
 		assertEquals(CAFE.getLatitudeE6(), map.getMapCenter().getLatitudeE6());
 		assertEquals(CAFE.getLongitudeE6(), map.getMapCenter().getLongitudeE6());
 
@@ -83,10 +83,8 @@ public class DistrictActivityTest {
 	}
 
 	@Test
-	public void listButtonListsTheCheckinsAndTheTipCountsSurprisesNearby() throws Exception {
-		waitFor(() -> main.getString(R.string.no_surprise).equals(text(district, R.id.tvTip)));
-		refreshAtCafe();
-		district.findViewById(R.id.getdata).performClick();
+	public void firstFixLoadsMarkersAndTheSurpriseTipAndTheListButtonListsTheCheckins() throws Exception {
+		fixAtCafe();
 		waitFor(() -> String.format(main.getString(R.string.has_surprise), 2).equals(text(district, R.id.tvTip)) && markers() == 2);
 
 		district.findViewById(R.id.map).performClick();

@@ -6,19 +6,23 @@ import static host.Ui.startMainActivity;
 import static host.Ui.text;
 import static host.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ListActivity;
+import android.content.Intent;
 import android.widget.ListView;
 
 import com.selvarix.meishitai.R;
 import com.teldelio.meishidr.huodong.Huodong;
 import com.teldelio.meishidr.huodong.HuodongActivity;
 import com.teldelio.meishidr.main.MainActivity;
+import com.teldelio.meishidr.main.photo.PhotoActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import host.Host;
 
@@ -55,5 +59,10 @@ public class GuideActivityTest {
 		assertEquals("晒出你的春季美食", text(currentPage(main), R.id.tip));
 		assertEquals(2, checkins.getAdapter().getCount());
 		assertEquals("虾饺", ((com.teldelio.meishidr.activity.Activity) checkins.getAdapter().getItem(0)).getFoodName());
+
+		currentPage(main).findViewById(R.id.join).performClick();
+		Intent photo = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(PhotoActivity.class.getName(), photo.getComponent().getClassName());
+		assertEquals("春季美食节", photo.getStringExtra("huodong"));
 	}
 }

@@ -259,15 +259,16 @@ public class CafeInfoActivity extends AbstractMapActivity {
 
 				super.onProgressUpdate(values);
 				// onProgressUpdate runs on the UI thread, so the adapter is set here rather than
-				// in doInBackground. Zero surprises shows the empty text.
+				// in doInBackground. The footer shows only once the list has an adapter; zero
+				// surprises shows the empty text in it.
+				CafeSurpriseAdapter csa = new CafeSurpriseAdapter(lcsb,
+						CafeInfoActivity.this,
+						CafeInfoActivity.this.id,
+						CafeInfoActivity.this.name);
+				listSurprise.setAdapter(csa);
 				if(((Integer)values[0]) == 0){
 					CafeInfoActivity.this.ensureSurpriseFooterView(CafeInfoActivity.this.getString(R.string.cafe_no_surprise), View.INVISIBLE);
 				}else{
-					CafeSurpriseAdapter csa = new CafeSurpriseAdapter(lcsb,
-							CafeInfoActivity.this,
-							CafeInfoActivity.this.id,
-							CafeInfoActivity.this.name);
-					listSurprise.setAdapter(csa);
 					CafeInfoActivity.this.ensureSurpriseFooterView(CafeInfoActivity.this.getString(R.string.data_end), View.INVISIBLE);
 				}
 				

@@ -70,21 +70,6 @@ public class CafeSurpriseAdapter extends BaseAdapter{
 			holder.tvSurpriseIndex = (TextView)convertView.findViewById(R.id.tvSurpriseIndex);
 			holder.btnJoin = (Button)convertView.findViewById(R.id.btnJoin);
 			
-			holder.btnJoin.setOnClickListener(new View.OnClickListener() {
-				
-				@Override
-				public void onClick(View v) {
-					MobclickAgent.onEvent(context, "upload");
-					Intent intent = new Intent(context, PhotoActivity.class);
-					intent.putExtra("huodong", "");//这里设置活动踢馆的图片事件活动信息 没有活动为空字符串
-					// Cafe id and name travel as one "id,name" string under a single key.
-					intent.putExtra("cafe_id&cafe_name", cafeId + "," + cafeName);
-					intent.putExtra("from", "surprise");
-					intent.putExtra("assigned_foods", csb.getAssignedFoods());
-					context.startActivityForResult(intent, PHOTO_REQUEST_ID);
-				}
-			});
-			
 			holder.tvContent = (TextView)convertView.findViewById(R.id.tvContent);
 			holder.tvTitle = (TextView)convertView.findViewById(R.id.tvTitle);
 			
@@ -94,6 +79,21 @@ public class CafeSurpriseAdapter extends BaseAdapter{
 			holder = (ViewHolder)convertView.getTag();
 			
 		}
+		// The join listener is set on every bind, so a recycled row joins with its own surprise.
+		holder.btnJoin.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				MobclickAgent.onEvent(context, "upload");
+				Intent intent = new Intent(context, PhotoActivity.class);
+				intent.putExtra("huodong", "");//这里设置活动踢馆的图片事件活动信息 没有活动为空字符串
+				// Cafe id and name travel as one "id,name" string under a single key.
+				intent.putExtra("cafe_id&cafe_name", cafeId + "," + cafeName);
+				intent.putExtra("from", "surprise");
+				intent.putExtra("assigned_foods", csb.getAssignedFoods());
+				context.startActivityForResult(intent, PHOTO_REQUEST_ID);
+			}
+		});
 		
 		holder.tvContent.setText(csb.getDescription());
 		holder.tvTitle.setText(csb.getDescriptionTitle());

@@ -94,6 +94,7 @@ public class EventsAdapter extends ArrayAdapter<EventInfo> {
 			holder.tv1.setText(event.getUserName());
 			holder.tv2.setText(getContext().getResources().getString(R.string.event_reply));
 			holder.tv3.setText(event.getGenericName());
+			holder.tv4.setText("");
 			holder.tvDate.setText(event.getTime());
 			holder.tv1.setOnClickListener(new EventUserClickListener(event.getUserId(), event.getUserName()));
 			holder.tv3.setOnClickListener(new EventGenericClickListener(event.getGenericId()));
@@ -103,6 +104,7 @@ public class EventsAdapter extends ArrayAdapter<EventInfo> {
 			holder.tv3.setText(event.getGenericName());
 			holder.tv4.setText("” " + getContext().getString(R.string.event_picture_of));		
 			holder.tv1.setOnClickListener(new EventUserClickListener(event.getUserId(), event.getUserName()));
+			holder.tv3.setOnClickListener(new EventGenericClickListener(event.getGenericId()));
 		}
 		// Shows the time relative to now, overwriting any time text set above.
 		holder.tvDate.setText( TimeFactory.TimeBeforeNow( event.getTime(), getContext() ) );

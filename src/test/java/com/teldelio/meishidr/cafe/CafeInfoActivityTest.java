@@ -40,19 +40,24 @@ public class CafeInfoActivityTest {
 	private MainActivity main;
 	private CafeInfoActivity cafe;
 
-	// 与签到页的餐厅一行相同的意图，在主界面的页签里打开
 	@Before
-	public void openCafeAsTheCheckinRowDoes() throws Exception {
+	public void launch() throws Exception {
 		Host.resetServerAndPrepare();
 		main = startMainActivity();
+		cafe = openCafeAsTheCheckinRowDoes("ca0001", "弄堂小馆", "2");
+	}
+
+	// 与签到页的餐厅一行相同的意图，在主界面的页签里打开
+	private CafeInfoActivity openCafeAsTheCheckinRowDoes(String id, String name, String checkins) throws Exception {
 		Bundle b = new Bundle();
-		b.putString("id", "ca0001");
-		b.putString("name", "弄堂小馆");
+		b.putString("id", id);
+		b.putString("name", name);
 		b.putString("From", "checkin");
-		tabFactory().startActivity(new Intent("android.intent.action.Cafe", Uri.parse("msdata://cafeca0001")).putExtra("PeopleBean", b));
-		waitFor(() -> currentPage(main) instanceof CafeInfoActivity);
-		cafe = (CafeInfoActivity) currentPage(main);
-		waitFor(() -> "2".equals(text(cafe, R.id.checkin_number)));
+		tabFactory().startActivity(new Intent("android.intent.action.Cafe", Uri.parse("msdata://cafe" + id)).putExtra("PeopleBean", b));
+		waitFor(() -> currentPage(main) instanceof CafeInfoActivity && currentPage(main) != cafe);
+		CafeInfoActivity page = (CafeInfoActivity) currentPage(main);
+		waitFor(() -> checkins.equals(text(page, R.id.checkin_number)));
+		return page;
 	}
 
 	private static Intent started() {
@@ -108,13 +113,23 @@ public class CafeInfoActivityTest {
 		ListView list = cafe.findViewById(R.id.listSurprise);
 		waitFor(() -> list.getAdapter() != null && list.getChildCount() >= 2);
 		assertEquals(3, list.getAdapter().getCount());
-		View second = list.getChildAt(1);
+		// 复用第一条的行显示第二条，参加的是第二条的惊喜
+		View second = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);
 		assertEquals("双拼惊喜", text(second, R.id.tvTitle));
 		second.findViewById(R.id.btnJoin).performClick();
 		Intent photo = started();
 		assertEquals(PhotoActivity.class.getName(), photo.getComponent().getClassName());
 		assertEquals("ca0001,弄堂小馆", photo.getStringExtra("cafe_id&cafe_name"));
 		assertEquals("生煎包,小馄饨", photo.getStringExtra("assigned_foods"));
+	}
+
+	@Test
+	public void cafeWithoutSurprisesSaysSo() throws Exception {
+		CafeInfoActivity other = openCafeAsTheCheckinRowDoes("ca0002", "外滩点心铺", "1");
+		other.findViewById(R.id.segment_surprise).performClick();
+		ListView list = other.findViewById(R.id.listSurprise);
+		waitFor(() -> list.getAdapter() != null && list.getChildCount() == 1);
+		assertEquals(other.getString(R.string.cafe_no_surprise), text(list, R.id.footerview_textview));
 	}
 
 	@Test

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.app.ListActivity;
 import android.content.DialogInterface;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selvarix.meishitai.R;
@@ -30,6 +32,12 @@ public class EventsActivityTest {
 		return text(events.getListAdapter().getView(position, null, events.getListView()), R.id.tvEventAction);
 	}
 
+	/** 第 position 条消息在 row（可为复用的行）里显示的动作、对象和结尾 */
+	private static String line(ListActivity events, int position, View row) {
+		View v = events.getListAdapter().getView(position, row, events.getListView());
+		return text(v, R.id.tvEventAction) + text(v, R.id.tvEventGenericName) + text(v, R.id.tvEventObject);
+	}
+
 	private static EventsActivity open(ProfileTab tab, Activity profile) throws InterruptedException {
 		profile.findViewById(R.id.event).performClick();
 		idle();
@@ -47,8 +55,15 @@ public class EventsActivityTest {
 
 		EventsActivity first = open(tab, profile);
 		assertEquals(first.getString(R.string.event_reply), action(first, 0));
-		assertEquals(first.getString(R.string.event_reviewed) + " “", action(first, 1));
-		assertEquals(first.getString(R.string.event_liked) + " “", action(first, 3));
+		assertEquals("评论了你的 “生煎包” 的图片", line(first, 1, null));
+		assertEquals("喜欢了你的 “生煎包” 的图片", line(first, 3, null));
+		// 复用的行不留上一条的文字和点击：回复行没有“的图片”，喜欢行的菜名打开它自己的签到
+		ListView list = first.getListView();
+		assertEquals(first.getString(R.string.event_reply) + "葱油拌面", line(first, 0, first.getListAdapter().getView(1, null, list)));
+		first.getListAdapter().getView(3, first.getListAdapter().getView(0, null, list), list).findViewById(R.id.tvEventGenericName).performClick();
+		idle();
+		assertEquals("c40001", tab.page().getIntent().getBundleExtra("ItemBean").getString("checkinId"));
+		tab.back();
 		TextView footer = (TextView) first.findViewById(R.id.footerview_textview);
 		first.getListView().performItemClick(null, 4, 4);
 		waitFor(() -> first.getString(R.string.data_end).equals(footer.getText().toString()));

@@ -695,7 +695,12 @@ public class CheckinInfoActivity extends AbstractListActivity {
 								CheckinInfoActivity.this).getResult();
 					} else if ("true".equals(isFavorited)) {
 						// Already favorited on the server: report the request as succeeded without
-						// posting.
+						// posting, as a favorite that the count already holds.
+						isFavorited = "unlogin";
+						try {
+							favoriteCount = "" + (Integer.valueOf(favoriteCount) - 1);
+						} catch (Exception e) {
+						}
 						response = "true";
 					}
 				}

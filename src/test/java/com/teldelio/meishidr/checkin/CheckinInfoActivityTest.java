@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.time.Instant;
@@ -117,6 +118,19 @@ public class CheckinInfoActivityTest {
 			assertEquals("2".equals(count), favorite.isSelected());
 			assertEquals("2".equals(count) + "", Http.Get(HttpUrl.CHECK_CHECKIN_FOLLOWED + "c40001", AccountFactory.getAccountBean(info), false, info).getResult());
 		}
+	}
+
+	@Test
+	public void loggedOutFavoriteByAUserWhoHadFavoritedStaysFavorited() throws Exception {
+		CheckinInfoActivity info = open("c40001");
+		View favorite = info.detailView.findViewById(R.id.favorite);
+		waitFor(() -> String.format(info.getString(R.string.favorite_count), "1").equals(text(info.detailView, R.id.favorite_number)));
+		favorite.performClick();
+		logInWhenAskedFromTab(main, "laowang@example.com", "lw123456");
+		waitFor(() -> info.getString(R.string.checkin_favorite_done).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(String.format(info.getString(R.string.favorite_count), "1"), text(info.detailView, R.id.favorite_number));
+		assertTrue(favorite.isSelected());
+		assertEquals("true", Http.Get(HttpUrl.CHECK_CHECKIN_FOLLOWED + "c40001", AccountFactory.getAccountBean(info), false, info).getResult());
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNull;
 import android.app.Application;
 
 import com.selvarix.meishitai.R;
+import com.teldelio.meishidr.account.storage.Account;
 import com.teldelio.meishidr.account.storage.AccountFactory;
 
 import org.junit.Before;
@@ -42,6 +43,16 @@ public class MainActivityReAccountTest {
 		idle();
 		assertEquals("4e2a02", AccountFactory.getAccountBean(app).getUserId());
 		assertNull(ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aStoredAccountThatTheServerRefusesIsLoggedOutWithLoginTimeout() throws Exception {
+		Account refused = account("laowang@example.com", "changed");
+		refused.setUserId("4e2a02");
+		AccountFactory.saveAccount(refused, app);
+		startMainActivity();
+		waitFor(() -> app.getString(R.string.login_timeout).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("", AccountFactory.getAccountBean(app).getUserId());
 	}
 
 	@Test

@@ -116,7 +116,7 @@ public class AccountFactory {
 	}
 
 	/**
-	 * 启动时重新验证：1 成功，-1 未登录（帐号被拒绝时清除登录状态），-3 网络错误
+	 * 启动时重新验证：1 成功，-1 无本地帐号，-2 本地帐号被拒绝（清除登录状态），-3 网络错误
 	 */
 	public static int reAccount(Context ctx) {
 		Account ab = getAccountBean(ctx);
@@ -126,7 +126,6 @@ public class AccountFactory {
 		if (flag == -2) {
 			ab.setUserId("");
 			saveAccount(ab, ctx);
-			return -1;
 		}
 		return flag;
 	}

@@ -577,7 +577,7 @@ public class UploadService extends Service{
 			Intent intent = new Intent(UploadService.this,UploadService.class);
 			// Tapping the notification restarts this service, which retries the pending rows. All
 			// notifications share id 1, so each update replaces the last.
-			pendingIntent = PendingIntent.getService(UploadService.this, 0, intent,0);
+			pendingIntent = PendingIntent.getService(UploadService.this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 			notificationEvent = new Notification();
 			notificationEvent.icon = R.drawable.foodies;
 			notificationEvent.tickerText = notificationNums;

@@ -100,6 +100,8 @@ public class UploadServiceTest {
 		AccountFactory.saveAccount(account, app);
 		run(null); // 进程被杀后重启的服务收到的 Intent 为 null
 		assertEquals(app.getString(R.string.upload_failed_account), notification().extras.getString(Notification.EXTRA_TEXT));
+		// 点通知重启本服务；targetSdk 31 起的系统只接受标明可变与否的 PendingIntent
+		assertTrue(shadowOf(notification().contentIntent).isImmutable());
 		assertEquals(app.getString(R.string.error_account), ShadowToast.getTextOfLatestToast());
 		assertNotNull(queued());
 	}

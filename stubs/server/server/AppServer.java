@@ -429,11 +429,6 @@ public class AppServer {
 			return ok();
 		}
 		X x = new X();
-		if (kind.equals("cafe")) {
-			List<Cafe> list = user(op).cafes.stream().map(cafes::get).toList();
-			for (Cafe c : page(x, "cafeBasicInfos", list, r.q, 10)) cafeBasic(x, c);
-			return xml(x.close("cafeBasicInfos"));
-		}
 		List<User> list = switch (kind) {
 		case "user" -> user(op).users.stream().map(users::get).toList();
 		case "fans" -> { user(op); yield users.values().stream().filter(u -> u.users.contains(op)).toList(); }

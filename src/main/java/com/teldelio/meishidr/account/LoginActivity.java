@@ -36,22 +36,13 @@ public class LoginActivity extends StatActivity {
 		// Only RESULT_OK is passed on to the caller. Any other result code leaves this screen
 		// open.
 		switch (requestCode) {
-			// 注册页面返回
+			// 注册页面、新浪微博登录页面返回
 			case 2:
-				switch (resultCode) {
-					case RESULT_OK:
-						Intent intent = new Intent();
-						// 注册、新浪微博登录后同样带回调用者的STATUS，以便继续登录前的操作
-						intent.putExtra("STATUS", getIntent().getIntExtra("STATUS", 0));
-						setResult(RESULT_OK, intent);
-						finish();
-						break;
-				}
-				break;
 			case 3:
 				switch (resultCode) {
 					case RESULT_OK:
 						Intent intent = new Intent();
+						// 同样带回调用者的STATUS，以便继续登录前的操作
 						intent.putExtra("STATUS", getIntent().getIntExtra("STATUS", 0));
 						setResult(RESULT_OK, intent);
 						finish();

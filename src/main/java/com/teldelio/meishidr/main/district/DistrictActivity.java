@@ -531,7 +531,7 @@ public class DistrictActivity extends AbstractMapActivity {
 	/**
 	 * 后台运行填充美食地图Overlay
 	 */
-	class OverlayTask extends AsyncTask<Void, Void, Void> {
+	class OverlayTask extends AsyncTask<Void, Void, SitesOverlay> {
 		@Override
 		public void onPreExecute() {
 			// Remove the previous overlay before a new one is built, so repeated refreshes never
@@ -544,15 +544,16 @@ public class DistrictActivity extends AbstractMapActivity {
 		}
 
 		@Override
-		public Void doInBackground(Void... unused) {
+		public SitesOverlay doInBackground(Void... unused) {
 			// The overlay is built off the UI thread from the current items. Adding it to the map
-			// happens in onPostExecute, on the UI thread.
-			sites = new SitesOverlay();
-			return null;
+			// happens in onPostExecute, on the UI thread, in place of one an overlapping task added.
+			return new SitesOverlay();
 		}
 
 		@Override
-		public void onPostExecute(Void unused) {
+		public void onPostExecute(SitesOverlay overlay) {
+			mapView.getOverlays().remove(sites);
+			sites = overlay;
 			mapView.getOverlays().add(sites);
 			mapView.invalidate();
 		}

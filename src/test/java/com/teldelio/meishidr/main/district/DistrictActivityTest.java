@@ -46,13 +46,16 @@ public class DistrictActivityTest {
 		map = (MapView) district.findViewById(R.id.nearby);
 	}
 
+	// 标注图层只能有一层：叠着的旧图层算作没有
 	private int markers() {
+		int layers = 0, size = -1;
 		for (Overlay o : map.getOverlays()) {
 			if (o instanceof ItemizedOverlay) {
-				return ((ItemizedOverlay<?>) o).size();
+				layers++;
+				size = ((ItemizedOverlay<?>) o).size();
 			}
 		}
-		return -1;
+		return layers == 1 ? size : -1;
 	}
 
 	// 在餐厅处得到第一次定位

@@ -348,6 +348,7 @@ public class EventsActivity extends AbstractListActivity {
 		});
 
 		View deleteAllEventsBtn = findViewById(R.id.delete_all_new_events);
+		deleteAllEventsBtn.setVisibility(View.VISIBLE);
 		deleteAllEventsBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

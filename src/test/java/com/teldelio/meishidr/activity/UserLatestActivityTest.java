@@ -6,6 +6,8 @@ import static host.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
 import com.selvarix.meishitai.R;
 import com.teldelio.meishidr.main.profile.ProfileTab;
 
@@ -27,5 +29,7 @@ public class UserLatestActivityTest {
 		assertEquals("c40001", ((Activity) latest.getListAdapter().getItem(1)).getCheckinId());
 		String status = text(latest, R.id.empty_textview);
 		assertTrue(status, status.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+		// 清空只属于新消息页
+		assertEquals(View.GONE, latest.findViewById(R.id.delete_all_new_events).getVisibility());
 	}
 }

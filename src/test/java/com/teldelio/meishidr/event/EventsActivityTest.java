@@ -79,6 +79,7 @@ public class EventsActivityTest {
 		tab.back();
 		assertEquals(events, tab.page());
 
+		assertEquals(View.VISIBLE, events.findViewById(R.id.delete_all_new_events).getVisibility());
 		events.findViewById(R.id.delete_all_new_events).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> events.getListAdapter().getCount() == 0);

@@ -31,8 +31,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
@@ -111,6 +114,20 @@ public class AppServer {
 
 	public void stop() { http.stop(0); pool.shutdownNow(); }
 
+	// 测试用：下一个地址里含 part 的请求，回答算好后要等 release() 才发出，好让它晚于后发的请求到达
+	String holdPart;
+	CountDownLatch gate = new CountDownLatch(0);
+	final Semaphore held = new Semaphore(0);
+
+	public synchronized void holdNext(String part) { holdPart = part; gate = new CountDownLatch(1); held.drainPermits(); }
+
+	/** 等被扣住的请求到达 */
+	public void awaitHeld() throws InterruptedException {
+		if (!held.tryAcquire(10, TimeUnit.SECONDS)) throw new IllegalStateException("no held request");
+	}
+
+	public synchronized void release() { holdPart = null; gate.countDown(); }
+
 	public static void main(String[] args) throws InterruptedException {
 		AppServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
 		System.out.println(s.baseUrl());
@@ -119,6 +136,7 @@ public class AppServer {
 
 	/** 丢弃所有改动，回到播种时的状态（各测试之间用） */
 	public synchronized void reset() {
+		release();
 		for (Map<?, ?> m : List.of(users, cafes, foods, checkins, tags, groups, medals, weibos, renren, renrenTokens, sinaTokens, images)) m.clear();
 		for (List<?> l : List.of(comments, events, surprises, cities, deviceLogs)) l.clear();
 		seq = 0x1000; surpriseSeq = 2000;
@@ -194,8 +212,14 @@ public class AppServer {
 			Map<String, String> q = params(ex.getRequestURI().getRawQuery(), new HashMap<>());
 			String type = ex.getRequestHeaders().getFirst("Content-Type");
 			if (type != null && type.startsWith("application/x-www-form-urlencoded")) params(new String(body, UTF_8), q);
+			CountDownLatch wait = null;
 			synchronized (this) {
 				r = route(new Req(ex, seg, q, body));
+				if (holdPart != null && ex.getRequestURI().toString().contains(holdPart)) { holdPart = null; wait = gate; }
+			}
+			if (wait != null) {
+				held.release();
+				try { wait.await(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
 			}
 		} catch (Fail f) {
 			r = text(f.code, f.body);

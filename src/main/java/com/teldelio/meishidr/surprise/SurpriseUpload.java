@@ -49,7 +49,6 @@ public class SurpriseUpload {
 	public static boolean uploadSurpriseExchange(Context context, String pwd,
 			String surpriseId, String action) {
 		System.out.println("" + surpriseId);
-		System.out.println("" + pwd);
 
 		String url;
 		// Only null switches to the verify URL; a blank action still posts to the upload URL but

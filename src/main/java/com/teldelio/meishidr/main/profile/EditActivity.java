@@ -474,8 +474,8 @@ public class EditActivity extends StatActivity
 
                         outStream.write("\r\n".getBytes());
 
-                        // The part is closed with the same delimiter line that opened it.
-                        byte[] end_data = (new StringBuilder(("--Boundary" + BOUNDARY + "\r\n")).toString()).getBytes();
+                        // The body ends with the closing delimiter, the boundary followed by "--".
+                        byte[] end_data = (new StringBuilder(("--Boundary" + BOUNDARY + "--\r\n")).toString()).getBytes();
                         outStream.write(end_data);
                         outStream.flush();
 

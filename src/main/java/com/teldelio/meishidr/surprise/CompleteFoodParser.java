@@ -36,13 +36,16 @@ public class CompleteFoodParser {
 		return map;
 	}
 	/**
-	 * Records are separated by ';' and every record must satisfy parse.
+	 * Records are separated by ';' and every non-empty record must satisfy parse. An empty
+	 * string gives an empty list.
 	 */
 	public static List<Map<String,String>> parseAll(String records){
 		List<Map<String,String>>list=new ArrayList<Map<String,String>>();
 		String[] pics=records.split(";");
 		for(String pic:pics){
-			list.add(parse(pic));
+			if(pic.length()!=0){
+				list.add(parse(pic));
+			}
 		}
 		return list;
 	}

@@ -379,15 +379,15 @@ public class SurpriseInfo {
 
         if (radlat1 < 0)
             radlat1 = PI / 2 + Math.abs(radlat1);// south
-        if (radlat1 > 0)
-            radlat1 = PI / 2 - Math.abs(radlat1);// north
+        else
+            radlat1 = PI / 2 - Math.abs(radlat1);// north or equator
         // Maps west longitudes into the range 0 to 2π, where sine and cosine give the same point.
         if (radlong1 < 0)
             radlong1 = 2 * PI - Math.abs(radlong1);// west
         if (radlat2 < 0)
             radlat2 = PI / 2 + Math.abs(radlat2);// south
-        if (radlat2 > 0)
-            radlat2 = PI / 2 - Math.abs(radlat2);// north
+        else
+            radlat2 = PI / 2 - Math.abs(radlat2);// north or equator
         if (radlong2 < 0)
             radlong2 = 2 * PI - Math.abs(radlong2);// west
 

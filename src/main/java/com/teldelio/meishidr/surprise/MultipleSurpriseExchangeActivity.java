@@ -196,20 +196,15 @@ public class MultipleSurpriseExchangeActivity extends StatActivity{
 			
 			@Override
 			public void onClick(View v) {
-				// status changes before the request finishes, so the tip and the status returned
-				// on back reflect the choice whatever the server answers.
-				status = "1";
-				exchange(status);
-				switchToTwo();
+				// status and the tip change only once the server has recorded the choice.
+				exchange("1");
 			}
 		});
 		findViewById(R.id.btnSurpriseExchangeDeny).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				status = "0";
-				exchange(status);
-				switchToTwo();
+				exchange("0");
 			}
 		});
 	}
@@ -220,8 +215,12 @@ public class MultipleSurpriseExchangeActivity extends StatActivity{
 			protected void onProgressUpdate(Object... values) {
 				super.onProgressUpdate(values);
 				mProgressDialog.dismiss();
-				// The failure toast is shown only when auth is not "0".
-				if(!verifyResult&&!"0".equals(msb.getAuth())){
+				// A recorded choice becomes the status. The failure toast is shown only when auth
+				// is not "0".
+				if(verifyResult){
+					status = action;
+					switchToTwo();
+				}else if(!"0".equals(msb.getAuth())){
 					showToastResult(verifyResult);
 				}
 			}

@@ -33,8 +33,8 @@ public class SingleSurpriseExchangeActivity extends StatActivity{
     // 页面中不需要改变的值
     private String surpriseId;
     /**
-     * This is copied from the bean on entry, but the permit and deny buttons overwrite it, and the
-     * latest value is what goes back to the caller.
+     * This is copied from the bean on entry. A permit or deny that the server has recorded
+     * overwrites it, and the latest value is what goes back to the caller.
      */
     private String status;
     private String completeFoods;
@@ -312,11 +312,8 @@ public class SingleSurpriseExchangeActivity extends StatActivity{
 
                     @Override
                     public void onClick(View v) {
-                        // Status is set before switchToTwo so that it shows the accepted tip. The
-                        // screen changes without waiting for the upload result.
-                        status = "1";
-                        exchange(status);
-                        switchToTwo();
+                        // The status and the accepted tip follow once the server has recorded it.
+                        exchange("1");
                     }
                 });
 
@@ -325,10 +322,8 @@ public class SingleSurpriseExchangeActivity extends StatActivity{
 
                     @Override
                     public void onClick(View v) {
-                        // Status "0" makes switchToTwo show the given-up tip.
-                        status = "0";
-                        exchange(status);
-                        switchToTwo();
+                        // Status "0" then makes switchToTwo show the given-up tip.
+                        exchange("0");
                     }
                 });
     }
@@ -346,9 +341,12 @@ public class SingleSurpriseExchangeActivity extends StatActivity{
             protected void onProgressUpdate(Object[] values) {
                 super.onProgressUpdate(values);
                 mProgressDialog.dismiss();
-                // Failures are toasted only when a password was required; with auth "0" they stay
-                // silent.
-                if (!verifyResult && !"0".equals(msb.getAuth())) {
+                // Only a recorded choice changes the status and shows its tip. Failures are toasted
+                // only when a password was required; with auth "0" they stay silent.
+                if (verifyResult) {
+                    status = action;
+                    switchToTwo();
+                } else if (!"0".equals(msb.getAuth())) {
                     showToastResult(verifyResult);
                 }
             }

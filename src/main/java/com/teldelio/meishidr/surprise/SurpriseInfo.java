@@ -139,9 +139,9 @@ public class SurpriseInfo {
         SurpriseMapSer map = new SurpriseMapSer();
         List<MySurpriseBean> list = new ArrayList<MySurpriseBean>();
         // 将当前用户的惊喜信息全部加载出来并放到一个List中去
-        String str = null;
-        // The account must be logged in. Otherwise str stays null and the StringReader below
-        // throws NullPointerException, which is not caught.
+        String str = "";
+        // Without a logged-in account str stays empty, like a failed request, and the list is
+        // empty.
         Account ab = AccountFactory.getAccountBean(context);
         if (ab.hasLogged()) {
             str = Http.Get(HttpUrl.MY_SURPRISE, ab, true, context).getResult();

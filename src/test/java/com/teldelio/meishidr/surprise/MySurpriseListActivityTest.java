@@ -1,15 +1,19 @@
 package com.teldelio.meishidr.surprise;
 
 import static host.Ui.idle;
+import static host.Ui.logIn;
 import static host.Ui.text;
 import static host.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -20,9 +24,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+
+import host.Host;
 
 @RunWith(RobolectricTestRunner.class)
 public class MySurpriseListActivityTest {
@@ -58,12 +65,42 @@ public class MySurpriseListActivityTest {
 		enterPassword(exchange, "8888");
 		waitFor(() -> exchange.findViewById(R.id.ll3).getVisibility() == View.VISIBLE);
 		exchange.findViewById(R.id.btnSurpriseExchangePermit).performClick();
-		assertEquals(exchange.getString(R.string.has_exchanged), text(exchange, R.id.tvTip));
+		waitFor(() -> exchange.getString(R.string.has_exchanged).equals(text(exchange, R.id.tvTip)));
 		SurpriseInfo server = new SurpriseInfo(exchange);
 		waitFor(() -> "1".equals(((List<MySurpriseBean>) server.getMySuprises().get("list")).get(0).getStatus()));
 
 		exchange.findViewById(R.id.btnSurpriseExchangeBack).performClick();
 		tab.returnResult(shadowOf(exchange).getResultCode(), shadowOf(exchange).getResultIntent());
 		assertEquals(R.drawable.surprise_status1, stateIcon(list));
+	}
+
+	@Test
+	public void permitThatTheServerDoesNotRecordLeavesTheSurpriseWaiting() throws Exception {
+		Host.resetServerAndPrepare();
+		logIn("xiaomei@example.com", "xm123456");
+		Context app = RuntimeEnvironment.getApplication();
+		MySurpriseBean msb = ((List<MySurpriseBean>) new SurpriseInfo(app).getMySuprises().get("list")).get(0);
+		Activity exchange = Robolectric.buildActivity(SingleSurpriseExchangeActivity.class, new Intent().putExtra("msb", msb)).setup().get();
+		exchange.findViewById(R.id.btnSurpriseCafeConfirm).performClick();
+		enterPassword(exchange, "8888");
+		waitFor(() -> exchange.findViewById(R.id.ll3).getVisibility() == View.VISIBLE);
+		// 另一台设备上已放弃了这个惊喜，服务器不再接受
+		assertTrue(SurpriseUpload.uploadSurpriseExchange(app, "8888", msb.getId(), "0"));
+		exchange.findViewById(R.id.btnSurpriseExchangePermit).performClick();
+		waitFor(() -> exchange.getString(R.string.verifying_fail).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.VISIBLE, exchange.findViewById(R.id.ll3).getVisibility());
+		exchange.onBackPressed();
+		exchange.onBackPressed();
+		assertEquals("2", shadowOf(exchange).getResultIntent().getStringExtra("status"));
+	}
+
+	@Test
+	public void loggedOutHasNoSurprisesAndAMultipleSurpriseWithNoFoodYetOpens() throws Exception {
+		Host.resetServerAndPrepare();
+		assertEquals(0, ((List<?>) new SurpriseInfo(RuntimeEnvironment.getApplication()).getMySuprises().get("list")).size());
+		MySurpriseBean msb = new MySurpriseBean();
+		msb.setComleteFood("");
+		Activity exchange = Robolectric.buildActivity(MultipleSurpriseExchangeActivity.class, new Intent().putExtra("msb", msb)).setup().get();
+		assertEquals(0, ((Gallery) exchange.findViewById(R.id.glPic)).getAdapter().getCount());
 	}
 }

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.widget.ListView;
 
+import com.google.android.maps.GeoPoint;
 import com.selvarix.meishitai.R;
 import com.teldelio.meishidr.cafe.CafeInfoActivity;
 import com.teldelio.meishidr.main.MainActivity;
@@ -20,6 +21,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
 
 import host.Host;
 
@@ -56,5 +59,15 @@ public class NearSurpriseListActivityTest {
 		assertTrue(cafe.findViewById(R.id.segment_surprise).isSelected());
 		ListView surprises = (ListView) cafe.findViewById(R.id.listSurprise);
 		waitFor(() -> surprises.getAdapter() != null && surprises.getAdapter().getCount() == 3);
+	}
+
+	@Test
+	public void distanceFromACentreOnTheEquatorOrInTheSouthIsTheArcAlongTheMeridian() {
+		// 弄堂小馆在北纬 31.2304 度，中心点与它同经度，一度约 111319 米
+		for (int latE6 : new int[] { 0, -10000000 }) {
+			List<SurpriseBean> list = (List<SurpriseBean>) new SurpriseInfo(main)
+					.getSuprises("31", "32", "121", "122", new GeoPoint(latE6, 121473700)).get("list");
+			assertEquals((31.2304 - latE6 / 1E6) * 111319, Double.parseDouble(list.get(0).getDistance()), 1000);
+		}
 	}
 }

@@ -30,13 +30,17 @@ public class MySurpriseListActivity extends StatActivity {
 	 */
 	public static final int MY_SURPRISE_LIST_RESULT_CODE=0x020C;
 	/**
-	 * Remembers which row opened the detail screen, so its status can be updated on return.
+	 * Remembers which row opened the detail screen, so its status can be updated on return. It is
+	 * kept in the saved state, so a recreated list still knows the row.
 	 */
 	private int clickItemIndex;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if(savedInstanceState!=null){
+			clickItemIndex=savedInstanceState.getInt("clickItemIndex");
+		}
 		setContentView(R.layout.surprise_list);
 		factory = (HistoricalTabContentFactory) Register.getInstance().get("TAB");
 		initButton();
@@ -111,6 +115,11 @@ public class MySurpriseListActivity extends StatActivity {
 			}
 		}
 	};
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("clickItemIndex", clickItemIndex);
+	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);

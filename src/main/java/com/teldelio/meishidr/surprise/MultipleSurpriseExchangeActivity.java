@@ -69,6 +69,14 @@ public class MultipleSurpriseExchangeActivity extends StatActivity{
 	public void onBackPressed() {
 		backStrategy();
 	}
+	@Override
+	protected void onDestroy() {
+		// 页面销毁时关闭等待对话框，以免其窗口泄漏
+		if(mProgressDialog!=null){
+			mProgressDialog.dismiss();
+		}
+		super.onDestroy();
+	}
 	private void setCurrentStatusContent(){
 		// Status "0", "1" and "3" go straight to state 2 to show the tip. Any other status starts
 		// in state 1.

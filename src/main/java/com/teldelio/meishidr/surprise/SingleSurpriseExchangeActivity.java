@@ -98,6 +98,15 @@ public class SingleSurpriseExchangeActivity extends StatActivity{
         backStrategy();
     }
 
+    @Override
+    protected void onDestroy() {
+        // 页面销毁时关闭等待对话框，以免其窗口泄漏
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     /**
      * 返回逻辑
      */
@@ -195,15 +204,14 @@ public class SingleSurpriseExchangeActivity extends StatActivity{
      * 设置进度条对话框的各项参数并显示等待对话框
      */
     private void showProgeressDialog(String content) {
-        // The dialog is built only once, so its message stays the text from the first call and
-        // later calls reuse it.
+        // The dialog is built only once and reused; each call sets its own message.
         if (mProgressDialog == null) {
             mProgressDialog = new ProgressDialog(this);
             mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-            mProgressDialog.setMessage(content);
             // 设置进度条对话框是不可以按返回键取消的。
             mProgressDialog.setCancelable(false);
         }
+        mProgressDialog.setMessage(content);
         mProgressDialog.show();
     }
 

@@ -750,10 +750,10 @@ public class ProfileActivity extends AbstractActivity
 								exchangeViewManager = new ExchangeViewManager();
 								exchangeViewManager.addView(ProfileActivity.this,
 										7);
+								// Set only when the exchange view is shown, so the onResume that
+								// follows it skips the account check.
+								fromUmeng = true;
 							}
-							// Set in the callback so the onResume that follows the exchange view
-							// skips the account check.
-							fromUmeng = true;
 						}
 					});
 

@@ -371,6 +371,9 @@ public class ProfileActivity extends AbstractActivity
 			{
 				ensureHeader();
 				clearData();
+				// 不再显示上一位用户的头像
+				if (userLogo != null)
+					((ImageView) findViewById(R.id.image)).setImageResource(R.drawable.default_user);
 				ensureRestUi();
 				onNextActivity(1);
 

@@ -51,7 +51,7 @@ public class ProfileActivity extends AbstractActivity
 	private boolean fromLogin = false;
 	private boolean fromUmeng = false;
 	List<UserInfo> userInfoList = new ArrayList<UserInfo>();
-	Thread thread = null;
+	volatile Thread thread = null;
 	private Bitmap userLogo = null;
 	String inputString = null;
 	int asyncReturn = 0;
@@ -256,8 +256,8 @@ public class ProfileActivity extends AbstractActivity
 
 	private void checkAccount()
 	{
-		// Keep one account check in the field at a time. The cancel listener interrupts the same
-		// thread.
+		// Only the latest account check counts. Interrupting does not stop an earlier check's
+		// request, so a replaced check drops its result, in run and in the handler.
 		if (thread != null && thread.isAlive())
 			thread.interrupt();
 
@@ -269,6 +269,9 @@ public class ProfileActivity extends AbstractActivity
 
 				Integer checkLocalFlag = AccountFactory
 						.checkLocalAccount(ProfileActivity.this);
+				if (thread != this)
+					return;
+				message.obj = this;
 
 				// 1 or 2 count as logged in and -1 or -2 as logged out. Any other flag is treated
 				// as a network error and answered with a toast.
@@ -356,7 +359,9 @@ public class ProfileActivity extends AbstractActivity
 		{
 			// The obj tags are compared by reference. This matches only because senders use the
 			// same interned string literals. Tags are tested before what because tagged messages
-			// keep the default what of 0.
+			// keep the default what of 0. An account check's message carries its thread.
+			if (message.obj instanceof Thread && message.obj != thread)
+				return;
 			if (message.obj == "UserInfoActivityPicture")
 			{
 				ensurePictureUi();

@@ -133,16 +133,18 @@ public class EditActivity extends StatActivity
                     @Override
                     public void run()
                     {
+                        Bitmap picked = null;
                         try
                         {
-                            // If the result carries no "data" extra, the exception is swallowed
-                            // and photoImage keeps its previous value.
-                            photoImage = data.getExtras().getParcelable("data");
+                            // If the result carries no "data" extra, nothing is picked, and the
+                            // shown logo and logoFlag stay as they were.
+                            picked = data.getExtras().getParcelable("data");
                         } catch (Exception e)
                         {}
                         
-                        if (photoImage != null)
+                        if (picked != null)
                         {
+                            photoImage = picked;
                             int width = photoImage.getWidth();
                             int height = photoImage.getHeight();
                             int lineLength = 0;
@@ -213,6 +215,9 @@ public class EditActivity extends StatActivity
                     public void run()
                     {
                         Uri uri = data.getData();
+                        // A Uri that cannot be opened or decoded picks nothing, like the camera
+                        // branch.
+                        Bitmap picked = null;
 
                         try
                         {
@@ -253,14 +258,15 @@ public class EditActivity extends StatActivity
 
                             is = getContentResolver().openInputStream(uri);
 
-                            photoImage = BitmapFactory.decodeStream(is, null, opts);
+                            picked = BitmapFactory.decodeStream(is, null, opts);
                             is.close();
                         } catch (Exception e)
                         {
                         }
                         
-                        if (photoImage != null)
+                        if (picked != null)
                         {
+                            photoImage = picked;
                             int width = photoImage.getWidth();
                             int height = photoImage.getHeight();
                             int lineLength = 0;

@@ -69,6 +69,14 @@ public class MultipleSurpriseExchangeActivity extends StatActivity{
 	public void onBackPressed() {
 		backStrategy();
 	}
+	@Override
+	protected void onDestroy() {
+		// 页面销毁时关闭等待对话框，以免其窗口泄漏
+		if(mProgressDialog!=null){
+			mProgressDialog.dismiss();
+		}
+		super.onDestroy();
+	}
 	private void setCurrentStatusContent(){
 		// Status "0", "1" and "3" go straight to state 2 to show the tip. Any other status starts
 		// in state 1.
@@ -196,20 +204,15 @@ public class MultipleSurpriseExchangeActivity extends StatActivity{
 			
 			@Override
 			public void onClick(View v) {
-				// status changes before the request finishes, so the tip and the status returned
-				// on back reflect the choice whatever the server answers.
-				status = "1";
-				exchange(status);
-				switchToTwo();
+				// status and the tip change only once the server has recorded the choice.
+				exchange("1");
 			}
 		});
 		findViewById(R.id.btnSurpriseExchangeDeny).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				status = "0";
-				exchange(status);
-				switchToTwo();
+				exchange("0");
 			}
 		});
 	}
@@ -220,8 +223,12 @@ public class MultipleSurpriseExchangeActivity extends StatActivity{
 			protected void onProgressUpdate(Object... values) {
 				super.onProgressUpdate(values);
 				mProgressDialog.dismiss();
-				// The failure toast is shown only when auth is not "0".
-				if(!verifyResult&&!"0".equals(msb.getAuth())){
+				// A recorded choice becomes the status. The failure toast is shown only when auth
+				// is not "0".
+				if(verifyResult){
+					status = action;
+					switchToTwo();
+				}else if(!"0".equals(msb.getAuth())){
 					showToastResult(verifyResult);
 				}
 			}

@@ -33,8 +33,8 @@ public class SingleSurpriseExchangeActivity extends StatActivity{
     // 页面中不需要改变的值
     private String surpriseId;
     /**
-     * This is copied from the bean on entry, but the permit and deny buttons overwrite it, and the
-     * latest value is what goes back to the caller.
+     * This is copied from the bean on entry. A permit or deny that the server has recorded
+     * overwrites it, and the latest value is what goes back to the caller.
      */
     private String status;
     private String completeFoods;
@@ -96,6 +96,15 @@ public class SingleSurpriseExchangeActivity extends StatActivity{
     @Override
     public void onBackPressed() {
         backStrategy();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // 页面销毁时关闭等待对话框，以免其窗口泄漏
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     /**
@@ -195,15 +204,14 @@ public class SingleSurpriseExchangeActivity extends StatActivity{
      * 设置进度条对话框的各项参数并显示等待对话框
      */
     private void showProgeressDialog(String content) {
-        // The dialog is built only once, so its message stays the text from the first call and
-        // later calls reuse it.
+        // The dialog is built only once and reused; each call sets its own message.
         if (mProgressDialog == null) {
             mProgressDialog = new ProgressDialog(this);
             mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-            mProgressDialog.setMessage(content);
             // 设置进度条对话框是不可以按返回键取消的。
             mProgressDialog.setCancelable(false);
         }
+        mProgressDialog.setMessage(content);
         mProgressDialog.show();
     }
 
@@ -312,11 +320,8 @@ public class SingleSurpriseExchangeActivity extends StatActivity{
 
                     @Override
                     public void onClick(View v) {
-                        // Status is set before switchToTwo so that it shows the accepted tip. The
-                        // screen changes without waiting for the upload result.
-                        status = "1";
-                        exchange(status);
-                        switchToTwo();
+                        // The status and the accepted tip follow once the server has recorded it.
+                        exchange("1");
                     }
                 });
 
@@ -325,10 +330,8 @@ public class SingleSurpriseExchangeActivity extends StatActivity{
 
                     @Override
                     public void onClick(View v) {
-                        // Status "0" makes switchToTwo show the given-up tip.
-                        status = "0";
-                        exchange(status);
-                        switchToTwo();
+                        // Status "0" then makes switchToTwo show the given-up tip.
+                        exchange("0");
                     }
                 });
     }
@@ -346,9 +349,12 @@ public class SingleSurpriseExchangeActivity extends StatActivity{
             protected void onProgressUpdate(Object[] values) {
                 super.onProgressUpdate(values);
                 mProgressDialog.dismiss();
-                // Failures are toasted only when a password was required; with auth "0" they stay
-                // silent.
-                if (!verifyResult && !"0".equals(msb.getAuth())) {
+                // Only a recorded choice changes the status and shows its tip. Failures are toasted
+                // only when a password was required; with auth "0" they stay silent.
+                if (verifyResult) {
+                    status = action;
+                    switchToTwo();
+                } else if (!"0".equals(msb.getAuth())) {
                     showToastResult(verifyResult);
                 }
             }

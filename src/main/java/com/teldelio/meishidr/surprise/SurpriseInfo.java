@@ -139,9 +139,9 @@ public class SurpriseInfo {
         SurpriseMapSer map = new SurpriseMapSer();
         List<MySurpriseBean> list = new ArrayList<MySurpriseBean>();
         // 将当前用户的惊喜信息全部加载出来并放到一个List中去
-        String str = null;
-        // The account must be logged in. Otherwise str stays null and the StringReader below
-        // throws NullPointerException, which is not caught.
+        String str = "";
+        // Without a logged-in account str stays empty, like a failed request, and the list is
+        // empty.
         Account ab = AccountFactory.getAccountBean(context);
         if (ab.hasLogged()) {
             str = Http.Get(HttpUrl.MY_SURPRISE, ab, true, context).getResult();
@@ -379,15 +379,15 @@ public class SurpriseInfo {
 
         if (radlat1 < 0)
             radlat1 = PI / 2 + Math.abs(radlat1);// south
-        if (radlat1 > 0)
-            radlat1 = PI / 2 - Math.abs(radlat1);// north
+        else
+            radlat1 = PI / 2 - Math.abs(radlat1);// north or equator
         // Maps west longitudes into the range 0 to 2π, where sine and cosine give the same point.
         if (radlong1 < 0)
             radlong1 = 2 * PI - Math.abs(radlong1);// west
         if (radlat2 < 0)
             radlat2 = PI / 2 + Math.abs(radlat2);// south
-        if (radlat2 > 0)
-            radlat2 = PI / 2 - Math.abs(radlat2);// north
+        else
+            radlat2 = PI / 2 - Math.abs(radlat2);// north or equator
         if (radlong2 < 0)
             radlong2 = 2 * PI - Math.abs(radlong2);// west
 

@@ -1,6 +1,7 @@
 package com.teldelio.meishidr;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,9 +12,14 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 
+import com.teldelio.meishidr.main.ItemMapActivity;
+import com.teldelio.meishidr.main.profile.ProfileActivity;
+import com.teldelio.meishidr.medal.MedalsActivity;
 import com.teldelio.meishidr.surprise.MySurpriseBean;
+import com.teldelio.meishidr.user.UserInfoActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.List;
+
+import common.framework.tabhost.Register;
 
 import host.Host;
 
@@ -78,6 +87,20 @@ public class ManifestActivitiesTest {
 			ViewGroup content = activity.findViewById(android.R.id.content);
 			// ProfileInfoActivity 和 ProfileChangePasswordActivity 本身没有界面
 			assertEquals(info.name, !info.name.matches(".*Profile(Info|ChangePassword)Activity"), content.getChildCount() > 0);
+		}
+	}
+
+	@Test
+	public void withNoTabFactoryBackFinishesATabPageStartedFromItsIntent() throws Exception {
+		String base = Host.server().baseUrl();
+		Host.prepare();
+		// 首页没有注册页签工厂：页签页面（四种基类）按返回键时走平台默认，结束本页
+		Register.getInstance().register("TAB", null);
+		for (Class<? extends Activity> c : List.of(ProfileActivity.class, UserInfoActivity.class, MedalsActivity.class, ItemMapActivity.class)) {
+			Activity activity = Robolectric.buildActivity(c, new Intent().putExtras(extras(base))).setup().get();
+			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			assertTrue(c.getName(), activity.isFinishing());
 		}
 	}
 }

@@ -49,9 +49,9 @@ public class AbstractActivity extends StatActivity {
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// The back key goes wholly to the factory, and its return value decides whether the event
-		// is consumed. Other keys take the normal path.
-		if(keyCode == KeyEvent.KEYCODE_BACK)
+		// With a factory registered, the back key goes wholly to it, and its return value decides
+		// whether the event is consumed. Without one, and for other keys, the normal path runs.
+		if(keyCode == KeyEvent.KEYCODE_BACK && factory != null)
 			return factory.onKeyDown(keyCode, event);
 		else
 			return super.onKeyDown(keyCode, event);

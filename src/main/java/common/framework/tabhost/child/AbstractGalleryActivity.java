@@ -49,9 +49,9 @@ public class AbstractGalleryActivity extends StatGalleryActivity {
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// The back key is passed to the factory, whose result is returned as is. All other keys go
-		// to the gallery base class.
-		if(keyCode == KeyEvent.KEYCODE_BACK)
+		// With a factory registered, the back key is passed to it, whose result is returned as is.
+		// Without one, and for all other keys, the gallery base class handles it.
+		if(keyCode == KeyEvent.KEYCODE_BACK && factory != null)
 			return factory.onKeyDown(keyCode, event);
 		else
 			return super.onKeyDown(keyCode, event);

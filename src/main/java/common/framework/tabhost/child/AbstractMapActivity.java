@@ -49,9 +49,9 @@ public class AbstractMapActivity extends StatMapActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// The factory alone handles the back key and decides whether it is consumed. Other keys
-		// fall through to the map base class.
-		if (keyCode == KeyEvent.KEYCODE_BACK)
+		// A registered factory alone handles the back key and decides whether it is consumed.
+		// Without one, and for other keys, it falls through to the map base class.
+		if (keyCode == KeyEvent.KEYCODE_BACK && factory != null)
 			return factory.onKeyDown(keyCode, event);
 		else
 			return super.onKeyDown(keyCode, event);

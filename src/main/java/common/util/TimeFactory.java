@@ -38,7 +38,7 @@ public class TimeFactory {
 				INTIMEFORMAT = INTIME.substring(0, 10) + " 00:00:00" + INTIME.substring(10, 15);
 				break;
 			case 16:
-				INTIMEFORMAT = INTIME.substring(0, 10) + " 00:00:00" + INTIME.substring(10, 12) + INTIME.substring(13, 15);
+				INTIMEFORMAT = INTIME.substring(0, 10) + " 00:00:00" + INTIME.substring(10, 13) + INTIME.substring(14, 16);
 				break;
 			default:
 				INTIMEFORMAT = null;

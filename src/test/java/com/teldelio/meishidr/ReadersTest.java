@@ -82,6 +82,13 @@ public class ReadersTest {
 	}
 
 	@Test
+	public void goingHuodongsKeepADateOnlyEndTimeWithAColonOffset() {
+		List<?> items = (List<?>) HuodongXmlReader.xmlGoingReader("<huodongExts pageNo=\"1\" pageSize=\"10\" totalCount=\"1\" totalPages=\"1\">"
+				+ "<huodongExt><endTime>2099-12-31+08:00</endTime><status>1</status><tag>春季美食节</tag></huodongExt></huodongExts>").get("ItemsList");
+		assertEquals(1, items.size());
+	}
+
+	@Test
 	public void surpriseGroupsTakePagingFromRootAttributesByPosition() {
 		Host.server().reset();
 		SurpriseMapSer m = new SurpriseInfo(RuntimeEnvironment.getApplication()).getSuprises("31", "31.5", "121.2", "121.7",

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.LocalActivityManager;
 import android.app.TabActivity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -287,6 +288,11 @@ public class HistoricalTabContentFactory implements android.widget.TabHost.TabCo
 		}else{
 			builder.append("-pkg=").append("null");
 		}
+		// Pages of one kind that differ only in their extras get ids of their own. The extra this
+		// factory adds is left out, so the stored intents give the same id as the launched ones.
+		Bundle extras = intent.getExtras() == null ? new Bundle() : intent.getExtras();
+		extras.remove(FACRORY_CONTROLED);
+		builder.append("-ext=").append(extras);
 		builder.append("}");
 		return builder.toString();
 	}

@@ -13,6 +13,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.Window;
 
@@ -90,6 +92,22 @@ public class MainActivityTest {
 		idle();
 		assertEquals(NewsActivity.class, page().getClass());
 		assertFalse(main.isFinishing());
+	}
+
+	@Test
+	public void twoPagesOfOneKindThatDifferOnlyInExtrasEachShowTheirOwn() {
+		// 附近惊喜列表里先后点了两家咖啡馆（页面切换前）：两个意图只差附加数据
+		for (String id : new String[] { "ca0001", "ca0002" }) {
+			Bundle b = new Bundle();
+			b.putString("id", id);
+			b.putString("From", "NearSurpriseList");
+			tabFactory().startActivity(new Intent("android.intent.action.Cafe", Uri.parse("msdata://Cafe")).putExtra("PeopleBean", b));
+		}
+		idle();
+		assertEquals("ca0002", page().getIntent().getBundleExtra("PeopleBean").getString("id"));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		idle();
+		assertEquals("ca0001", page().getIntent().getBundleExtra("PeopleBean").getString("id"));
 	}
 
 	private AlertDialog askedToExit() {

@@ -7,9 +7,9 @@ import android.os.Message;
 import common.http.Http;
 
 import java.lang.ref.SoftReference;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.WeakHashMap;
 
 /**
  * Loads bitmaps one request at a time on a low-priority worker thread. Results are delivered to
@@ -17,10 +17,11 @@ import java.util.WeakHashMap;
  */
 public class AsyncImageLoader {
     /**
-     * A hit counts only if the soft reference is still set, because cached bitmaps can be
-     * reclaimed under memory pressure.
+     * Keyed by url and requested size, so each size keeps its own bitmap. Synchronized, because
+     * the worker stores while the UI thread reads. A hit counts only if the soft reference is
+     * still set, because cached bitmaps can be reclaimed under memory pressure.
      */
-    private Map<String, SoftReference<Bitmap>> imageCache = new WeakHashMap<String, SoftReference<Bitmap>>();
+    private Map<String, SoftReference<Bitmap>> imageCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
     private CallbackStack callbackStack = new CallbackStack();
 	private	Thread thread = null;
 	private Map<String, Object> current_map = null;
@@ -29,8 +30,9 @@ public class AsyncImageLoader {
 	 * callback fires later only if a bitmap was obtained.
 	 */
 	public Bitmap loadBitmap(final String imageUrl, int width, int height, final ImageCallback imageCallback) {
-	    if(imageCache.containsKey(imageUrl)) {
-	        SoftReference<Bitmap> softReference = imageCache.get(imageUrl);
+	    String key = imageUrl + " " + width + "x" + height;
+	    if(imageCache.containsKey(key)) {
+	        SoftReference<Bitmap> softReference = imageCache.get(key);
 	        if(softReference.get() != null) {
 	            return softReference.get();
 	        }
@@ -76,7 +78,7 @@ public class AsyncImageLoader {
 						// This also rewrites a bitmap read from disk, which refreshes the file's
 						// modification time.
 						LocalFileAndDirectory.SaveBitmap(picDirectory, bitmap);
-						imageCache.put(url, new SoftReference<Bitmap>(bitmap));
+						imageCache.put(url + " " + width + "x" + height, new SoftReference<Bitmap>(bitmap));
 					}
 				    Message message = Message.obtain();
 					message.what = 0;

@@ -87,6 +87,7 @@ public class AsyncImageLoader {
 					map.put("url", url);
 					map.put("callback", callback);
 					map.put("bitmap", bitmap);
+					map.put("thread", this);
 					message.obj = map;
 					handler.sendMessage(message);
 				}               
@@ -119,8 +120,11 @@ public class AsyncImageLoader {
             	}catch(Exception e) {
 					
 				}
-            	// Runs even when the callback threw, so the queue keeps draining.
-            	doThread();
+            	// Runs even when the callback threw, so the queue keeps draining. Only the current
+            	// worker's message starts the next one: if loadBitmap has already started a newer
+            	// worker, that worker's message does.
+            	if(((Map<String, Object>)msg.obj).get("thread") == thread)
+            		doThread();
             }
         }
     };	

@@ -51,7 +51,7 @@ public class AllActivitiesActivity extends AbstractListActivity {
 	private List<Activity> items = new ArrayList<Activity>();
 	private List<Activity> items2 = new ArrayList<Activity>();
 	private ActivityAdapter adapter = null;
-	Thread thread = null;
+	volatile Thread thread = null;
 	boolean isRefreshing = false;
 	/**
 	 * Created during field initialisation, so messages are handled on the UI thread. Codes in
@@ -61,6 +61,8 @@ public class AllActivitiesActivity extends AbstractListActivity {
 	private Handler handler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
+			// A message from a loader that a newer load has replaced is dropped.
+			if(msg.obj!=thread) return;
 			ensureDescription(msg.what);
 			if(msg.what==50){
 				if(items2==null)items2 = new ArrayList<Activity>();
@@ -209,13 +211,15 @@ public class AllActivitiesActivity extends AbstractListActivity {
 	
 	
 	private void loadItemsList(final String urlString){
-		// Each call starts a new thread without stopping an earlier one. Every thread posts its
-		// own message.
+		// Each call starts a new thread without stopping an earlier one. An earlier thread that
+		// has been replaced drops its result.
 		thread = new Thread(){
 			public void run() {
 				String string = Http.Get(urlString, true, AllActivitiesActivity.this).getResult();
+				if(thread!=this) return;
 				System.out.println(string);
 				Message msg = Message.obtain();
+				msg.obj = this;
 				if(!StringFactory.isBlank(string)){
 					Map<String, Object> map = ActivityXmlReader.xmlReader(string);
 					Object object = map.get("ItemsList");

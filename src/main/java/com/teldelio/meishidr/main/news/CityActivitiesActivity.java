@@ -53,7 +53,7 @@ public class CityActivitiesActivity extends AbstractListActivity {
      */
     private List<Activity> items2=new ArrayList<Activity>();
     private ActivityAdapter adapter=null;
-    Thread thread=null;
+    volatile Thread thread=null;
     /**
      * Set while a request is pending, so that onScroll does not start the same load again on every
      * scroll event.
@@ -194,6 +194,8 @@ public class CityActivitiesActivity extends AbstractListActivity {
     private Handler handler=new Handler(){
         @Override
         public void handleMessage(Message msg) {
+            // A message from a list loader that a newer load has replaced is dropped.
+            if(msg.obj instanceof Thread&&msg.obj!=CityActivitiesActivity.this.thread) return;
             // The generic text for the code is shown first. For code 50 the branches below may
             // overwrite it.
             ensureDescription(msg.what);
@@ -228,7 +230,7 @@ public class CityActivitiesActivity extends AbstractListActivity {
     private void getLocation(){
         try {
             // Location and list loads share this one field. A previous worker still alive is
-            // interrupted before it is replaced.
+            // interrupted before it is replaced; a replaced list loader drops its result.
             if(this.thread!=null&&this.thread.isAlive())
                 this.thread.interrupt();
         }catch (Exception e){
@@ -290,7 +292,9 @@ public class CityActivitiesActivity extends AbstractListActivity {
                 // Result codes: -1 for a blank response, -2 when ItemsList or BeginTime is
                 // missing, -3 for a value of the wrong type, otherwise 50.
                 String inputString=Http.Get(urlString, true, CityActivitiesActivity.this).getResult();
+                if(CityActivitiesActivity.this.thread!=this) return;
                 Message msg=Message.obtain();
+                msg.obj=this;
                 if(!StringFactory.isBlank(inputString)){
                     Map<String, Object> xmlMap = ActivityXmlReader.xmlReader(inputString);
                     Object obj1 = xmlMap.get("ItemsList"); //xml解析后的item列表

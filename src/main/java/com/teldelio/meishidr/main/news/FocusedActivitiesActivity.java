@@ -53,7 +53,7 @@ public class FocusedActivitiesActivity extends AbstractListActivity {
      */
     private List<Activity> items2=new ArrayList<Activity>();
     private ActivityAdapter adapter=null;
-    Thread thread=null;
+    volatile Thread thread=null;
     /**
      * Set while a request is pending, so that onScroll does not start the same load again on every
      * scroll event.
@@ -232,6 +232,8 @@ public class FocusedActivitiesActivity extends AbstractListActivity {
     private Handler handler=new Handler(){
         @Override
         public void handleMessage(Message msg) {
+            // A message from a list loader that a newer load has replaced is dropped.
+            if(msg.obj instanceof Thread&&msg.obj!=FocusedActivitiesActivity.this.thread) return;
             // The generic text for the code is shown first. For code 50 the branches below may
             // overwrite it.
             ensureDescription(msg.what);
@@ -269,7 +271,7 @@ public class FocusedActivitiesActivity extends AbstractListActivity {
     private void checkAccount(){
         try {
             // Account checks and list loads share this one field. A previous worker still alive is
-            // interrupted before it is replaced.
+            // interrupted before it is replaced; a replaced list loader drops its result.
             if(this.thread!=null&&this.thread.isAlive())
                 this.thread.interrupt();
         }catch (Exception e){
@@ -333,9 +335,11 @@ public class FocusedActivitiesActivity extends AbstractListActivity {
                 // The account bean is passed with every request, including requests for older
                 // pages.
                 String inputString=Http.Get(urlString, AccountFactory.getAccountBean(FocusedActivitiesActivity.this), true, FocusedActivitiesActivity.this).getResult();
+                if(FocusedActivitiesActivity.this.thread!=this) return;
                 // Result codes: -1 for a blank response, -2 when ItemsList or BeginTime is
                 // missing, -3 for a value of the wrong type, otherwise 50.
                 Message msg=Message.obtain();
+                msg.obj=this;
                 if(!StringFactory.isBlank(inputString)){
                     Map<String, Object> xmlMap = ActivityXmlReader.xmlReader(inputString);
                     Object obj1 = xmlMap.get("ItemsList"); //xml解析后的item列表

@@ -49,7 +49,7 @@ public class HandpickActivitiesActivity extends AbstractListActivity
 	private List<Activity> items2 = new ArrayList<Activity>();
 	private ActivityAdapter adapter = null;
 
-	Thread thread = null;
+	volatile Thread thread = null;
 	/**
 	 * Set before every request and cleared only by a what 50 message. After a -1, -2 or -3 result
 	 * it stays true, so onScroll stops paging until refreshItemList or the footer paths run, since
@@ -66,6 +66,11 @@ public class HandpickActivitiesActivity extends AbstractListActivity
 		@Override
 		public void handleMessage(Message message)
 		{
+			// A message from a loader that a newer load has replaced is dropped.
+			if (message.obj != HandpickActivitiesActivity.this.thread)
+			{
+				return;
+			}
 			// Every result updates the status texts first. For 50, they show beginTime formatted
 			// as a date.
 			ensureDescription(message.what);
@@ -270,7 +275,8 @@ public class HandpickActivitiesActivity extends AbstractListActivity
 	private void loadItemsList(final String urlString)
 	{
 		// Network work runs off the main thread. items2 and beginTime are written here and read by
-		// the handler after the message arrives.
+		// the handler after the message arrives. A thread that a newer load has replaced drops its
+		// result, so a second tap on the footer or refresh never appends a page twice.
 		this.thread = new Thread()
 		{
 			@Override
@@ -278,7 +284,12 @@ public class HandpickActivitiesActivity extends AbstractListActivity
 			{
 
 				String inputString = Http.Get(urlString, true, HandpickActivitiesActivity.this).getResult();
+				if (HandpickActivitiesActivity.this.thread != this)
+				{
+					return;
+				}
 				Message message = Message.obtain();
+				message.obj = this;
 				if (!StringFactory.isBlank(inputString))
 				{
 					Map<String, Object> params = ActivityXmlReader.xmlReader(inputString);

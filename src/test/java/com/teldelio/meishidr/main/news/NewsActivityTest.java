@@ -4,6 +4,7 @@ import static host.Ui.account;
 import static host.Ui.currentPage;
 import static host.Ui.enterTouchMode;
 import static host.Ui.idle;
+import static host.Ui.logIn;
 import static host.Ui.logInWhenAskedFromTab;
 import static host.Ui.startMainActivity;
 import static host.Ui.text;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,6 +72,19 @@ public class NewsActivityTest {
 
 	private static String footer(ListView list) {
 		return text(list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list), R.id.footerview_textview);
+	}
+
+	/** 页面第一次加载的回答被服务器扣住时又点 reload 再加载一次：先发的回答晚到，不再添行 */
+	public static void reloadWhileHeld(ListActivity page, int reload, int rows) throws Exception {
+		waitFor(() -> ReflectionHelpers.getField(page, "isRefreshing"));
+		Host.server().awaitHeld();
+		Thread first = ReflectionHelpers.getField(page, "thread");
+		page.findViewById(reload).performClick();
+		waitFor(() -> page.getListAdapter().getCount() == rows);
+		Host.server().release();
+		first.join();
+		idle();
+		assertEquals(rows, page.getListAdapter().getCount());
 	}
 
 	private static boolean logged(String message) {
@@ -122,4 +137,21 @@ public class NewsActivityTest {
 		waitFor(() -> ids(city).size() == 1);
 		assertEquals(List.of("c40004"), ids(city));
 	}
+
+	@Test
+	public void eachFeedReloadedWhileItsFirstLoadIsHeldListsEachRowOnce() throws Exception {
+		logIn("xiaomei@example.com", "xm123456");
+		Host.server().holdNext("/rs/activity");
+		reloadWhileHeld(Robolectric.buildActivity(FocusedActivitiesActivity.class).setup().get(), R.id.empty_textview, 2);
+
+		Host.server().holdNext("pageNo=1");
+		reloadWhileHeld(segment(R.id.all), R.id.all_refresh, 5);
+		Host.server().holdNext("pageSize=50");
+		reloadWhileHeld(segment(R.id.samecity), R.id.all_refresh, 2);
+
+		LocationFactory.setDefaultLocation(RuntimeEnvironment.getApplication(), "30.27", "120.15");
+		Host.server().holdNext("city=");
+		reloadWhileHeld(Robolectric.buildActivity(CityActivitiesActivity.class).setup().get(), R.id.empty_textview, 1);
+	}
+
 }

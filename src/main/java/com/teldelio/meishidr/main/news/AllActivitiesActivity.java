@@ -42,8 +42,8 @@ public class AllActivitiesActivity extends AbstractListActivity {
 	String url = HttpUrl.GET_LATEST_ITEMS+"?latest=false&producerId=0";
 	String url2 ="&pageNo=";
 	/**
-	 * Holds the next page number to request. It advances when a request is sent, not when it
-	 * succeeds, so a failed page is not asked for again by scrolling.
+	 * Holds the next page number to request. It advances only when a page arrives, so the footer
+	 * asks for a failed page again.
 	 */
 	int currentPage = 1;
 	View footerView = null;
@@ -66,6 +66,7 @@ public class AllActivitiesActivity extends AbstractListActivity {
 			ensureDescription(msg.what);
 			if(msg.what==50){
 				if(items2==null)items2 = new ArrayList<Activity>();
+				currentPage++;
 				// An empty page after earlier rows only changes the footer to data_end. An empty
 				// first page shows activity_all_no (97).
 				if(items2.size()==0&&items.size()!=0){
@@ -195,18 +196,16 @@ public class AllActivitiesActivity extends AbstractListActivity {
 		isRefreshing = true;
 		items.clear();
 		adapter.notifyDataSetChanged();
-		// Resets to page 1, requests it, then moves the counter to 2 so the next scroll asks for
-		// page 2.
+		// Resets to page 1 and requests it. The handler moves the counter to 2 when the page
+		// arrives.
 		currentPage = 1;
 		loadItemsList(url+url2+currentPage);
-		currentPage++;
 	}
 	
 	private void loadRemnantItemList(){
 		ensureDescription(100);
 		isRefreshing = true;
 		loadItemsList(url+url2+currentPage);
-		currentPage++;
 	}
 	
 	

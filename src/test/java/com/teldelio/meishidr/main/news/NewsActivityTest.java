@@ -154,4 +154,27 @@ public class NewsActivityTest {
 		reloadWhileHeld(Robolectric.buildActivity(CityActivitiesActivity.class).setup().get(), R.id.empty_textview, 1);
 	}
 
+	@Test
+	public void allFeedFooterAsksAgainForThePageThatFailedOnTheNetwork() throws Exception {
+		ListActivity all = segment(R.id.all);
+		waitFor(() -> ids(all).size() == 5);
+		ListView list = all.getListView();
+		// 第2页的回答被扣到读超时，就是网络失败
+		int timeout = HttpUrl.TIMEOUT_SOCKET;
+		try {
+			HttpUrl.TIMEOUT_SOCKET = 300;
+			Host.server().holdNext("pageNo=2");
+			list.performItemClick(null, list.getAdapter().getCount() - 1, 0);
+			waitFor(() -> all.getString(R.string.error_net_refresh).equals(footer(list)));
+		} finally {
+			HttpUrl.TIMEOUT_SOCKET = timeout;
+			Host.server().release();
+		}
+		// 再点页脚：请求的仍是第2页，服务器才扣得住它
+		Host.server().holdNext("pageNo=2");
+		list.performItemClick(null, list.getAdapter().getCount() - 1, 0);
+		Host.server().awaitHeld();
+		Host.server().release();
+		waitFor(() -> all.getString(R.string.data_end).equals(footer(list)));
+	}
 }

@@ -60,7 +60,7 @@ public class HuodongActivity extends AbstractListActivity {
 	private List<Activity> items = new ArrayList<Activity>();
 	private List<Activity> items2 = new ArrayList<Activity>();
 	private ActivityAdapter adapter = null;
-	Thread thread = null;
+	volatile Thread thread = null;
 	/**
 	 * This flag stops scrolling from starting a second load while one is running. Only a result
 	 * with what 50 clears it.
@@ -144,6 +144,8 @@ public class HuodongActivity extends AbstractListActivity {
 	}
 	private Handler handler=new Handler(){
 		public void handleMessage(Message message) {
+			// A message from a list loader that a newer load has replaced is dropped.
+			if(message.obj instanceof Thread&&message.obj!=thread) return;
 			// Messages that carry only obj have what 0, which matches no case here, so the text
 			// stays unchanged.
 			ensureDescription(message.what);
@@ -298,7 +300,7 @@ public class HuodongActivity extends AbstractListActivity {
 	private void loadItemsList(final String urlString) {
 		try {
 			// Only one load thread is tracked. A previous live one is interrupted before the next
-			// starts.
+			// starts. The interrupt does not stop its request; once replaced, it drops its result.
 			if (thread != null && thread.isAlive())
 				thread.interrupt();
 		} catch (Exception ex) {
@@ -309,7 +311,10 @@ public class HuodongActivity extends AbstractListActivity {
 			public void run() {
 				String inputString = Http.Get(urlString, true,
 						HuodongActivity.this).getResult();
+				if (thread != this)
+					return;
 				Message message = Message.obtain();
+				message.obj = this;
 				if (!StringFactory.isBlank(inputString)) {
 					Map<String, Object> params = ActivityXmlReader.xmlReader(inputString);
 					Object itemsObject = params.get("ItemsList");

@@ -43,7 +43,7 @@ public class GuideActivity extends AbstractListActivity {
 	private List<Huodong> items = new ArrayList<Huodong>();
 	private List<Huodong> items2 = new ArrayList<Huodong>();
 	private HuodongAdapter adapter = null;
-	Thread thread = null;
+	volatile Thread thread = null;
 	boolean isRefreshing = false;
 	/**
 	 * Created during field initialisation, so messages are handled on the UI thread. Codes in
@@ -53,6 +53,8 @@ public class GuideActivity extends AbstractListActivity {
 	private Handler handler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
+			// A message from a loader that a newer load has replaced is dropped.
+			if(msg.obj!=thread) return;
 			ensureDescription(msg.what);
 			if(msg.what==50){
 				if(items2==null)items2 = new ArrayList<Huodong>();
@@ -168,7 +170,8 @@ public class GuideActivity extends AbstractListActivity {
 	
 	private void loadItemsList(final String urlString){
 		try{
-			// Asks a still-running earlier load thread to stop before it is replaced.
+			// Asks a still-running earlier load thread to stop before it is replaced. The interrupt
+			// does not stop its request; once replaced, that thread drops its result.
 			if(thread!=null&&thread.isAlive()){
 				thread.interrupt();
 			}
@@ -176,7 +179,9 @@ public class GuideActivity extends AbstractListActivity {
 		thread = new Thread(){
 			public void run() {
 				String string = Http.Get(urlString, true, GuideActivity.this).getResult();
+				if(thread!=this) return;
 				Message msg = Message.obtain();
+				msg.obj = this;
 				if(!StringFactory.isBlank(string)){
 					Map<String, Object> map = HuodongXmlReader.xmlReader(string);
 					Object object = map.get("ItemsList");

@@ -1,5 +1,6 @@
 package com.teldelio.meishidr.main.guide;
 
+import static com.teldelio.meishidr.main.news.NewsActivityTest.reloadWhileHeld;
 import static host.Ui.currentPage;
 import static host.Ui.openTab;
 import static host.Ui.startMainActivity;
@@ -21,8 +22,10 @@ import com.teldelio.meishidr.main.photo.PhotoActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import host.Host;
 
@@ -64,5 +67,19 @@ public class GuideActivityTest {
 		Intent photo = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(PhotoActivity.class.getName(), photo.getComponent().getClassName());
 		assertEquals("春季美食节", photo.getStringExtra("huodong"));
+	}
+
+	@Test
+	public void aTapOnTheLoadingTextWhileTheFirstLoadIsHeldListsEachHuodongAndCheckinOnce() throws Exception {
+		ListView list = pageToEnd();
+		// 页签里的指南不再加载，扣住的才是新开的指南的第一次加载
+		ReflectionHelpers.<Thread>getField(currentPage(main), "thread").join();
+		Host.server().holdNext("/rs/tag/huodong");
+		reloadWhileHeld(Robolectric.buildActivity(GuideActivity.class).setup().get(), R.id.empty_textview, 2);
+
+		Host.server().holdNext("?tag=");
+		list.performItemClick(null, 0, 0);
+		waitFor(() -> currentPage(main) instanceof HuodongActivity);
+		reloadWhileHeld((ListActivity) currentPage(main), R.id.empty_textview, 1);
 	}
 }

@@ -200,6 +200,7 @@ public class HuodongActivity extends AbstractListActivity {
 				ensureEmpty(last,View.GONE);
 				ensureFooter(last,View.GONE);
 			} catch (Exception ex) {
+				ensureDescription(98);
 			}
 
 			break;

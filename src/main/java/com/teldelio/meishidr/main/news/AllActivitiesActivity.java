@@ -147,12 +147,11 @@ public class AllActivitiesActivity extends AbstractListActivity {
 			try{
 				SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");//设置日期格式
 				// beginTime is read as milliseconds since the epoch and formatted in the device's
-				// default time zone. If it is null or not numeric, the exception is swallowed and
-				// the status views keep their previous text.
+				// default time zone. If it is null or not numeric, the no-new-data text is shown.
 				String text = df.format(new Date(Long.parseLong(beginTime))); 
 				ensureEmpty(text,View.GONE);
 				ensureFooter(text, View.GONE);
-			}catch(Exception e){}
+			}catch(Exception e){ensureDescription(98);}
 			break;
 		case 97:
 			ensureEmpty(getString(R.string.activity_all_no),View.GONE);

@@ -169,12 +169,12 @@ public class FocusedActivitiesActivity extends AbstractListActivity {
                 try{
                     SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     // beginTime is read as epoch milliseconds. When it is null or not numeric, the
-                    // exception is swallowed and the previous text stays.
+                    // no-new-data text is shown.
                     String string=sdf.format(new Date(Long.parseLong(this.beginTime)));
                     ensureEmpty(string,View.GONE);
                     ensureFooter(string, View.GONE);
                 }catch(Exception e){
-
+                    ensureDescription(98);
                 }
                 break;
             case 97:

@@ -204,13 +204,14 @@ public class HandpickActivitiesActivity extends AbstractListActivity
 			{
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				// beginTime is read as epoch milliseconds. If it is null or not numeric, the
-				// exception is swallowed and the texts stay as they were.
+				// no-new-data text is shown.
 				String dateText = sdf.format(new Date(Long.parseLong(beginTime)));
 				ensureEmpty(dateText, 8);
 				ensureFooter(dateText, 8);
 			}
 			catch (Exception e)
 			{
+				ensureDescription(98);
 			}
 			break;
 		case -1:

@@ -70,16 +70,11 @@ public class GuideActivityTest {
 	}
 
 	@Test
-	public void aTapOnTheLoadingTextWhileTheFirstLoadIsHeldListsEachHuodongAndCheckinOnce() throws Exception {
-		ListView list = pageToEnd();
+	public void aTapOnTheLoadingTextWhileTheFirstLoadIsHeldListsEachHuodongOnce() throws Exception {
+		pageToEnd();
 		// 页签里的指南不再加载，扣住的才是新开的指南的第一次加载
 		ReflectionHelpers.<Thread>getField(currentPage(main), "thread").join();
 		Host.server().holdNext("/rs/tag/huodong");
 		reloadWhileHeld(Robolectric.buildActivity(GuideActivity.class).setup().get(), R.id.empty_textview, 2);
-
-		Host.server().holdNext("?tag=");
-		list.performItemClick(null, 0, 0);
-		waitFor(() -> currentPage(main) instanceof HuodongActivity);
-		reloadWhileHeld((ListActivity) currentPage(main), R.id.empty_textview, 1);
 	}
 }

@@ -42,8 +42,8 @@ public class AllActivitiesActivity extends AbstractListActivity {
 	String url = HttpUrl.GET_LATEST_ITEMS+"?latest=false&producerId=0";
 	String url2 ="&pageNo=";
 	/**
-	 * Holds the next page number to request. It advances when a request is sent, not when it
-	 * succeeds, so a failed page is not asked for again by scrolling.
+	 * Holds the next page number to request. It advances only when a page arrives, so the footer
+	 * asks for a failed page again.
 	 */
 	int currentPage = 1;
 	View footerView = null;
@@ -51,7 +51,7 @@ public class AllActivitiesActivity extends AbstractListActivity {
 	private List<Activity> items = new ArrayList<Activity>();
 	private List<Activity> items2 = new ArrayList<Activity>();
 	private ActivityAdapter adapter = null;
-	Thread thread = null;
+	volatile Thread thread = null;
 	boolean isRefreshing = false;
 	/**
 	 * Created during field initialisation, so messages are handled on the UI thread. Codes in
@@ -61,9 +61,12 @@ public class AllActivitiesActivity extends AbstractListActivity {
 	private Handler handler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
+			// A message from a loader that a newer load has replaced is dropped.
+			if(msg.obj!=thread) return;
 			ensureDescription(msg.what);
 			if(msg.what==50){
 				if(items2==null)items2 = new ArrayList<Activity>();
+				currentPage++;
 				// An empty page after earlier rows only changes the footer to data_end. An empty
 				// first page shows activity_all_no (97).
 				if(items2.size()==0&&items.size()!=0){
@@ -144,12 +147,11 @@ public class AllActivitiesActivity extends AbstractListActivity {
 			try{
 				SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");//设置日期格式
 				// beginTime is read as milliseconds since the epoch and formatted in the device's
-				// default time zone. If it is null or not numeric, the exception is swallowed and
-				// the status views keep their previous text.
+				// default time zone. If it is null or not numeric, the no-new-data text is shown.
 				String text = df.format(new Date(Long.parseLong(beginTime))); 
 				ensureEmpty(text,View.GONE);
 				ensureFooter(text, View.GONE);
-			}catch(Exception e){}
+			}catch(Exception e){ensureDescription(98);}
 			break;
 		case 97:
 			ensureEmpty(getString(R.string.activity_all_no),View.GONE);
@@ -193,29 +195,29 @@ public class AllActivitiesActivity extends AbstractListActivity {
 		isRefreshing = true;
 		items.clear();
 		adapter.notifyDataSetChanged();
-		// Resets to page 1, requests it, then moves the counter to 2 so the next scroll asks for
-		// page 2.
+		// Resets to page 1 and requests it. The handler moves the counter to 2 when the page
+		// arrives.
 		currentPage = 1;
 		loadItemsList(url+url2+currentPage);
-		currentPage++;
 	}
 	
 	private void loadRemnantItemList(){
 		ensureDescription(100);
 		isRefreshing = true;
 		loadItemsList(url+url2+currentPage);
-		currentPage++;
 	}
 	
 	
 	private void loadItemsList(final String urlString){
-		// Each call starts a new thread without stopping an earlier one. Every thread posts its
-		// own message.
+		// Each call starts a new thread without stopping an earlier one. An earlier thread that
+		// has been replaced drops its result.
 		thread = new Thread(){
 			public void run() {
 				String string = Http.Get(urlString, true, AllActivitiesActivity.this).getResult();
+				if(thread!=this) return;
 				System.out.println(string);
 				Message msg = Message.obtain();
+				msg.obj = this;
 				if(!StringFactory.isBlank(string)){
 					Map<String, Object> map = ActivityXmlReader.xmlReader(string);
 					Object object = map.get("ItemsList");

@@ -28,8 +28,7 @@ public class CheckinInfoXmlReader {
 		if (inString != null) {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			try {
-				factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-				factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+				factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			} catch (ParserConfigurationException ignored) {
 				// 解析器不支持该特性
 			}

@@ -34,13 +34,11 @@ public class FoodInfoXmlReader {
         Map<String,Object> params=new HashMap<String, Object>();
   		List<FoodInfo> foods=new ArrayList<FoodInfo>();
 		DocumentBuilderFactory factory=DocumentBuilderFactory.newInstance();
-		// 不加载外部实体
 		factory.setExpandEntityReferences(false);
-		// A parser that does not support these features throws here. The error is ignored and
-		// parsing goes ahead with that parser's defaults.
+		// 禁止DOCTYPE声明，不加载外部实体。A parser that does not support this feature throws here.
+		// The error is ignored and parsing goes ahead with that parser's defaults.
 		try {
-			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 		} catch (ParserConfigurationException ex) {
 		}
 		String pageNo=null,pageSize=null,totalCount=null,totalPages=null;

@@ -42,12 +42,11 @@ public class HuodongXmlReader {
 			InputStream inStream = new ByteArrayInputStream(inString.getBytes());
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			try {
-				// Turns off external entity resolution; a parser that rejects these features keeps
-				// its defaults and parsing still goes ahead.
-				factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-				factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+				// Disallows any DOCTYPE, so no DTD or external entity is loaded; a parser that rejects
+				// this feature keeps its defaults and parsing still goes ahead.
+				factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			} catch (ParserConfigurationException ignored) {
-				// parser does not support these features
+				// parser does not support this feature
 			}
 			try {
 				DocumentBuilder builder = factory.newDocumentBuilder();
@@ -175,10 +174,9 @@ public class HuodongXmlReader {
 			InputStream inStream = new ByteArrayInputStream(inString.getBytes());
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			try {
-				factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-				factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+				factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			} catch (ParserConfigurationException ignored) {
-				// parser does not support these features
+				// parser does not support this feature
 			}
 			try {
 				DocumentBuilder builder = factory.newDocumentBuilder();
@@ -297,10 +295,9 @@ public class HuodongXmlReader {
 			InputStream inStream = new ByteArrayInputStream(inString.getBytes());
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			try {
-				factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-				factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+				factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			} catch (ParserConfigurationException ignored) {
-				// parser does not support these features
+				// parser does not support this feature
 			}
 			try {
 				DocumentBuilder builder = factory.newDocumentBuilder();

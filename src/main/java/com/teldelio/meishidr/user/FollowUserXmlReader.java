@@ -11,6 +11,7 @@ import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -40,6 +41,11 @@ public class FollowUserXmlReader {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			// Entity references stay as their own nodes rather than being replaced by their text.
 			factory.setExpandEntityReferences(false);
+			// 禁止DOCTYPE声明，防止外部实体注入；解析器不支持该特性时忽略
+			try {
+				factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			} catch (ParserConfigurationException e) {
+			}
 			try {
 				DocumentBuilder builder = factory.newDocumentBuilder();
 				// 通过parse方法加载xml内容进入内存,获得代表文档的document类对象

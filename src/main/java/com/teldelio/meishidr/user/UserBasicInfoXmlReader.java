@@ -36,12 +36,9 @@ public class UserBasicInfoXmlReader {
             // string's declared encoding must match the bytes.
             InputStream inStream = new ByteArrayInputStream(inString.getBytes());
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            // 不解析外部实体；解析器不支持时忽略
+            // 禁止DOCTYPE声明，防止外部实体注入；解析器不支持该特性时忽略
             try {
-                // Both features share one try, so if the first is unsupported the second is not
-                // set.
-                factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-                factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+                factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             } catch (Exception e) {
             }
             try {

@@ -14,6 +14,7 @@ import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -34,6 +35,11 @@ public class CommentForCheckinXmlReader {
 		if (inString != null) {
 			InputStream inStream = new ByteArrayInputStream(inString.getBytes());
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			// 禁止DOCTYPE声明，防止外部实体注入；解析器不支持该特性时忽略
+			try {
+				factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			} catch (ParserConfigurationException e) {
+			}
 			try {
 				DocumentBuilder builder = factory.newDocumentBuilder();
 				Document dom = builder.parse(inStream);

@@ -50,7 +50,7 @@ public class CafeListenersActivity extends AbstractListActivity {
 	 */
 	private List<FollowUser> items2 = new ArrayList<FollowUser>();
 	private UsersAdapter adapter = null;
-	Thread thread = null;
+	volatile Thread thread = null;
 	boolean isRefreshing = false;
 
 	@Override
@@ -87,6 +87,9 @@ public class CafeListenersActivity extends AbstractListActivity {
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message message) {
+			// 被替换的读取线程在替换前发出的消息也丢弃
+			if (message.obj != thread)
+				return;
 			ensureDescription(message.what);
 			// The state for the code is shown first and then refined. A 50 with an empty page
 			// means end of data (99) when rows already exist, or no followers (97) when there are
@@ -218,7 +221,11 @@ public class CafeListenersActivity extends AbstractListActivity {
 			@Override
 			public void run() {
 				String inputString = Http.Get(urlString, true, CafeListenersActivity.this).getResult();
+				// 已被新的读取替换：丢弃结果
+				if (thread != this)
+					return;
 				Message message = Message.obtain();
+				message.obj = this;
 				if (!StringFactory.isBlank(inputString)) {
 					Map<String, Object> params = FollowUserXmlReader.xmlReader(inputString);
 					Object itemsObject = params.get("ItemsList");

@@ -55,7 +55,7 @@ public class SearchUsersActivity extends AbstractListActivity {
      */
     private List<FollowUser> items2 = new ArrayList<FollowUser>();
     private UsersAdapter adapter = null;
-    Thread thread = null;
+    volatile Thread thread = null;
     /**
      * Set before every request and cleared only when a code 50 message is handled.
      */
@@ -235,6 +235,7 @@ public class SearchUsersActivity extends AbstractListActivity {
     private void loadItemsList(final String urlString) {
         try {
             // Any previous loader is interrupted so the new request takes over the thread field.
+            // The interrupt does not stop its request; the old loader drops its result below.
             if (thread != null && thread.isAlive()) {
                 thread.interrupt();
             }
@@ -245,7 +246,10 @@ public class SearchUsersActivity extends AbstractListActivity {
                 // This runs off the UI thread. Results reach the views only through handler.
                 String inputString = Http.Get(urlString, true, SearchUsersActivity.this)
                         .getResult();
+                // 已被新的读取替换：丢弃结果
+                if (thread != this) return;
                 Message message = Message.obtain();
+                message.obj = this;
                 if (!StringFactory.isBlank(inputString)) {
                     Map<String, Object> params = UserBasicInfoXmlReader
                             .xmlReader(inputString);
@@ -285,6 +289,8 @@ public class SearchUsersActivity extends AbstractListActivity {
      */
     private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
+            // 被替换的读取线程在替换前发出的消息也丢弃
+            if (msg.obj != thread) return;
             //状态显示
             ensureDescription(msg.what);
             //数据显示

@@ -67,7 +67,7 @@ public class UserInfoActivity extends AbstractListActivity {
 	private List<Activity> items = new ArrayList<Activity>();
 	private List<Activity> items2 = new ArrayList<Activity>();
 	private ActivityAdapter adapter = null;
-	Thread thread = null;
+	volatile Thread thread = null;
 	boolean isRefreshing = false;
 
 	@Override
@@ -228,6 +228,7 @@ public class UserInfoActivity extends AbstractListActivity {
 	private void loadItemsList(final String urlString) {
 		try {
 			// The previous load thread is interrupted before a new one is started for the new URL.
+			// The interrupt does not stop its request; the old thread drops its result below.
 			if (thread != null && thread.isAlive()) {
 				thread.interrupt();
 			}
@@ -238,7 +239,10 @@ public class UserInfoActivity extends AbstractListActivity {
 			public void run() {
 				String inputString = Http.Get(urlString, true,
 						UserInfoActivity.this).getResult();
+				// 已被新的读取替换：丢弃结果
+				if (thread != this) return;
 				Message message = Message.obtain();
+				message.obj = this;
 				if (!StringFactory.isBlank(inputString)) {
 					Map<String, Object> params = ActivityXmlReader
 							.xmlReader(inputString);
@@ -633,6 +637,8 @@ public class UserInfoActivity extends AbstractListActivity {
 
 	private Handler handler = new Handler() {
 		public void handleMessage(Message message) {
+			// 被替换的读取线程在替换前发出的页面消息也丢弃（状态消息的 what 为 0）
+			if (message.what != 0 && message.obj != thread) return;
 			// 设置页面显示
 			ensureDescription(message.what);
 			// Status messages carry only obj and leave what at 0; ensureDescription has no case 0,

@@ -48,7 +48,7 @@ public class UsersActivity extends AbstractListActivity {
     private List<FollowUser> items = new ArrayList<FollowUser>();
     private List<FollowUser> items2 = new ArrayList<FollowUser>();
     private UsersAdapter adapter = null;
-    Thread thread = null;
+    volatile Thread thread = null;
     boolean isRefreshing = false;
     
     @Override
@@ -174,8 +174,8 @@ public class UsersActivity extends AbstractListActivity {
  	
  	private void loadItemsList(final String urlString) {	
  		try{
-			 // Interrupting only sets the flag on the previous loader. Its run never checks it, so
-			 // a reply already received is still posted.
+			 // Interrupting only sets the flag on the previous loader; its request still returns,
+			 // and the loader then drops the result because thread no longer names it.
 			 if(thread!=null&&thread.isAlive()){
 				 thread.interrupt();
 			 }
@@ -185,7 +185,10 @@ public class UsersActivity extends AbstractListActivity {
 			@Override
 			public void run() {
 				String inputString=Http.Get(urlString, true, UsersActivity.this).getResult();
+				// 已被新的读取替换：丢弃结果
+				if(thread!=this) return;
 				Message message = Message.obtain();		
+				message.obj=this;
 		
 				if (!StringFactory.isBlank(inputString)) {
 					Map<String, Object> map=FollowUserXmlReader.xmlReader(inputString);
@@ -225,6 +228,8 @@ public class UsersActivity extends AbstractListActivity {
 
 		@Override
 		public void handleMessage(Message message) {  
+			// 被替换的读取线程在替换前发出的消息也丢弃
+			if(message.obj!=thread) return;
 			
 			// The status text is set first. The code 50 branch may then overwrite it with 99 or
 			// 97.

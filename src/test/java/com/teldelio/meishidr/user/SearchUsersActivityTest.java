@@ -1,6 +1,7 @@
 package com.teldelio.meishidr.user;
 
 import static host.Ui.currentPage;
+import static host.Ui.idle;
 import static host.Ui.text;
 import static host.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -17,6 +18,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import host.Host;
+import server.AppServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchUsersActivityTest {
@@ -60,5 +65,23 @@ public class SearchUsersActivityTest {
 		String no = String.format(search.getString(R.string.search_no), "nobody");
 		waitFor(() -> no.equals(text(search, R.id.empty_textview)));
 		assertEquals(1, search.getListView().getAdapter().getCount());
+	}
+
+	// 前一次搜索的回答晚于新的搜索到达
+	@Test
+	public void anAnswerToTheSearchBeforeArrivingLateIsDropped() throws Exception {
+		AppServer server = Host.server();
+		server.holdNext("search/user");
+		find("大厨");
+		server.awaitHeld();
+		Thread first = ReflectionHelpers.getField(search, "thread");
+		find("小美");
+		ListView list = search.getListView();
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		server.release();
+		first.join();
+		idle();
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("小美", text(list.getAdapter().getView(0, null, list), R.id.user));
 	}
 }

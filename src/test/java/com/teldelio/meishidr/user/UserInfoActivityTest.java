@@ -1,6 +1,7 @@
 package com.teldelio.meishidr.user;
 
 import static host.Ui.currentPage;
+import static host.Ui.idle;
 import static host.Ui.logIn;
 import static host.Ui.startMainActivity;
 import static host.Ui.tabFactory;
@@ -8,6 +9,7 @@ import static host.Ui.text;
 import static host.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -27,10 +29,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import common.http.Http;
 import common.staticvalue.HttpUrl;
 import host.Host;
+import server.AppServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserInfoActivityTest {
@@ -41,14 +45,19 @@ public class UserInfoActivityTest {
 		Host.resetServerAndPrepare();
 	}
 
-	// 与签到页的用户一行相同的意图，在主界面的页签里打开
-	private UserInfoActivity openUser(String id, String name) throws Exception {
-		main = startMainActivity();
+	// 与签到页的用户一行相同的意图
+	private static Intent userIntent(String id, String name) {
 		Bundle b = new Bundle();
 		b.putString("id", id);
 		b.putString("name", name);
 		b.putString("From", "checkin");
-		tabFactory().startActivity(new Intent("android.intent.action.User", Uri.parse("msdata://user" + id)).putExtra("PeopleBean", b));
+		return new Intent("android.intent.action.User", Uri.parse("msdata://user" + id)).putExtra("PeopleBean", b);
+	}
+
+	// 在主界面的页签里打开用户页
+	private UserInfoActivity openUser(String id, String name) throws Exception {
+		main = startMainActivity();
+		tabFactory().startActivity(userIntent(id, name));
 		waitFor(() -> currentPage(main) instanceof UserInfoActivity);
 		UserInfoActivity user = (UserInfoActivity) currentPage(main);
 		waitFor(() -> !"0".equals(text(user, R.id.checkin_number)));
@@ -122,5 +131,35 @@ public class UserInfoActivityTest {
 		following.getListView().performItemClick(null, 0, 0);
 		waitFor(() -> currentPage(main) instanceof UserInfoActivity);
 		assertEquals("4e2a01", currentPage(main).getIntent().getBundleExtra("PeopleBean").getString("id"));
+	}
+
+	// 第一页还在读时点了页脚（同一页读两次）：先发的读取晚到，结果被丢弃，行不重复
+	private void footerTapWhileTheFirstPageLoads(String held, Intent open, int rows) throws Exception {
+		AppServer server = Host.server();
+		server.holdNext(held);
+		Activity before = currentPage(main);
+		tabFactory().startActivity(open);
+		waitFor(() -> currentPage(main) != before);
+		server.awaitHeld();
+		ListActivity page = (ListActivity) currentPage(main);
+		Thread first = ReflectionHelpers.getField(page, "thread");
+		page.getListView().performItemClick(null, 0, 0);
+		waitFor(() -> page.getListView().getAdapter().getCount() == rows + 1);
+		server.release();
+		first.join();
+		idle();
+		assertEquals(rows + 1, page.getListView().getAdapter().getCount());
+	}
+
+	@Test
+	public void aFooterTapWhileTheFirstPageLoadsAddsNoRowTwice() throws Exception {
+		main = startMainActivity();
+		footerTapWhileTheFirstPageLoads("producerId=4e2a01", userIntent("4e2a01", "小美"), 2);
+		footerTapWhileTheFirstPageLoads("fans/4e2a01", new Intent("android.intent.action.UserFollowed", Uri.parse("msdata://userfollowed4e2a01"))
+				.putExtra("userName", "小美").putExtra("userId", "4e2a01"), 2);
+		footerTapWhileTheFirstPageLoads("follow/user/4e2a01", new Intent("android.intent.action.FollowUser", Uri.parse("msdata://followuser4e2a01"))
+				.putExtra("userName", "小美").putExtra("otherUserId", "4e2a01"), 1);
+		footerTapWhileTheFirstPageLoads("cafe-follower/ca0001", new Intent("android.intent.action.CafeFollowed", Uri.parse("msdata://cafefollowedca0001"))
+				.putExtra("cafeName", "弄堂小馆").putExtra("cafeId", "ca0001"), 2);
 	}
 }

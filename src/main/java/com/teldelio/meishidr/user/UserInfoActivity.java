@@ -492,6 +492,9 @@ public class UserInfoActivity extends AbstractListActivity {
 							// 登录前已关注：按关注成功处理，不再取消
 							checkFollowed = "unlogin";
 							response = "true";
+						} else {
+							// 查询失败：仍按未登录处理，提示网络错误并再显示关注按钮
+							checkFollowed = "unlogin";
 						}
 					}
 				}

@@ -3,6 +3,7 @@ package com.teldelio.meishidr.user;
 import static host.Ui.currentPage;
 import static host.Ui.idle;
 import static host.Ui.logIn;
+import static host.Ui.logInWhenAskedFromTab;
 import static host.Ui.startMainActivity;
 import static host.Ui.tabFactory;
 import static host.Ui.text;
@@ -131,6 +132,25 @@ public class UserInfoActivityTest {
 		following.getListView().performItemClick(null, 0, 0);
 		waitFor(() -> currentPage(main) instanceof UserInfoActivity);
 		assertEquals("4e2a01", currentPage(main).getIntent().getBundleExtra("PeopleBean").getString("id"));
+	}
+
+	@Test
+	public void aFailedFollowCheckAfterLoggingInToFollowSaysSoAndShowsTheButton() throws Exception {
+		UserInfoActivity user = openUser("4e2a02", "大厨老王");
+		View follow = user.findViewById(R.id.follow);
+		waitFor(() -> follow.getVisibility() == View.VISIBLE);
+		String check = HttpUrl.CHECK_FRIEND_FOLLOWED;
+		// 登录后的关注状态查询连不上
+		HttpUrl.CHECK_FRIEND_FOLLOWED = "http://127.0.0.1:1/";
+		try {
+			follow.performClick();
+			logInWhenAskedFromTab(main, "aqiang@example.com", "aq123456");
+			waitFor(() -> user.getString(R.string.error_net).equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			HttpUrl.CHECK_FRIEND_FOLLOWED = check;
+		}
+		assertEquals(View.VISIBLE, follow.getVisibility());
+		assertEquals(user.getString(R.string.follow), text(user, R.id.follow));
 	}
 
 	// 第一页还在读时点了页脚（同一页读两次）：先发的读取晚到，结果被丢弃，行不重复

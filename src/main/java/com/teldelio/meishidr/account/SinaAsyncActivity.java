@@ -107,12 +107,15 @@ public class SinaAsyncActivity extends StatActivity {
 								.getUserId());
 						AccountFactory.saveAccount(accountBean,
 								SinaAsyncActivity.this);
+						publishProgress(2);
+					} else {
+						// 没拿到令牌，什么也没保存
+						publishProgress(0);
 					}
-
-					publishProgress(2);
 
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
+					publishProgress(3);
 				} catch (IOException e) {
 					e.printStackTrace();
 					publishProgress(3);

@@ -30,6 +30,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+
 import host.Host;
 
 @RunWith(RobolectricTestRunner.class)
@@ -198,5 +202,30 @@ public class AccountActivitiesTest {
 		SinaAsyncActivity async = start(SinaAsyncActivity.class, new Intent(app, SinaAsyncActivity.class).putExtra("type", "renren"));
 		submit(async, new int[] { R.id.account, R.id.password }, "renren_user@example.com", "wrong");
 		toast("账号或者密码错误！");
+	}
+
+	@Test
+	public void renrenBindingWhenRenrenSendsBlankTokensSavesNothingAndSaysSo() throws Exception {
+		// 人人网回答了，令牌却是空的
+		HttpServer renren = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		renren.createContext("/", ex -> {
+			byte[] b = "{\"access_token\":\"\",\"renren_token\":{\"session_key\":\"\"}}".getBytes("UTF-8");
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		renren.start();
+		String url = System.getProperty("renren.url");
+		System.setProperty("renren.url", "http://127.0.0.1:" + renren.getAddress().getPort());
+		try {
+			SinaAsyncActivity async = start(SinaAsyncActivity.class, new Intent(app, SinaAsyncActivity.class).putExtra("type", "renren"));
+			submit(async, new int[] { R.id.account, R.id.password }, "renren_user@example.com", "rr123456");
+			toast("账号或者密码错误！");
+			assertFalse(async.isFinishing());
+		} finally {
+			System.setProperty("renren.url", url);
+			renren.stop(0);
+		}
+		assertFalse(AccountFactory.getAccountBean(app).renrenAsynced());
 	}
 }

@@ -423,20 +423,25 @@ public class EventsActivity extends AbstractListActivity {
 					String returnString = Http.Post(HttpUrl.DELETE_EVENT_CHECKIN + genericId, AccountFactory.getAccountBean(EventsActivity.this), null, false, EventsActivity.this).getResult();
 
 					if ("true".equalsIgnoreCase(returnString)) {
-						// 保留除已删除签到之外的所有消息
-						for (EventInfo event : items) {
-							String type2 = event.getType();
-							String genericId2 = event.getGenericId();
-							if (("1".equalsIgnoreCase(type2) || "2".equalsIgnoreCase(type2) || "3".equalsIgnoreCase(type2)) && genericId.equalsIgnoreCase(genericId2)) {
-							} else {
-								items3.add(event);
-							}
-						}
+						// 在主线程上挑出并换上保留的消息：列表只在主线程上读写，一次删除处理完才轮到下一次
+						handler.post(new Runnable() {
+							public void run() {
+								// 保留除已删除签到之外的所有消息
+								for (EventInfo event : items) {
+									String type2 = event.getType();
+									String genericId2 = event.getGenericId();
+									if (("1".equalsIgnoreCase(type2) || "2".equalsIgnoreCase(type2) || "3".equalsIgnoreCase(type2)) && genericId.equalsIgnoreCase(genericId2)) {
+									} else {
+										items3.add(event);
+									}
+								}
 
-						Message message = Message.obtain();
-						message.obj = "Delete";
-						message.what = 50;
-						handler.sendMessage(message);
+								Message message = Message.obtain();
+								message.obj = "Delete";
+								message.what = 50;
+								handler.handleMessage(message);
+							}
+						});
 					}
 
 				}

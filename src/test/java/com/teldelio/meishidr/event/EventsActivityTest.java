@@ -1,6 +1,7 @@
 package com.teldelio.meishidr.event;
 
 import static host.Ui.account;
+import static host.Ui.enterTouchMode;
 import static host.Ui.idle;
 import static host.Ui.text;
 import static host.Ui.waitFor;
@@ -86,5 +87,30 @@ public class EventsActivityTest {
 		assertEquals(events.getString(R.string.event_no), text(events, R.id.empty_textview));
 		tab.back();
 		waitFor(() -> "0".equals(text(profile, R.id.event_number)));
+	}
+
+	/** 小美的四条消息：老王回复她在 c40003 上的评论，加上种子里 c40001 的两条评论和一次收藏 */
+	private static EventsActivity openFour() throws Exception {
+		enterTouchMode();
+		ProfileTab tab = new ProfileTab(true);
+		Activity profile = tab.page();
+		Http.Post(HttpUrl.POST_ITEM_REPLY + "c40003/4e2a01", account("laowang@example.com", "lw123456"), "<comment><comment>谢谢</comment></comment>", false, profile);
+		return open(tab, profile);
+	}
+
+	@Test
+	public void twoEventsOfOneCheckinTappedQuicklyLeaveTheOtherCheckinsEvent() throws Exception {
+		EventsActivity events = openFour();
+		events.getListView().performItemClick(null, 1, 1);
+		events.getListView().performItemClick(null, 2, 2);
+		// 两次删除的回答都在主线程处理前到达
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getClass().getName().startsWith(EventsActivity.class.getName() + "$")) {
+				t.join();
+			}
+		}
+		idle();
+		assertEquals(1, events.getListAdapter().getCount());
+		assertEquals(events.getString(R.string.event_reply), action(events, 0));
 	}
 }

@@ -47,13 +47,17 @@ public class UserLatestActivity extends AbstractListActivity {
 	private List<Activity> items = new ArrayList<Activity>();// 当前页的信息
 	private List<Activity> items2 = new ArrayList<Activity>();// 后面页的信息
 	private ActivityAdapter adapter = null;
-	Thread thread = null;
+	volatile Thread thread = null;
 	boolean isRefreshing = false;// 刷新标志，防止重复刷新
 
 	// 执行结果返回消息
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message message) {
+			// 已被新的加载取代的线程的结果丢弃
+			if (message.obj != thread) {
+				return;
+			}
 			// The status texts are set for every result code, but the list itself only changes on
 			// 50.
 			ensureDescription(message.what);
@@ -202,13 +206,18 @@ public class UserLatestActivity extends AbstractListActivity {
 	private void loadItemsList(final String urlString) {
 		// The request runs off the UI thread, and the result reaches the UI only through handler.
 		// message.what is 50 on success, -3 on a cast failure, -2 when ItemsList or BeginTime is
-		// missing, and -1 on an empty response.
+		// missing, and -1 on an empty response. A thread that a newer load replaced drops its
+		// result.
 		thread = new Thread() {
 			@Override
 			public void run() {
 				String inputString = Http.Get(urlString, true,
 						UserLatestActivity.this).getResult();
+				if (thread != this) {
+					return;
+				}
 				Message message = Message.obtain();
+				message.obj = this;
 				if (!StringFactory.isBlank(inputString)) {
 					Map<String, Object> params = ActivityXmlReader
 							.xmlReader(inputString);

@@ -100,7 +100,7 @@ public class CafeInfoActivity extends AbstractMapActivity {
 	private List<Activity> items2 = new ArrayList<Activity>();
 
 	private ActivityAdapter adapter = null;
-	Thread thread = null;
+	volatile Thread thread = null;
 
 	boolean isRefreshing = false;
 
@@ -435,7 +435,8 @@ public class CafeInfoActivity extends AbstractMapActivity {
 	 */
 	private void loadItemsList(final String urlString) {
 		try {
-			// Only one list thread is kept; a still-running earlier one is interrupted.
+			// Only one list thread is kept; a still-running earlier one is interrupted. That does
+			// not stop its blocking request, so a replaced thread drops its own result.
 			if(thread != null && thread.isAlive()){
 				thread.interrupt();
 			}
@@ -446,7 +447,9 @@ public class CafeInfoActivity extends AbstractMapActivity {
 			public void run() {
 				String inputString = Http.Get(urlString, true,
 						CafeInfoActivity.this).getResult();
+				if(thread!=this) return;
 				Message message = Message.obtain();
+				message.obj = this;
 				if (!StringFactory.isBlank(inputString)) {
 					Map<String, Object> params = ActivityXmlReader.xmlReader(inputString);
 					Object itemList = params.get("ItemsList");
@@ -687,7 +690,9 @@ public class CafeInfoActivity extends AbstractMapActivity {
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message message) {
-			// Every message passes through here first. Info and follow messages leave what at 0,
+			// A list result from a thread that a newer load replaced is dropped.
+			if(message.obj instanceof Thread && message.obj!=thread) return;
+			// Every other message passes through here first. Info and follow messages leave what at 0,
 			// which matches no case, so the footer keeps its text.
 			ensureDescription(message.what);
 

@@ -85,7 +85,7 @@ public class CheckinInfoActivity extends AbstractListActivity {
 	View footerView = null;
 	Thread image_thread = null;
 	Thread logo_thread = null;
-	Thread thread = null;
+	volatile Thread thread = null;
 	Thread upload_thread = null;
 	Bitmap image = null;
 	Bitmap logo = null;
@@ -367,9 +367,13 @@ public class CheckinInfoActivity extends AbstractListActivity {
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// Every message passes through here, including the ones keyed by obj. Those leave what
-			// at 0, which matches no case in ensureDescription, so the footer text is changed only
-			// by list-load results (50, -1, -2, -3).
+			// A list result from a thread that a newer load replaced is dropped.
+			if (msg.obj instanceof Thread && msg.obj != thread) {
+				return;
+			}
+			// Every other message passes through here, including the ones keyed by a text obj. Those
+			// leave what at 0, which matches no case in ensureDescription, so the footer text is
+			// changed only by list-load results (50, -1, -2, -3).
 			ensureDescription(msg.what);
 			if (msg.what == 50) {
 				if (items2 == null) {
@@ -1074,6 +1078,8 @@ public class CheckinInfoActivity extends AbstractListActivity {
 	 */
 	private void loadItemsList(final String urlString) {
 		try {
+			// Interrupting does not stop the earlier thread's request; once replaced it drops its
+			// own result.
 			if (thread != null && thread.isAlive()) {
 				thread.interrupt();
 			}
@@ -1086,7 +1092,11 @@ public class CheckinInfoActivity extends AbstractListActivity {
 			public void run() {
 				String inputString = Http.Get(urlString, true,
 						CheckinInfoActivity.this).getResult();
+				if (thread != this) {
+					return;
+				}
 				Message message = Message.obtain();
+				message.obj = this;
 				if (!StringFactory.isBlank(inputString)) {
 					Map<String, Object> params = CommentForCheckinXmlReader
 							.xmlReader(inputString);

@@ -63,7 +63,7 @@ public class EventsActivity extends AbstractListActivity {
 	// 列表适配器
 	private EventsAdapter adapter = null;
 	// 数据读取进程
-	Thread thread = null;
+	volatile Thread thread = null;
 	// 刷新
 	boolean isRefreshing = false;
 
@@ -186,7 +186,8 @@ public class EventsActivity extends AbstractListActivity {
 
 	private void loadItemsList(final String urlString) {
 		try {
-			// Exceptions from interrupting the previous loader are ignored.
+			// Exceptions from interrupting the previous loader are ignored. Interrupting does not
+			// stop its blocking request; the loader drops its own result once replaced.
 			if (thread != null && thread.isAlive()) {
 				thread.interrupt();
 			}
@@ -197,9 +198,12 @@ public class EventsActivity extends AbstractListActivity {
 		thread = new Thread() {
 			public void run() {
 				final String inputString = Http.Get(urlString, AccountFactory.getAccountBean(EventsActivity.this), true, EventsActivity.this).getResult();
+				// 已被新的加载取代：结果丢弃
+				if (thread != this) return;
 				Log.i(TAG, inputString);
 
 				final Message message = Message.obtain();
+				message.obj = this;
 				if (!StringFactory.isBlank(inputString)) {
 					final Map<String, Object> params = EventInfoXmlReader.xmlReader(inputString);
 
@@ -241,6 +245,8 @@ public class EventsActivity extends AbstractListActivity {
 
 	private Handler handler = new Handler() {
 		public void handleMessage(Message message) {
+			// 已被取代的加载在取代前发出的结果也丢弃
+			if (message.obj instanceof Thread && message.obj != thread) return;
 			EventsActivity.this.ensureDescription(message.what);
 
 			// This compares references. It matches because both senders pass the same interned

@@ -1,6 +1,8 @@
 package com.teldelio.meishidr.cafe;
 
 import static host.Ui.currentPage;
+import static host.Ui.enterTouchMode;
+import static host.Ui.idle;
 import static host.Ui.logInWhenAskedFromTab;
 import static host.Ui.startMainActivity;
 import static host.Ui.tabFactory;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import common.http.Http;
 import common.staticvalue.HttpUrl;
@@ -43,6 +46,7 @@ public class CafeInfoActivityTest {
 	@Before
 	public void launch() throws Exception {
 		Host.resetServerAndPrepare();
+		enterTouchMode();
 		main = startMainActivity();
 		cafe = openCafeAsTheCheckinRowDoes("ca0001", "弄堂小馆", "2");
 	}
@@ -88,6 +92,21 @@ public class CafeInfoActivityTest {
 		list.performItemClick(null, 1, 0);
 		waitFor(() -> currentPage(main) instanceof CheckinInfoActivity);
 		assertEquals("c40001", currentPage(main).getIntent().getBundleExtra("ItemBean").getString("checkinId"));
+	}
+
+	@Test
+	public void aFooterTapWhileTheFirstPageLoadsListsEachCheckinOnce() throws Exception {
+		Host.server().holdNext("activity?cafeId=ca0002");
+		CafeInfoActivity other = openCafeAsTheCheckinRowDoes("ca0002", "外滩点心铺", "1");
+		Host.server().awaitHeld();
+		Thread first = ReflectionHelpers.getField(other, "thread");
+		ListView list = other.findViewById(R.id.list);
+		list.performItemClick(null, 0, 0);
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		Host.server().release();
+		first.join();
+		idle();
+		assertEquals(2, list.getAdapter().getCount());
 	}
 
 	@Test

@@ -25,6 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import host.Host;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventsActivityTest {
@@ -96,6 +99,21 @@ public class EventsActivityTest {
 		Activity profile = tab.page();
 		Http.Post(HttpUrl.POST_ITEM_REPLY + "c40003/4e2a01", account("laowang@example.com", "lw123456"), "<comment><comment>谢谢</comment></comment>", false, profile);
 		return open(tab, profile);
+	}
+
+	@Test
+	public void aRefreshWhileAnEarlierOneIsStillLoadingListsEachEventOnce() throws Exception {
+		EventsActivity events = openFour();
+		Host.server().holdNext("/rs/event");
+		events.findViewById(R.id.empty_textview).performClick();
+		Host.server().awaitHeld();
+		Thread first = ReflectionHelpers.getField(events, "thread");
+		events.findViewById(R.id.empty_textview).performClick();
+		waitFor(() -> events.getListAdapter().getCount() == 4);
+		Host.server().release();
+		first.join();
+		idle();
+		assertEquals(4, events.getListAdapter().getCount());
 	}
 
 	@Test

@@ -175,14 +175,16 @@ public class ActivityAdapter extends ArrayAdapter<Activity> {
 							@Override
 							public void imageLoaded(Bitmap imageBitmap, String imageUrl) {
 								if (imageBitmap != null) {
-									// The row is found by tag, not captured, because by the time
+									// The rows are found by tag, not captured, because by the time
 									// the download finishes the view may have been recycled for
 									// another item; then no view carries this URL and the bitmap
-									// is dropped.
-									ImageView imageViewByTag = (ImageView) listView
-											.findViewWithTag(imageUrl);
-									if (imageViewByTag != null) {
-										imageViewByTag.setImageBitmap(imageBitmap);
+									// is dropped. Every visible row with this avatar gets it.
+									for (int i = 0; i < listView.getChildCount(); i++) {
+										ImageView imageViewByTag = (ImageView) listView
+												.getChildAt(i).findViewWithTag(imageUrl);
+										if (imageViewByTag != null) {
+											imageViewByTag.setImageBitmap(imageBitmap);
+										}
 									}
 
 								}
@@ -215,12 +217,14 @@ public class ActivityAdapter extends ArrayAdapter<Activity> {
 							public void imageLoaded(Bitmap imageBitmap,
 									String imageUrl) {
 								if (imageBitmap != null) {
-									ImageView imageViewByTag = (ImageView) listView
-											.findViewWithTag(imageUrl);
-									if (imageViewByTag != null) {
-										imageViewByTag
-												.setImageBitmap(imageBitmap);
+									for (int i = 0; i < listView.getChildCount(); i++) {
+										ImageView imageViewByTag = (ImageView) listView
+												.getChildAt(i).findViewWithTag(imageUrl);
+										if (imageViewByTag != null) {
+											imageViewByTag
+													.setImageBitmap(imageBitmap);
 
+										}
 									}
 
 								}

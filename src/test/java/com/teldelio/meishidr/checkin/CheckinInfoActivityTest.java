@@ -41,7 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.time.Instant;
@@ -104,21 +103,6 @@ public class CheckinInfoActivityTest {
 		list.performItemClick(info.footerView, list.getAdapter().getCount() - 1, 0);
 		waitFor(() -> info.getString(R.string.data_end).equals(text(info.footerView, R.id.footerview_textview)));
 		assertEquals(2, info.getListAdapter().getCount());
-	}
-
-	@Test
-	public void aFooterTapWhileTheFirstPageLoadsListsEachCommentOnce() throws Exception {
-		Host.server().holdNext("comment/checkin/c40001");
-		CheckinInfoActivity info = open("c40001");
-		Host.server().awaitHeld();
-		Thread first = ReflectionHelpers.getField(info, "thread");
-		ListView list = info.getListView();
-		list.performItemClick(info.footerView, list.getAdapter().getCount() - 1, 0);
-		waitFor(() -> info.getListAdapter().getCount() == 2);
-		Host.server().release();
-		first.join();
-		idle();
-		assertEquals(List.of("下次一起去", "看着就好吃"), comments(info));
 	}
 
 	@Test

@@ -108,8 +108,8 @@ public class UploadService extends Service{
 		if (numOfFilesInList>0) {
 			initNotification(numOfFilesInList);
 		}
-		// runFlag allows only one worker thread at a time. The worker sets it at the start of run,
-		// and the handler clears it again on message 98.
+		// runFlag allows only one worker thread at a time. It is set here, before the worker starts,
+		// so a second start that comes before the worker runs sees it; the handler clears it on 98.
 		if (!runFlag) {
 			String sDStateString = Environment.getExternalStorageState();
 			// Uploads run only when external storage reports "mounted" or a state ending in
@@ -118,10 +118,10 @@ public class UploadService extends Service{
 				if (thread != null && thread.isAlive()) {
 					thread.interrupt();
 				}
+				runFlag = true;
 				thread = new Thread(){
 					@Override
 					public void run() {
-						runFlag = true;
 						mainDBHelper = new DatabaseHelper(UploadService.this, HttpUrl.DATABASE_SQLLITE, 2);
 						mainSqliteDatabase = mainDBHelper.getReadableDatabase();
 						mainCursor = mainSqliteDatabase.query("infos", null, null, null, null, null, null);

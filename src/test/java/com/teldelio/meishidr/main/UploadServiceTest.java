@@ -15,6 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,6 +105,24 @@ public class UploadServiceTest {
 		assertTrue(shadowOf(notification().contentIntent).isImmutable());
 		assertEquals(app.getString(R.string.error_account), ShadowToast.getTextOfLatestToast());
 		assertNotNull(queued());
+	}
+
+	@Test
+	public void startedTwiceInARowRunsOneWorker() throws Exception {
+		logIn("laowang@example.com", "lw123456");
+		Intent intent = queue(PhotoActivityTest.uploadButton(), "弄堂小馆", "红烧肉");
+		UploadService service = Robolectric.buildService(UploadService.class).create().get();
+		// 第一个上传线程还没跑起来就又启动一次；它抢先跑起来时看不出，所以试几回
+		for (int i = 0; i < 5; i++) {
+			service.onStartCommand(intent, 0, 2 * i + 1);
+			Thread first = service.thread;
+			service.onStartCommand(intent, 0, 2 * i + 2);
+			assertSame(first, service.thread);
+			waitFor(() -> !first.isAlive());
+			idle();
+		}
+		assertTrue(ShadowToast.showedToast(app.getString(R.string.upload_done)));
+		assertNull(queued());
 	}
 
 	// 照片页里选好餐厅（入口没带时）和美食后上传，返回照片页启动上传服务的 Intent

@@ -72,7 +72,7 @@ public class DistrictActivity extends AbstractMapActivity {
 	 */
 	private ActivityAdapter adapter = null;
 	boolean firstRefreshFlag = false;
-	Thread thread = null;// 刷新线程
+	volatile Thread thread = null;// 刷新线程
 
 	private boolean isListFlag = false;// 用来列表显示和地图的切换
 	private GeoPoint preGeo = null;
@@ -146,7 +146,7 @@ public class DistrictActivity extends AbstractMapActivity {
 				ensureSurprise();
 			} else if (message.obj == "goToRefreshList") {
 				// what carries the code chosen by the fetch thread. The overlay and the list are
-				// both rebuilt from items, which that thread has just replaced.
+				// both rebuilt from items, which the fetch thread's earlier post has just replaced.
 				ensureDescription(message.what);
 				new OverlayTask().execute();
 				refreshList();
@@ -442,9 +442,11 @@ public class DistrictActivity extends AbstractMapActivity {
 		if (popView != null) {
 			popView.setVisibility(View.GONE);
 		}
-		// Clearing items first and running OverlayTask removes the old markers while the new
-		// request is in flight. A second OverlayTask runs when the result arrives.
-		items.clear();
+		// A new empty items and OverlayTask remove the old markers and rows while the new request
+		// is in flight; the old list stays as it was for an overlay task still reading it. A second
+		// OverlayTask runs when the result arrives.
+		items = new ArrayList<Activity>();
+		refreshList();
 		new OverlayTask().execute();
 		if (spanPoint == null) {
 			ensureDescription(-1);
@@ -458,8 +460,8 @@ public class DistrictActivity extends AbstractMapActivity {
 				ensureDescription(-1);
 				return;
 			}
-			// Only the newest fetch thread is kept in the field. Interrupting asks an earlier one
-			// to stop.
+			// Only the newest fetch thread is kept in the field. Interrupting does not stop an
+			// earlier one's request; its result is dropped when it returns.
 			try {
 				if (thread != null && thread.isAlive()) {
 					thread.interrupt();
@@ -475,6 +477,7 @@ public class DistrictActivity extends AbstractMapActivity {
 							+ String.valueOf(latBegin) + "&latEnd="
 							+ String.valueOf(latEnd);
 					String inputString = Http.Get(url,true,DistrictActivity.this).getResult();
+					if (thread != this) return; // 已有新的拉取替换本线程
 					Message message = Message.obtain();
 					message.obj = "goToRefreshList";// 发送到handler的是refreshList
 					if (!StringFactory.isBlank(inputString)) {
@@ -484,10 +487,16 @@ public class DistrictActivity extends AbstractMapActivity {
 							try {
 								// The unchecked cast only fails when ItemsList is not a List; that
 								// case falls through to -1.
-								items = (List<Activity>) object;
+								final List<Activity> result = (List<Activity>) object;
+								// 列表在主线程换上，先于下面的消息；界面和图层任务不会读到正被换掉的列表
+								handler.post(new Runnable() {
+									public void run() {
+										items = result;
+									}
+								});
 								// 99 means results were found and 97 means an empty result. -1
 								// covers a blank response, a missing ItemsList or a bad cast.
-								if (items.size() > 0) {
+								if (result.size() > 0) {
 									message.what = 99;
 								} else {
 									message.what = 97;
@@ -641,6 +650,7 @@ public class DistrictActivity extends AbstractMapActivity {
 			// No default marker is given; every CustomItem supplies its own drawable through
 			// getMarker.
 			super(null);
+			List<Activity> items = DistrictActivity.this.items; // 只读一次：主线程可能同时换上新列表
 			Activity food;
 			GeoPoint geoPoint;
 			CustomItem bestOverlayItem;

@@ -1,6 +1,7 @@
 package com.teldelio.meishidr.main.district;
 
 import static host.Ui.currentPage;
+import static host.Ui.idle;
 import static host.Ui.openTab;
 import static host.Ui.simulateLocationFix;
 import static host.Ui.startMainActivity;
@@ -27,8 +28,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import host.Host;
+import server.AppServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DistrictActivityTest {
@@ -95,5 +98,40 @@ public class DistrictActivityTest {
 		assertEquals(View.VISIBLE, list.getVisibility());
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("红烧肉", ((com.teldelio.meishidr.activity.Activity) list.getAdapter().getItem(0)).getFoodName());
+	}
+
+	@Test
+	public void aSlowEarlierLoadDoesNotReplaceTheAreaLoadedAfterIt() throws Exception {
+		AppServer server = Host.server();
+		server.holdNext("rs/activity");
+		fixAtCafe();
+		server.awaitHeld();
+		Thread first = ReflectionHelpers.getField(district, "thread");
+		map.getController().setCenter(new GeoPoint(30259000, 120130000)); // 西湖茶餐厅
+		district.findViewById(R.id.getdata).performClick();
+		waitFor(() -> markers() == 1);
+		server.release();
+		first.join();
+		idle();
+		assertEquals(1, ((ListView) district.findViewById(R.id.NearbyListView)).getAdapter().getCount());
+	}
+
+	@Test
+	public void listEmptiesWhileTheAreaReloadsAndThenOpensTheTappedCheckin() throws Exception {
+		fixAtCafe();
+		waitFor(() -> markers() == 2);
+		district.findViewById(R.id.map).performClick();
+		ListView list = (ListView) district.findViewById(R.id.NearbyListView);
+		AppServer server = Host.server();
+		server.holdNext("rs/activity");
+		district.findViewById(R.id.getdata).performClick();
+		server.awaitHeld();
+		// 拉取中列表和标注一样清空，没有指向旧数据的行可点
+		assertEquals(0, list.getCount());
+		server.release();
+		waitFor(() -> list.getCount() == 2);
+		list.performItemClick(null, 0, 0);
+		waitFor(() -> currentPage(main) instanceof CheckinInfoActivity);
+		assertEquals("msdata://checkinc40005", currentPage(main).getIntent().getDataString());
 	}
 }

@@ -658,9 +658,11 @@ public class DistrictActivity extends AbstractMapActivity {
 				food = items.get(i);
 				// 得到美食点的经纬度
 				geoPoint = DistrictActivity.this.getGeoByLocation(food.getLat(), food.getLon());
+				if (geoPoint == null) continue; // 坐标缺失或不是数字的不标注
 				// 生成标记点
 				bestOverlayItem = new CustomItem(geoPoint, food.getFoodName(),
 						food.getCafeName(), getMarker(R.drawable.map_marker));
+				bestOverlayItem.index = i;
 				citems.add(bestOverlayItem);
 			}
 			// populate() must come after citems is filled. ItemizedOverlay reads size() and
@@ -709,9 +711,9 @@ public class DistrictActivity extends AbstractMapActivity {
 			popView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// i indexes both citems and items, because the overlay was built from items in
-					// the same order.
-					goToDetail(i);
+					// i indexes citems; the item keeps its own index in items, since items with no
+					// position have no marker.
+					goToDetail(item.index);
 				}
 			});
 			mapView.updateViewLayout(popView, geoLP);
@@ -746,6 +748,7 @@ public class DistrictActivity extends AbstractMapActivity {
 	class CustomItem extends OverlayItem {
 		Drawable marker = null;
 		boolean isHeart = false;
+		int index; // 在items中的序号
 
 		CustomItem(GeoPoint pt, String name, String snippet, Drawable marker) {
 			super(pt, name, snippet);

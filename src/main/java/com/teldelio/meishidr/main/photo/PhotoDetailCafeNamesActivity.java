@@ -48,6 +48,7 @@ public class PhotoDetailCafeNamesActivity extends StatListActivity {
 	private List<CafeBasicInfo>  cafeNamesSelected = new ArrayList<CafeBasicInfo>();
 
 	private PhotoDetailCafeNamesAdapter adapter = null;
+	volatile Thread thread = null; // 最新的加载线程
 	
 	private Handler handler = new Handler()
 	{
@@ -57,6 +58,8 @@ public class PhotoDetailCafeNamesActivity extends StatListActivity {
 			// ensureDescription, which only ever receives -99 from here.
 			if (message.what == 4)
 			{
+				// 加载线程建好的列表在主线程换上
+				cafeNames = (List<CafeBasicInfo>) message.obj;
 				// From here on, an empty list means "nothing found" rather than "still loading".
 				listFlag = true;
 				// Re-applies the filter the user may have typed while the list was loading.
@@ -329,8 +332,9 @@ public class PhotoDetailCafeNamesActivity extends StatListActivity {
 	}
 	
 	/**
-	 * Shows an empty list in the loading state, then fetches every page on a worker thread. It
-	 * posts code 4 on success and -99 on a blank or incomplete first response.
+	 * Shows an empty list in the loading state, then fetches every page on a worker thread into
+	 * its own list. It posts code 4 with that list on success and -99 on a blank or incomplete
+	 * first response; a load replaced by a newer one posts nothing.
 	 */
 	void refreshCafeNameList()
 	{
@@ -338,7 +342,7 @@ public class PhotoDetailCafeNamesActivity extends StatListActivity {
 		ensureDescription(100);
 		cafeNames.clear();
 		selectList("");
-		new Thread()
+		thread = new Thread()
 		{
 
 			public void run()
@@ -356,7 +360,7 @@ public class PhotoDetailCafeNamesActivity extends StatListActivity {
 
 					if ((null != postsList) && (null != totalPagesObj))
 					{
-						cafeNames = (List<CafeBasicInfo>)postsList;
+						List<CafeBasicInfo> names = (List<CafeBasicInfo>)postsList;
 						String totalPagesObj2 = (String)totalPagesObj;
 						try {
 						int totalpages1 = Integer.valueOf(totalPagesObj2);
@@ -376,7 +380,7 @@ public class PhotoDetailCafeNamesActivity extends StatListActivity {
 									if (null != postsList)
 									{
 										List<CafeBasicInfo> postsList2 = (List<CafeBasicInfo>)postsList;
-										cafeNames.addAll(postsList2);
+										names.addAll(postsList2);
 									}
 			
 								}
@@ -387,6 +391,7 @@ public class PhotoDetailCafeNamesActivity extends StatListActivity {
 						
 						}
 						message.what = 4;
+						message.obj = names;
 					}
 					else
 					{
@@ -397,9 +402,11 @@ public class PhotoDetailCafeNamesActivity extends StatListActivity {
 				{
 					message.what = -99;
 				}
+				if (thread != this) return; // 已被新的加载（如在地图上另选了地点）替换
 				handler.sendMessage(message);
 			}
-		}.start();
+		};
+		thread.start();
 	}
 	
 	

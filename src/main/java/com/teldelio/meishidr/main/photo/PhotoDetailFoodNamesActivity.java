@@ -58,6 +58,7 @@ public class PhotoDetailFoodNamesActivity extends StatListActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			if(msg.what == 4){
+				foodNames = (List<Food>) msg.obj; // 加载线程建好的列表在主线程换上
 				listFlag = true;
 				selectList(foodName);
 			} else { 
@@ -287,7 +288,7 @@ public class PhotoDetailFoodNamesActivity extends StatListActivity {
 	
 	/**
 	 * Clears the list and shows it empty with the loading state. When cafeId is set, a worker
-	 * thread then fetches page 1 and every later page.
+	 * thread then fetches page 1 and every later page into its own list, posted with code 4.
 	 */
 	void refreshFoodNameList(){
 		listFlag = false;
@@ -307,7 +308,7 @@ public class PhotoDetailFoodNamesActivity extends StatListActivity {
 						Object objectList = xmlReader.get("ItemsList");
 						Object objectTotalPages = xmlReader.get("totalPages");
 						if(objectList!=null&&objectTotalPages!=null){
-							foodNames = (List<Food>) objectList;
+							List<Food> names = (List<Food>) objectList;
 							String totalPages = (String)objectTotalPages;
 							try{
 								int ctotalPages = Integer.valueOf(totalPages);	
@@ -319,7 +320,7 @@ public class PhotoDetailFoodNamesActivity extends StatListActivity {
 											objectList = FoodXmlReader.xmlReader(inputString).get("ItemsList");
 											if(objectList!=null){
 												List<Food> places = (List<Food>) objectList;
-												foodNames.addAll(places);
+												names.addAll(places);
 											}	
 										}
 									}
@@ -327,6 +328,7 @@ public class PhotoDetailFoodNamesActivity extends StatListActivity {
 							}catch(Exception e){}	
 							message = Message.obtain();
 							message.what = 4;
+							message.obj = names;
 						}else{
 							message = Message.obtain();
 							message.what = -99;

@@ -1,5 +1,6 @@
 package com.teldelio.meishidr.main.photo;
 
+import static host.Ui.idle;
 import static host.Ui.logIn;
 import static host.Ui.logInOnLoginPage;
 import static host.Ui.nextStartedForResult;
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -52,11 +54,13 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
 import common.location.LocationFactory;
 import host.Host;
+import server.AppServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotoActivityTest {
@@ -143,20 +147,58 @@ public class PhotoActivityTest {
 		assertEquals(2, list.getAdapter().getCount());
 
 		list.performItemClick(null, 1, 0);
-		IntentForResult mapStart = nextStartedForResult(picker);
-		Activity map = open(mapStart);
-		MapView mapView = map.findViewById(R.id.emptymap);
-		mapView.getController().setCenter(new GeoPoint(30259000, 120130000));
-		Point p = mapView.getProjection().toPixels(mapView.getMapCenter(), null);
-		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
-			mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, p.x, p.y, 0));
-		map.findViewById(R.id.CheckinDetailMapComfirmButton).performClick();
-		back(picker, mapStart, map);
+		pickWestLakeOnMap(picker);
 		((TextView) picker.findViewById(R.id.name)).setText("");
 		waitFor(() -> row(list, "西湖茶餐厅") == 0);
 		list.performItemClick(null, 0, 0);
 		back(photo, start, picker);
 		assertEquals("西湖茶餐厅", ((TextView) photo.findViewById(R.id.cafe)).getText().toString());
+	}
+
+	@Test
+	public void placePickedOnTheMapKeepsItsCafesWhenTheEarlierLoadEndsLater() throws Exception {
+		PhotoActivity photo = photo(uploadButton());
+		AppServer server = Host.server();
+		server.holdNext("cafeName?lat=31.2304");
+		photo.findViewById(R.id.cafe_layout).performClick();
+		Activity picker = open(nextStartedForResult(photo));
+		server.awaitHeld();
+		ListView list = picker.findViewById(android.R.id.list);
+		list.performItemClick(null, 0, 0); // 列表还空着，第 0 行是去地图选点的页脚
+		pickWestLakeOnMap(picker);
+		waitFor(() -> row(list, "西湖茶餐厅") == 0);
+		server.release();
+		joinWorkers(PhotoDetailCafeNamesActivity.class);
+		idle();
+		assertEquals(0, row(list, "西湖茶餐厅"));
+	}
+
+	@Test
+	public void typingWhileLaterFoodPagesLoadKeepsTheListInStepWithItsRows() throws Exception {
+		synchronized (Host.server()) { // 弄堂小馆再加 10 道菜，共两页
+			Map<String, Object> foods = ReflectionHelpers.getField(Host.server(), "foods");
+			for (int i = 0; i < 10; i++) {
+				Object food = ReflectionHelpers.callConstructor(Class.forName("server.AppServer$Food"));
+				ReflectionHelpers.setField(food, "id", "f0010" + i);
+				ReflectionHelpers.setField(food, "cafeId", "ca0001");
+				ReflectionHelpers.setField(food, "name", "家常菜" + i);
+				foods.put("f0010" + i, food);
+			}
+		}
+		AppServer server = Host.server();
+		server.holdNext("pageNo=2");
+		Intent start = new Intent(RuntimeEnvironment.getApplication(), PhotoDetailFoodNamesActivity.class).putExtra("cafeId", "ca0001").putExtra("cafeName", "弄堂小馆");
+		Activity picker = Robolectric.buildActivity(PhotoDetailFoodNamesActivity.class, start).setup().get();
+		server.awaitHeld();
+		TextView name = picker.findViewById(R.id.name);
+		name.setText("家常");
+		name.setText("");
+		server.release();
+		joinWorkers(PhotoDetailFoodNamesActivity.class);
+		// 适配器的数据背着列表变了，列表记的行数就对不上：下次布局时抛 IllegalStateException
+		ListView list = picker.findViewById(android.R.id.list);
+		assertEquals(list.getAdapter().getCount(), list.getCount());
+		waitFor(() -> row(list, "家常菜9") == 12);
 	}
 
 	@Test
@@ -226,6 +268,25 @@ public class PhotoActivityTest {
 		waitFor(() -> row(list, text) >= 0);
 		list.performItemClick(null, row(list, text), 0);
 		back(photo, start, picker);
+	}
+
+	// 选择页的地图上选西湖茶餐厅处并确认，结果交回选择页
+	static void pickWestLakeOnMap(Activity picker) throws Exception {
+		IntentForResult mapStart = nextStartedForResult(picker);
+		Activity map = open(mapStart);
+		MapView mapView = map.findViewById(R.id.emptymap);
+		mapView.getController().setCenter(new GeoPoint(30259000, 120130000));
+		Point p = mapView.getProjection().toPixels(mapView.getMapCenter(), null);
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
+			mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, p.x, p.y, 0));
+		map.findViewById(R.id.CheckinDetailMapComfirmButton).performClick();
+		back(picker, mapStart, map);
+	}
+
+	// 等某页的后台加载线程都结束（它们发回主线程的消息还没处理）
+	static void joinWorkers(Class<?> page) throws InterruptedException {
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getClass().getEnclosingClass() == page) t.join();
 	}
 
 	static void back(Activity to, IntentForResult start, Activity from) {

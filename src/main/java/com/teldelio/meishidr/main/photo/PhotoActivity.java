@@ -846,15 +846,18 @@ public class PhotoActivity extends StatActivity {
     }
 
     /**
-     * Falls back to default coordinates once more before saving. The toggle states are passed to
-     * UploadService, and the screen closes whatever writeSDCardAndSQLite returns.
+     * Falls back to default coordinates once more before saving. If saving fails the screen stays
+     * with its photo; otherwise the toggle states are passed to UploadService and the screen closes.
      */
     private void doUpload() {
         if (StringFactory.isBlank(longitude) || StringFactory.isBlank(latitude)) {
             latitude = LocationFactory.getDefaultLat(PhotoActivity.this);
             longitude = LocationFactory.getDefaultLon(PhotoActivity.this);
         }
-        writeSDCardAndSQLite();
+        if (!writeSDCardAndSQLite()) {
+            ToastFactory.Toast(R.string.upload_failed, PhotoActivity.this);
+            return;
+        }
         Intent intent = new Intent(this, UploadService.class);
 		boolean sync_sina = ((ToggleButton) PhotoActivity.this
 		        .findViewById(R.id.tb_sina_sync)).isChecked();

@@ -7,6 +7,7 @@ import static host.Ui.nextStartedForResult;
 import static host.Ui.startMainActivity;
 import static host.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -107,6 +108,20 @@ public class PhotoActivityTest {
 		assertEquals("ca0001", row.getAsString("cafeId"));
 		assertEquals("f00001", row.getAsString("foodId"));
 		assertTrue(new File(row.getAsString("filePath")).length() > 0);
+	}
+
+	@Test
+	public void photoThatCannotBeSavedStaysOnTheScreen() throws Exception {
+		logIn("laowang@example.com", "lw123456");
+		PhotoActivity photo = photo(uploadButton());
+		pick(photo, R.id.cafe_layout, "弄堂小馆");
+		pick(photo, R.id.food_layout, "生煎包");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		photo.findViewById(R.id.confirm).performClick();
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(photo.getString(R.string.upload_failed), ShadowToast.getTextOfLatestToast());
+		assertFalse(photo.isFinishing());
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().isEmpty());
 	}
 
 	@Test

@@ -939,10 +939,6 @@ public class PhotoActivity extends StatActivity {
                 String filePath = meishiUploadDir + File.separator + fileNameID
                         + ".pakdat";
 
-                // SQLITE
-                createInfoSQL();
-                insertInfoSQL(filePath);
-
                 // 创建文件
                 File myFile = new File(filePath);
                 if (!myFile.exists()) {
@@ -961,6 +957,9 @@ public class PhotoActivity extends StatActivity {
                 outputStream.flush();
                 // freeing
                 outputStream.close();
+                // SQLITE：文件写好后才登记，写失败不会留下指向坏文件的记录
+                createInfoSQL();
+                insertInfoSQL(filePath);
                 return true;
             } catch (Exception e) {
                 Log.e("WRITE_SDCARD",

@@ -96,11 +96,16 @@ public class LocationService extends Service implements LocationListener {
 			}
 		} else if (LocationManager.NETWORK_PROVIDER
 				.equalsIgnoreCase(provider)) {
-			// The first time the network provider is disabled, GPS takes over. After that, only
-			// the no-auto-location toast is shown.
+			// The first time the network provider is disabled, GPS takes over, or the
+			// no-auto-location toast shows when there is no GPS to take over. After that, only
+			// the toast is shown.
 			if(!netFlag) {
 				netFlag = true;
-				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10000L, 100.0F, this);
+				try {
+					locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10000L, 100.0F, this);
+				} catch(Exception e1) {
+					ToastFactory.Toast(R.string.location_noauto, this);
+				}
 			} else {
 				ToastFactory.Toast(R.string.location_noauto, this);
 			}

@@ -49,7 +49,7 @@ public class PhotoDetailHuodongsActivity extends StatListActivity {
 	 */
 	private List<Huodong> items2 = new ArrayList<Huodong>();
 	private HuodongAdapter adapter = null;
-	Thread thread = null;
+	volatile Thread thread = null;
 	/**
 	 * Blocks scroll-triggered loads while a request is running. Only code 50 clears it, so after
 	 * -1, -2 or -3 only a footer tap, a footer selection or a tap on the empty text loads again.
@@ -59,6 +59,7 @@ public class PhotoDetailHuodongsActivity extends StatListActivity {
 	private Handler handler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
+		    if (msg.obj != thread) return; // 被新的加载替换的线程发来的结果
 		    // Sets the page label first. The end and no-data states below overwrite it.
 		    ensureDescription(msg.what);
 		    if (msg.what == 50) {
@@ -197,7 +198,8 @@ public class PhotoDetailHuodongsActivity extends StatListActivity {
 	
 	private void loadItemsList(final String urlString) {
 		try {
-			// Any earlier load thread is interrupted before a new one starts.
+			// Any earlier load thread is interrupted before a new one starts. That does not stop its
+			// request; its result is dropped when it returns.
 			if (thread != null && thread.isAlive()) {
 				thread.interrupt();
 			}
@@ -206,7 +208,9 @@ public class PhotoDetailHuodongsActivity extends StatListActivity {
     	thread = new Thread() {
 			public void run() {
 				String inputString = Http.Get(urlString, true, PhotoDetailHuodongsActivity.this).getResult();
+				if (thread != this) return; // 已有新的加载替换本线程
 				Message message = Message.obtain();
+				message.obj = this;
 				
 				if (!StringFactory.isBlank(inputString)) {
 					Map<String, Object> xmlReader = HuodongXmlReader.xmlGoingReader(inputString);

@@ -217,6 +217,23 @@ public class PhotoActivityTest {
 	}
 
 	@Test
+	public void huodongsReloadedWhileTheFirstLoadIsOutShowOnce() throws Exception {
+		AppServer server = Host.server();
+		server.holdNext("tag/huodong");
+		Activity picker = Robolectric.buildActivity(PhotoDetailHuodongsActivity.class, new Intent(RuntimeEnvironment.getApplication(), PhotoDetailHuodongsActivity.class)).setup().get();
+		server.awaitHeld();
+		Thread first = ReflectionHelpers.getField(picker, "thread");
+		picker.findViewById(R.id.empty_textview).performClick(); // 点“加载中”重新加载
+		ListView list = picker.findViewById(android.R.id.list);
+		waitFor(() -> row(list, "春季美食节") >= 0);
+		int shown = list.getAdapter().getCount();
+		server.release();
+		first.join();
+		idle();
+		assertEquals(shown, list.getAdapter().getCount());
+	}
+
+	@Test
 	public void foodPickerTakesANewNameAndHuodongPickerATag() throws Exception {
 		logIn("laowang@example.com", "lw123456");
 		PhotoActivity photo = photo(uploadButton());

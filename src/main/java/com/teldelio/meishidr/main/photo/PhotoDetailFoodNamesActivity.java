@@ -84,14 +84,16 @@ public class PhotoDetailFoodNamesActivity extends StatListActivity {
 		ensureUi();
 		ensureDescription(100);
 		getListView().addFooterView(footerView);
-		preShowSurpriseFoods();
 		refreshFoodNameList();
+		// 在 refreshFoodNameList 之后：惊喜指定的美食不被加载开始时的空列表盖掉，加载完成前先显示
+		preShowSurpriseFoods();
 	}
 	
 	private void preShowSurpriseFoods() {
 		
 		// Missing or blank leaves the list alone. Otherwise each comma-separated entry becomes a
-		// Food built from its name, e.g. "a,b" gives two rows.
+		// Food built from its name, e.g. "a,b" gives two rows, listed and picked from until the
+		// cafe's own list arrives.
 		String assignedFoods = getIntent().getStringExtra("assinged_foods");
 		Log.i("foodname","" + assignedFoods);
 		if(!StringFactory.isBlank(assignedFoods)) {
@@ -100,6 +102,7 @@ public class PhotoDetailFoodNamesActivity extends StatListActivity {
 			for(String food : foods) {
 				foodsList.add(new Food(food));
 			}
+			foodNames = foodsList;
 			PhotoDetailFoodNamesAdapter adapter = new PhotoDetailFoodNamesAdapter(this, foodsList);
 			this.setListAdapter(adapter);
 		}

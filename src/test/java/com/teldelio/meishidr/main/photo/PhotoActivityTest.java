@@ -234,6 +234,19 @@ public class PhotoActivityTest {
 	}
 
 	@Test
+	public void surpriseFoodsAreListedAndPickedBeforeTheCafesFoodsArrive() throws Exception {
+		AppServer server = Host.server();
+		server.holdNext("foodName?cafeId=ca0001");
+		Intent start = new Intent(RuntimeEnvironment.getApplication(), PhotoDetailFoodNamesActivity.class).putExtra("cafeId", "ca0001").putExtra("cafeName", "弄堂小馆").putExtra("assinged_foods", "红烧肉");
+		Activity picker = Robolectric.buildActivity(PhotoDetailFoodNamesActivity.class, start).setup().get();
+		ListView list = picker.findViewById(android.R.id.list);
+		assertEquals(0, row(list, "红烧肉"));
+		list.performItemClick(null, 0, 0);
+		assertEquals("红烧肉", shadowOf(picker).getResultIntent().getStringExtra("foodName"));
+		server.release();
+	}
+
+	@Test
 	public void foodPickerTakesANewNameAndHuodongPickerATag() throws Exception {
 		logIn("laowang@example.com", "lw123456");
 		PhotoActivity photo = photo(uploadButton());

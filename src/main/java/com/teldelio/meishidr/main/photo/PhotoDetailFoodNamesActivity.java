@@ -119,7 +119,7 @@ public class PhotoDetailFoodNamesActivity extends StatListActivity {
 			if (StringFactory.isBlank(cafeName)) {
 				ensureFooter(getString(R.string.food_suggestion),View.GONE);
 			}else{
-				ensureFooter(getString(R.string.food_list),View.VISIBLE);
+				ensureFooter(getString(R.string.food_list),View.GONE);
 			}
 			break;
 		case 2:

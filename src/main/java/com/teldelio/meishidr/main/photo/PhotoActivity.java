@@ -487,7 +487,7 @@ public class PhotoActivity extends StatActivity {
 	private void ensureTBStatus() {
 		Account ab = AccountFactory.getAccountBean(PhotoActivity.this);
 		System.out.println(ab.sinaAsynced() + "," + ab.renrenAsynced());
-		tbSina.setChecked(false);
+		tbSina.setChecked(ab.sinaAsynced());
 		tbRenren.setChecked(ab.renrenAsynced());
 	}
 	

@@ -33,6 +33,8 @@ import android.widget.TextView;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 import com.selvarix.meishitai.R;
+import com.teldelio.meishidr.account.storage.Account;
+import com.teldelio.meishidr.account.storage.AccountFactory;
 import com.teldelio.meishidr.main.MainActivity;
 import com.teldelio.meishidr.main.UploadService;
 
@@ -122,6 +124,20 @@ public class PhotoActivityTest {
 		assertEquals(photo.getString(R.string.upload_failed), ShadowToast.getTextOfLatestToast());
 		assertFalse(photo.isFinishing());
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().isEmpty());
+	}
+
+	@Test
+	public void sinaBoundAccountPostsWithSinaSyncOn() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		logIn("laowang@example.com", "lw123456");
+		Account account = AccountFactory.getAccountBean(app);
+		account.setSinaToken("sina-token");
+		account.setSinaTokenSecret("sina-secret");
+		AccountFactory.saveAccount(account, app);
+		PhotoActivity photo = photo(uploadButton());
+		pick(photo, R.id.cafe_layout, "弄堂小馆");
+		pick(photo, R.id.food_layout, "生煎包");
+		assertTrue(post(photo).getBooleanExtra("sync_sina", false));
 	}
 
 	@Test

@@ -487,7 +487,7 @@ public class PhotoActivity extends StatActivity {
 	private void ensureTBStatus() {
 		Account ab = AccountFactory.getAccountBean(PhotoActivity.this);
 		System.out.println(ab.sinaAsynced() + "," + ab.renrenAsynced());
-		tbSina.setChecked(false);
+		tbSina.setChecked(ab.sinaAsynced());
 		tbRenren.setChecked(ab.renrenAsynced());
 	}
 	
@@ -846,15 +846,18 @@ public class PhotoActivity extends StatActivity {
     }
 
     /**
-     * Falls back to default coordinates once more before saving. The toggle states are passed to
-     * UploadService, and the screen closes whatever writeSDCardAndSQLite returns.
+     * Falls back to default coordinates once more before saving. If saving fails the screen stays
+     * with its photo; otherwise the toggle states are passed to UploadService and the screen closes.
      */
     private void doUpload() {
         if (StringFactory.isBlank(longitude) || StringFactory.isBlank(latitude)) {
             latitude = LocationFactory.getDefaultLat(PhotoActivity.this);
             longitude = LocationFactory.getDefaultLon(PhotoActivity.this);
         }
-        writeSDCardAndSQLite();
+        if (!writeSDCardAndSQLite()) {
+            ToastFactory.Toast(R.string.upload_failed, PhotoActivity.this);
+            return;
+        }
         Intent intent = new Intent(this, UploadService.class);
 		boolean sync_sina = ((ToggleButton) PhotoActivity.this
 		        .findViewById(R.id.tb_sina_sync)).isChecked();
@@ -936,10 +939,6 @@ public class PhotoActivity extends StatActivity {
                 String filePath = meishiUploadDir + File.separator + fileNameID
                         + ".pakdat";
 
-                // SQLITE
-                createInfoSQL();
-                insertInfoSQL(filePath);
-
                 // 创建文件
                 File myFile = new File(filePath);
                 if (!myFile.exists()) {
@@ -958,6 +957,9 @@ public class PhotoActivity extends StatActivity {
                 outputStream.flush();
                 // freeing
                 outputStream.close();
+                // SQLITE：文件写好后才登记，写失败不会留下指向坏文件的记录
+                createInfoSQL();
+                insertInfoSQL(filePath);
                 return true;
             } catch (Exception e) {
                 Log.e("WRITE_SDCARD",

@@ -58,6 +58,7 @@ public class PhotoDetailFoodNamesActivity extends StatListActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			if(msg.what == 4){
+				foodNames = (List<Food>) msg.obj; // 加载线程建好的列表在主线程换上
 				listFlag = true;
 				selectList(foodName);
 			} else { 
@@ -83,14 +84,16 @@ public class PhotoDetailFoodNamesActivity extends StatListActivity {
 		ensureUi();
 		ensureDescription(100);
 		getListView().addFooterView(footerView);
-		preShowSurpriseFoods();
 		refreshFoodNameList();
+		// 在 refreshFoodNameList 之后：惊喜指定的美食不被加载开始时的空列表盖掉，加载完成前先显示
+		preShowSurpriseFoods();
 	}
 	
 	private void preShowSurpriseFoods() {
 		
 		// Missing or blank leaves the list alone. Otherwise each comma-separated entry becomes a
-		// Food built from its name, e.g. "a,b" gives two rows.
+		// Food built from its name, e.g. "a,b" gives two rows, listed and picked from until the
+		// cafe's own list arrives.
 		String assignedFoods = getIntent().getStringExtra("assinged_foods");
 		Log.i("foodname","" + assignedFoods);
 		if(!StringFactory.isBlank(assignedFoods)) {
@@ -99,6 +102,7 @@ public class PhotoDetailFoodNamesActivity extends StatListActivity {
 			for(String food : foods) {
 				foodsList.add(new Food(food));
 			}
+			foodNames = foodsList;
 			PhotoDetailFoodNamesAdapter adapter = new PhotoDetailFoodNamesAdapter(this, foodsList);
 			this.setListAdapter(adapter);
 		}
@@ -115,7 +119,7 @@ public class PhotoDetailFoodNamesActivity extends StatListActivity {
 			if (StringFactory.isBlank(cafeName)) {
 				ensureFooter(getString(R.string.food_suggestion),View.GONE);
 			}else{
-				ensureFooter(getString(R.string.food_list),View.VISIBLE);
+				ensureFooter(getString(R.string.food_list),View.GONE);
 			}
 			break;
 		case 2:
@@ -287,7 +291,7 @@ public class PhotoDetailFoodNamesActivity extends StatListActivity {
 	
 	/**
 	 * Clears the list and shows it empty with the loading state. When cafeId is set, a worker
-	 * thread then fetches page 1 and every later page.
+	 * thread then fetches page 1 and every later page into its own list, posted with code 4.
 	 */
 	void refreshFoodNameList(){
 		listFlag = false;
@@ -307,7 +311,7 @@ public class PhotoDetailFoodNamesActivity extends StatListActivity {
 						Object objectList = xmlReader.get("ItemsList");
 						Object objectTotalPages = xmlReader.get("totalPages");
 						if(objectList!=null&&objectTotalPages!=null){
-							foodNames = (List<Food>) objectList;
+							List<Food> names = (List<Food>) objectList;
 							String totalPages = (String)objectTotalPages;
 							try{
 								int ctotalPages = Integer.valueOf(totalPages);	
@@ -319,7 +323,7 @@ public class PhotoDetailFoodNamesActivity extends StatListActivity {
 											objectList = FoodXmlReader.xmlReader(inputString).get("ItemsList");
 											if(objectList!=null){
 												List<Food> places = (List<Food>) objectList;
-												foodNames.addAll(places);
+												names.addAll(places);
 											}	
 										}
 									}
@@ -327,6 +331,7 @@ public class PhotoDetailFoodNamesActivity extends StatListActivity {
 							}catch(Exception e){}	
 							message = Message.obtain();
 							message.what = 4;
+							message.obj = names;
 						}else{
 							message = Message.obtain();
 							message.what = -99;

@@ -1,11 +1,13 @@
 package com.teldelio.meishidr.main.photo;
 
+import static host.Ui.idle;
 import static host.Ui.logIn;
 import static host.Ui.logInOnLoginPage;
 import static host.Ui.nextStartedForResult;
 import static host.Ui.startMainActivity;
 import static host.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +33,8 @@ import android.widget.TextView;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 import com.selvarix.meishitai.R;
+import com.teldelio.meishidr.account.storage.Account;
+import com.teldelio.meishidr.account.storage.AccountFactory;
 import com.teldelio.meishidr.main.MainActivity;
 import com.teldelio.meishidr.main.UploadService;
 
@@ -44,6 +48,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -52,11 +57,13 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
 import common.location.LocationFactory;
 import host.Host;
+import server.AppServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotoActivityTest {
@@ -106,6 +113,34 @@ public class PhotoActivityTest {
 	}
 
 	@Test
+	public void photoThatCannotBeSavedStaysOnTheScreen() throws Exception {
+		logIn("laowang@example.com", "lw123456");
+		PhotoActivity photo = photo(uploadButton());
+		pick(photo, R.id.cafe_layout, "弄堂小馆");
+		pick(photo, R.id.food_layout, "生煎包");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		photo.findViewById(R.id.confirm).performClick();
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(photo.getString(R.string.upload_failed), ShadowToast.getTextOfLatestToast());
+		assertFalse(photo.isFinishing());
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().isEmpty());
+	}
+
+	@Test
+	public void sinaBoundAccountPostsWithSinaSyncOn() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		logIn("laowang@example.com", "lw123456");
+		Account account = AccountFactory.getAccountBean(app);
+		account.setSinaToken("sina-token");
+		account.setSinaTokenSecret("sina-secret");
+		AccountFactory.saveAccount(account, app);
+		PhotoActivity photo = photo(uploadButton());
+		pick(photo, R.id.cafe_layout, "弄堂小馆");
+		pick(photo, R.id.food_layout, "生煎包");
+		assertTrue(post(photo).getBooleanExtra("sync_sina", false));
+	}
+
+	@Test
 	public void missingCafeFoodOrImageIsRefused() throws Exception {
 		PhotoActivity photo = Robolectric.buildActivity(PhotoActivity.class, uploadButton()).setup().get();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -143,20 +178,88 @@ public class PhotoActivityTest {
 		assertEquals(2, list.getAdapter().getCount());
 
 		list.performItemClick(null, 1, 0);
-		IntentForResult mapStart = nextStartedForResult(picker);
-		Activity map = open(mapStart);
-		MapView mapView = map.findViewById(R.id.emptymap);
-		mapView.getController().setCenter(new GeoPoint(30259000, 120130000));
-		Point p = mapView.getProjection().toPixels(mapView.getMapCenter(), null);
-		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
-			mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, p.x, p.y, 0));
-		map.findViewById(R.id.CheckinDetailMapComfirmButton).performClick();
-		back(picker, mapStart, map);
+		pickWestLakeOnMap(picker);
 		((TextView) picker.findViewById(R.id.name)).setText("");
 		waitFor(() -> row(list, "西湖茶餐厅") == 0);
 		list.performItemClick(null, 0, 0);
 		back(photo, start, picker);
 		assertEquals("西湖茶餐厅", ((TextView) photo.findViewById(R.id.cafe)).getText().toString());
+	}
+
+	@Test
+	public void placePickedOnTheMapKeepsItsCafesWhenTheEarlierLoadEndsLater() throws Exception {
+		PhotoActivity photo = photo(uploadButton());
+		AppServer server = Host.server();
+		server.holdNext("cafeName?lat=31.2304");
+		photo.findViewById(R.id.cafe_layout).performClick();
+		Activity picker = open(nextStartedForResult(photo));
+		server.awaitHeld();
+		ListView list = picker.findViewById(android.R.id.list);
+		list.performItemClick(null, 0, 0); // 列表还空着，第 0 行是去地图选点的页脚
+		pickWestLakeOnMap(picker);
+		waitFor(() -> row(list, "西湖茶餐厅") == 0);
+		server.release();
+		joinWorkers(PhotoDetailCafeNamesActivity.class);
+		idle();
+		assertEquals(0, row(list, "西湖茶餐厅"));
+	}
+
+	@Test
+	public void typingWhileLaterFoodPagesLoadKeepsTheListInStepWithItsRows() throws Exception {
+		synchronized (Host.server()) { // 弄堂小馆再加 10 道菜，共两页
+			Map<String, Object> foods = ReflectionHelpers.getField(Host.server(), "foods");
+			for (int i = 0; i < 10; i++) {
+				Object food = ReflectionHelpers.callConstructor(Class.forName("server.AppServer$Food"));
+				ReflectionHelpers.setField(food, "id", "f0010" + i);
+				ReflectionHelpers.setField(food, "cafeId", "ca0001");
+				ReflectionHelpers.setField(food, "name", "家常菜" + i);
+				foods.put("f0010" + i, food);
+			}
+		}
+		AppServer server = Host.server();
+		server.holdNext("pageNo=2");
+		Intent start = new Intent(RuntimeEnvironment.getApplication(), PhotoDetailFoodNamesActivity.class).putExtra("cafeId", "ca0001").putExtra("cafeName", "弄堂小馆");
+		Activity picker = Robolectric.buildActivity(PhotoDetailFoodNamesActivity.class, start).setup().get();
+		server.awaitHeld();
+		TextView name = picker.findViewById(R.id.name);
+		name.setText("家常");
+		name.setText("");
+		server.release();
+		joinWorkers(PhotoDetailFoodNamesActivity.class);
+		// 适配器的数据背着列表变了，列表记的行数就对不上：下次布局时抛 IllegalStateException
+		ListView list = picker.findViewById(android.R.id.list);
+		assertEquals(list.getAdapter().getCount(), list.getCount());
+		waitFor(() -> row(list, "家常菜9") == 12);
+	}
+
+	@Test
+	public void huodongsReloadedWhileTheFirstLoadIsOutShowOnce() throws Exception {
+		AppServer server = Host.server();
+		server.holdNext("tag/huodong");
+		Activity picker = Robolectric.buildActivity(PhotoDetailHuodongsActivity.class, new Intent(RuntimeEnvironment.getApplication(), PhotoDetailHuodongsActivity.class)).setup().get();
+		server.awaitHeld();
+		Thread first = ReflectionHelpers.getField(picker, "thread");
+		picker.findViewById(R.id.empty_textview).performClick(); // 点“加载中”重新加载
+		ListView list = picker.findViewById(android.R.id.list);
+		waitFor(() -> row(list, "春季美食节") >= 0);
+		int shown = list.getAdapter().getCount();
+		server.release();
+		first.join();
+		idle();
+		assertEquals(shown, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void surpriseFoodsAreListedAndPickedBeforeTheCafesFoodsArrive() throws Exception {
+		AppServer server = Host.server();
+		server.holdNext("foodName?cafeId=ca0001");
+		Intent start = new Intent(RuntimeEnvironment.getApplication(), PhotoDetailFoodNamesActivity.class).putExtra("cafeId", "ca0001").putExtra("cafeName", "弄堂小馆").putExtra("assinged_foods", "红烧肉");
+		Activity picker = Robolectric.buildActivity(PhotoDetailFoodNamesActivity.class, start).setup().get();
+		ListView list = picker.findViewById(android.R.id.list);
+		assertEquals(0, row(list, "红烧肉"));
+		list.performItemClick(null, 0, 0);
+		assertEquals("红烧肉", shadowOf(picker).getResultIntent().getStringExtra("foodName"));
+		server.release();
 	}
 
 	@Test
@@ -226,6 +329,25 @@ public class PhotoActivityTest {
 		waitFor(() -> row(list, text) >= 0);
 		list.performItemClick(null, row(list, text), 0);
 		back(photo, start, picker);
+	}
+
+	// 选择页的地图上选西湖茶餐厅处并确认，结果交回选择页
+	static void pickWestLakeOnMap(Activity picker) throws Exception {
+		IntentForResult mapStart = nextStartedForResult(picker);
+		Activity map = open(mapStart);
+		MapView mapView = map.findViewById(R.id.emptymap);
+		mapView.getController().setCenter(new GeoPoint(30259000, 120130000));
+		Point p = mapView.getProjection().toPixels(mapView.getMapCenter(), null);
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP })
+			mapView.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, p.x, p.y, 0));
+		map.findViewById(R.id.CheckinDetailMapComfirmButton).performClick();
+		back(picker, mapStart, map);
+	}
+
+	// 等某页的后台加载线程都结束（它们发回主线程的消息还没处理）
+	static void joinWorkers(Class<?> page) throws InterruptedException {
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getClass().getEnclosingClass() == page) t.join();
 	}
 
 	static void back(Activity to, IntentForResult start, Activity from) {

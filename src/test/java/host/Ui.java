@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.app.Activity;
+import android.app.ListActivity;
 import android.app.ActivityGroup;
 import android.app.ActivityThread;
 import android.app.ComponentCaller;
@@ -140,5 +141,18 @@ public class Ui {
 		fix.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
 		idle();
+	}
+
+	/** 页面第一次加载的回答被服务器扣住时又点 reload 再加载一次：先发的回答晚到，不再添行 */
+	public static void reloadWhileHeld(ListActivity page, int reload, int rows) throws Exception {
+		waitFor(() -> ReflectionHelpers.getField(page, "isRefreshing"));
+		Host.server().awaitHeld();
+		Thread first = ReflectionHelpers.getField(page, "thread");
+		page.findViewById(reload).performClick();
+		waitFor(() -> page.getListAdapter().getCount() == rows);
+		Host.server().release();
+		first.join();
+		idle();
+		assertEquals(rows, page.getListAdapter().getCount());
 	}
 }

@@ -3,6 +3,7 @@ package com.teldelio.meishidr.event;
 import static host.Ui.account;
 import static host.Ui.enterTouchMode;
 import static host.Ui.idle;
+import static host.Ui.reloadWhileHeld;
 import static host.Ui.text;
 import static host.Ui.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -25,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import host.Host;
 
@@ -106,14 +106,7 @@ public class EventsActivityTest {
 		EventsActivity events = openFour();
 		Host.server().holdNext("/rs/event");
 		events.findViewById(R.id.empty_textview).performClick();
-		Host.server().awaitHeld();
-		Thread first = ReflectionHelpers.getField(events, "thread");
-		events.findViewById(R.id.empty_textview).performClick();
-		waitFor(() -> events.getListAdapter().getCount() == 4);
-		Host.server().release();
-		first.join();
-		idle();
-		assertEquals(4, events.getListAdapter().getCount());
+		reloadWhileHeld(events, R.id.empty_textview, 4);
 	}
 
 	@Test

@@ -1,6 +1,6 @@
 package com.teldelio.meishidr.main.guide;
 
-import static com.teldelio.meishidr.main.news.NewsActivityTest.reloadWhileHeld;
+import static host.Ui.reloadWhileHeld;
 import static host.Ui.currentPage;
 import static host.Ui.openTab;
 import static host.Ui.startMainActivity;

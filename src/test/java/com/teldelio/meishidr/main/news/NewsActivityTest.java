@@ -6,6 +6,7 @@ import static host.Ui.enterTouchMode;
 import static host.Ui.idle;
 import static host.Ui.logIn;
 import static host.Ui.logInWhenAskedFromTab;
+import static host.Ui.reloadWhileHeld;
 import static host.Ui.startMainActivity;
 import static host.Ui.text;
 import static host.Ui.waitFor;
@@ -26,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,19 +72,6 @@ public class NewsActivityTest {
 
 	private static String footer(ListView list) {
 		return text(list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list), R.id.footerview_textview);
-	}
-
-	/** 页面第一次加载的回答被服务器扣住时又点 reload 再加载一次：先发的回答晚到，不再添行 */
-	public static void reloadWhileHeld(ListActivity page, int reload, int rows) throws Exception {
-		waitFor(() -> ReflectionHelpers.getField(page, "isRefreshing"));
-		Host.server().awaitHeld();
-		Thread first = ReflectionHelpers.getField(page, "thread");
-		page.findViewById(reload).performClick();
-		waitFor(() -> page.getListAdapter().getCount() == rows);
-		Host.server().release();
-		first.join();
-		idle();
-		assertEquals(rows, page.getListAdapter().getCount());
 	}
 
 	private static boolean logged(String message) {

@@ -28,7 +28,7 @@ public class HistoricalTabContentFactory implements android.widget.TabHost.TabCo
 	/**
 	 * Extra added to every intent this factory launches.
 	 */
-	public static final String FACRORY_CONTROLED = "FACTORY_CONTROLED";
+	public static final String FACTORY_CONTROLED = "FACTORY_CONTROLED";
 	/** 标识是否切换了tab */
 	private boolean tabChanged = true;
 	/** 存放意图--缓存使用 */
@@ -94,7 +94,7 @@ public class HistoricalTabContentFactory implements android.widget.TabHost.TabCo
 			// 该intent用于检测是否已经启动过了
 			Intent i1 = (Intent) i.clone();
 			i1.setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-			i1.putExtra(FACRORY_CONTROLED, FACRORY_CONTROLED);
+			i1.putExtra(FACTORY_CONTROLED, FACTORY_CONTROLED);
 			// 根据具体的Intent构造一个Activity的标识
 			// !!! 要特别注意 getActIdByIntent的实现 !!!
 			String actId = getActIdByIntent(i1);
@@ -291,7 +291,7 @@ public class HistoricalTabContentFactory implements android.widget.TabHost.TabCo
 		// Pages of one kind that differ only in their extras get ids of their own. The extra this
 		// factory adds is left out, so the stored intents give the same id as the launched ones.
 		Bundle extras = intent.getExtras() == null ? new Bundle() : intent.getExtras();
-		extras.remove(FACRORY_CONTROLED);
+		extras.remove(FACTORY_CONTROLED);
 		builder.append("-ext=").append(extras);
 		builder.append("}");
 		return builder.toString();

@@ -276,7 +276,7 @@ public class HistoricalTabContentFactory implements android.widget.TabHost.TabCo
 					builder.append(",");
 				}
 				didone = true;
-				builder.append((String) i.next());
+				builder.append(i.next());
 			}
 		}
 		builder.append("]");

@@ -39,8 +39,7 @@ public class TabHost extends android.widget.TabHost {
 	public void setFactory(HistoricalTabContentFactory factory) {
 		this.factory = factory;
 
-		View tab = getTabWidget();
-		tab.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+		getTabWidget().setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 			}

@@ -103,8 +103,7 @@ public class LocalFileAndDirectory {
 			FileOutputStream img = new FileOutputStream(f);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();  
             imageBitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);  
-            byte[] byteArray = baos.toByteArray();
-			img.write(byteArray);
+			img.write(baos.toByteArray());
 			img.flush();
 			img.close();
 		} catch (IOException e) {

@@ -64,7 +64,7 @@ public class ManifestActivitiesTest {
 		msb.setStatus("0");
 		msb.setAuth("1");
 		msb.setCompleteCount("1");
-		msb.setComleteFood("1,测试," + base + "/a.jpg,2011-05-01 12:00:00");
+		msb.setCompleteFoods("1,测试," + base + "/a.jpg,2011-05-01 12:00:00");
 		b.putSerializable("msb", msb);
 		return b;
 	}

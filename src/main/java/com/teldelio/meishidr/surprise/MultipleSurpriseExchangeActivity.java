@@ -60,7 +60,7 @@ public class MultipleSurpriseExchangeActivity extends StatActivity{
 		glPic=(Gallery) findViewById(R.id.glPic);
 		// Each record in the completed-food string must match the format CompleteFoodParser
 		// expects, or onCreate throws.
-		GalleryAdapter ga=new GalleryAdapter(this, CompleteFoodParser.parseAll(msb.getComleteFood()));
+		GalleryAdapter ga=new GalleryAdapter(this, CompleteFoodParser.parseAll(msb.getCompleteFoods()));
 		glPic.setAdapter(ga);
 		glPic.setClickable(false);
 	}
@@ -107,7 +107,7 @@ public class MultipleSurpriseExchangeActivity extends StatActivity{
 		String food=msb.getCafeName();
 		String desc=msb.getDescription();
 		surpriseId=msb.getId();
-		completeFoods=msb.getComleteFood();
+		completeFoods=msb.getCompleteFoods();
 		System.out.println();
 		status=msb.getStatus();
 		((TextView)findViewById(R.id.tvFood)).setText(food);

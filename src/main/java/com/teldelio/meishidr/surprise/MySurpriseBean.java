@@ -9,7 +9,7 @@ public class MySurpriseBean implements Serializable {
 	private static final long serialVersionUID = 1L;
 	private String cafeName;
 	private String completeCount;
-	private String comleteFood;
+	private String completeFoods;
 	private String description;
 	private String id;
 	private String groupId;
@@ -34,11 +34,11 @@ public class MySurpriseBean implements Serializable {
 	public void setCompleteCount(String completeCount) {
 		this.completeCount = completeCount;
 	}
-	public String getComleteFood() {
-		return comleteFood;
+	public String getCompleteFoods() {
+		return completeFoods;
 	}
-	public void setComleteFood(String comleteFood) {
-		this.comleteFood = comleteFood;
+	public void setCompleteFoods(String completeFoods) {
+		this.completeFoods = completeFoods;
 	}
 	public String getDescription() {
 		return description;

@@ -136,7 +136,7 @@ public class SingleSurpriseExchangeActivity extends StatActivity{
         if (ivPic == null) {
             ivPic = (ImageView) findViewById(R.id.ivPic);
         }
-        String comFood = msb.getComleteFood();
+        String comFood = msb.getCompleteFoods();
         // A null completeFoods throws here, and an empty one leaves the picture and date
         // untouched. Only the first parsed entry is used.
         if (comFood.length() != 0) {
@@ -174,7 +174,7 @@ public class SingleSurpriseExchangeActivity extends StatActivity{
         String food = msb.getCafeName();
         String desc = msb.getDescription();
         surpriseId = msb.getId();
-        completeFoods = msb.getComleteFood();
+        completeFoods = msb.getCompleteFoods();
         status = msb.getStatus();
 
         ((TextView) findViewById(R.id.tvFood)).setText(food);

@@ -73,7 +73,7 @@ public class SurpriseInfo {
                         msb.setCompleteCount(xpp.getText());
                     } else if ("completeFoods".equals(tmp)) {
                         xpp.next();
-                        msb.setComleteFood(xpp.getText());
+                        msb.setCompleteFoods(xpp.getText());
                     } else if ("description".equals(tmp)) {
                         xpp.next();
                         msb.setDescription(xpp.getText());
@@ -177,7 +177,7 @@ public class SurpriseInfo {
                         msb.setCompleteCount(xpp.getText());
                     } else if ("completeFoods".equals(tmp)) {
                         xpp.next();
-                        msb.setComleteFood(xpp.getText());
+                        msb.setCompleteFoods(xpp.getText());
                     } else if ("description".equals(tmp)) {
                         xpp.next();
                         msb.setDescription(xpp.getText());

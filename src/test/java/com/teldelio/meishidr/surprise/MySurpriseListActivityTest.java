@@ -99,7 +99,7 @@ public class MySurpriseListActivityTest {
 		Host.resetServerAndPrepare();
 		assertEquals(0, ((List<?>) new SurpriseInfo(RuntimeEnvironment.getApplication()).getMySuprises().get("list")).size());
 		MySurpriseBean msb = new MySurpriseBean();
-		msb.setComleteFood("");
+		msb.setCompleteFoods("");
 		Activity exchange = Robolectric.buildActivity(MultipleSurpriseExchangeActivity.class, new Intent().putExtra("msb", msb)).setup().get();
 		assertEquals(0, ((Gallery) exchange.findViewById(R.id.glPic)).getAdapter().getCount());
 	}

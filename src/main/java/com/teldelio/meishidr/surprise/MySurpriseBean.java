@@ -20,7 +20,7 @@ public class MySurpriseBean implements Serializable {
 	private String obtainTime;
 	private String single;
 	private String multiple;
-	private String multipleProcess;
+	private String multipleProgress;
 	private String auth;
 	public String getCafeName() {
 		return cafeName;
@@ -85,8 +85,8 @@ public class MySurpriseBean implements Serializable {
 	public void setMultiple(String multiple) {
 		this.multiple = multiple;
 	}
-	public void setMultipleProcess(String multipleProcess) {
-		this.multipleProcess = multipleProcess;
+	public void setMultipleProgress(String multipleProgress) {
+		this.multipleProgress = multipleProgress;
 	}
 	public String getAuth() {
 		return auth;

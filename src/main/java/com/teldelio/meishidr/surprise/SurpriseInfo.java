@@ -113,7 +113,7 @@ public class SurpriseInfo {
                         msb.setMultiple(xpp.getText());
                     } else if ("multipleProgress".equals(tmp)) {
                         xpp.next();
-                        msb.setMultipleProcess(xpp.getText());
+                        msb.setMultipleProgress(xpp.getText());
                     } else if ("auth".equals(tmp)) {
                         xpp.next();
                         msb.setAuth(xpp.getText());
@@ -214,7 +214,7 @@ public class SurpriseInfo {
                         msb.setMultiple(xpp.getText());
                     } else if ("multipleProgress".equals(tmp)) {
                         xpp.next();
-                        msb.setMultipleProcess(xpp.getText());
+                        msb.setMultipleProgress(xpp.getText());
                     } else if ("auth".equals(tmp)) {
                         xpp.next();
                         msb.setAuth(xpp.getText());

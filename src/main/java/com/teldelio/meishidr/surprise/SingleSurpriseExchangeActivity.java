@@ -116,7 +116,7 @@ public class SingleSurpriseExchangeActivity extends StatActivity{
         if (currentStatus == 1 || currentStatus == 2) {
             Intent data = new Intent();
             data.putExtra("status", status);
-            setResult(524, data);
+            setResult(MySurpriseListActivity.MY_SURPRISE_LIST_RESULT_CODE, data);
             finish();
         } else if (currentStatus == 3) {
             // With auth "0" the password screen was skipped on the way in, so back returns to

@@ -63,7 +63,7 @@ public class GalleryAdapter extends BaseAdapter{
 		// this url. A recycled view gets the new url as its tag, so a late bitmap for the old url
 		// finds no view.
 		ivFood.setTag(map.get("url"));
-		System.out.println("out:"+(String)map.get("url"));
+		System.out.println("out:"+map.get("url"));
 		// The returned bitmap is set right away. Images that arrive later come in through the
 		// callback.
 		Bitmap cacheBitmap=imageLoader.loadBitmap(map.get("url"), width, height,new AsyncImageLoader.ImageCallback(){

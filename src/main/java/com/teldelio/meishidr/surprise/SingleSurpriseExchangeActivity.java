@@ -140,7 +140,7 @@ public class SingleSurpriseExchangeActivity extends StatActivity{
         // A null completeFoods throws here, and an empty one leaves the picture and date
         // untouched. Only the first parsed entry is used.
         if (comFood.length() != 0) {
-            Map<String, String> map = (Map<String, String>) CompleteFoodParser.parseAll(comFood)
+            Map<String, String> map = CompleteFoodParser.parseAll(comFood)
                     .get(0);
             String imageUrl = HttpUrl.MEISHITAI_URL() + map.get("url");
             System.out.println("imageUrl:" + imageUrl);

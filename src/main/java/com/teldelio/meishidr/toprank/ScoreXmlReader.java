@@ -48,7 +48,7 @@ public class ScoreXmlReader {
 					Element personNode = (Element) nodeList.item(i);
 					NodeList childsNodes = personNode.getChildNodes();
 					for (int j = 0; j < childsNodes.getLength(); j++) {
-						Node node = (Node) childsNodes.item(j);
+						Node node = childsNodes.item(j);
 						if (node.getNodeType() == Node.ELEMENT_NODE) {
 							Element childNode = (Element) node;
 							

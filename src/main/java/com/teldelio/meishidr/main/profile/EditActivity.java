@@ -99,7 +99,7 @@ public class EditActivity extends StatActivity
 
         // The passed-in bitmap is only displayed. logoFlag stays false until the user picks a new
         // image.
-        photoImage = (Bitmap) getIntent().getParcelableExtra("bitmap");
+        photoImage = getIntent().getParcelableExtra("bitmap");
         sex = getIntent().getStringExtra("sex");
         name = getIntent().getStringExtra("name");
 

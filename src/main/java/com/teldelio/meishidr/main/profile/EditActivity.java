@@ -481,7 +481,7 @@ public class EditActivity extends StatActivity
                         outStream.write("\r\n".getBytes());
 
                         // The body ends with the closing delimiter, the boundary followed by "--".
-                        byte[] end_data = (new StringBuilder(("--Boundary" + BOUNDARY + "--\r\n")).toString()).getBytes();
+                        byte[] end_data = ("--Boundary" + BOUNDARY + "--\r\n").getBytes();
                         outStream.write(end_data);
                         outStream.flush();
 

@@ -114,7 +114,7 @@ public class UploadService extends Service{
 			String sDStateString = Environment.getExternalStorageState();
 			// Uploads run only when external storage reports "mounted" or a state ending in
 			// "mounted_ro".
-			if (sDStateString.endsWith("mounted_ro") || sDStateString.equals("mounted")) {
+			if (sDStateString.endsWith(Environment.MEDIA_MOUNTED_READ_ONLY) || sDStateString.equals(Environment.MEDIA_MOUNTED)) {
 				if (thread != null && thread.isAlive()) {
 					thread.interrupt();
 				}
@@ -533,7 +533,7 @@ public class UploadService extends Service{
 			sqliteDatabase.update("infos", values, "filePath=?", new String[]{filePath});
 			// On 401 the notification switches to the account-failure text while rows remain
 			// pending.
-			if (res == 401) {
+			if (res == HttpURLConnection.HTTP_UNAUTHORIZED) {
 				Cursor countCursor = mainSqliteDatabase.query("infos", null, "deletableFlag = 0", null, null, null, null);
 				numOfFilesInList = countCursor.getCount();
 				countCursor.close();
@@ -572,7 +572,7 @@ public class UploadService extends Service{
 	private void initNotification(int numOfFilesInList) {
 		String notificationNums = String.format(
 				getString(R.string.upload_waiting), numOfFilesInList);
-		notificationManager = (NotificationManager)getSystemService(com.teldelio.meishidr.main.UploadService.NOTIFICATION_SERVICE);
+		notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		try{
 			Intent intent = new Intent(UploadService.this,UploadService.class);
 			// Tapping the notification restarts this service, which retries the pending rows. All

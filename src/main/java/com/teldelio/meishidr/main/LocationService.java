@@ -38,7 +38,7 @@ public class LocationService extends Service implements LocationListener {
 		super.onStart(intent, startId);
 		// Repeated startService calls register listeners only once.
 		if(null==locationManager) {
-			locationManager = (LocationManager) this.getSystemService(this.LOCATION_SERVICE);
+			locationManager = (LocationManager) this.getSystemService(LOCATION_SERVICE);
 			try {
 				// The network provider is tried first, and GPS only if that registration throws.
 				// Updates come at most every 10 s (10000 ms) or 100 m.

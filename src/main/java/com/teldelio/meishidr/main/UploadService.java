@@ -474,7 +474,7 @@ public class UploadService extends Service{
 		}
 		//如果上传成功
 		if (res >=200 && res<300) {
-			String res1 = null;
+			String response = null;
 			try {
 				StringBuilder resultString = new StringBuilder();
 				InputStreamReader inputStreamReader = new InputStreamReader(conn.getInputStream());
@@ -485,12 +485,12 @@ public class UploadService extends Service{
 					readString = reader.readLine();
 				}
 				
-				res1 = resultString.toString();
+				response = resultString.toString();
 			} catch (Exception e) {
 			}
-			if (!StringFactory.isBlank(res1)) {
-				if (res1.contains("surprise")) {
-					MySurpriseBean msb = SurpriseInfo.praseMySurpriseXML(res1);
+			if (!StringFactory.isBlank(response)) {
+				if (response.contains("surprise")) {
+					MySurpriseBean msb = SurpriseInfo.praseMySurpriseXML(response);
 					Intent intent = new Intent();
 					if (msb == null) {
 						flag = false;
@@ -509,12 +509,12 @@ public class UploadService extends Service{
 					}
 				} else {
 					
-					String sucString = ReturnXmlReader.sucXmlReader(res1);
+					String sucString = ReturnXmlReader.sucXmlReader(response);
 					// Medal toasts and the upload event are issued only when the success field
 					// reads exactly "true".
 					if (sucString!=null&&sucString.equals("true")) {
 						MobclickAgent.onEvent(this, "upload", "done");
-						List<Medal> medals = ReturnXmlReader.medalXmlReader(res1);
+						List<Medal> medals = ReturnXmlReader.medalXmlReader(response);
 						for (int i = 0; i < medals.size(); i++) {
 							Medal medal = medals.get(i);
 							Message message = Message.obtain();

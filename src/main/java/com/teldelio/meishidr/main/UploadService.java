@@ -122,7 +122,7 @@ public class UploadService extends Service{
 				thread = new Thread(){
 					@Override
 					public void run() {
-						mainDBHelper = new DatabaseHelper(UploadService.this, HttpUrl.DATABASE_SQLLITE, 2);
+						mainDBHelper = new DatabaseHelper(UploadService.this, HttpUrl.DATABASE_SQLLITE, DatabaseHelper.VERSION);
 						mainSqliteDatabase = mainDBHelper.getReadableDatabase();
 						mainCursor = mainSqliteDatabase.query("infos", null, null, null, null, null, null);
 						boolean cursorNotNull = mainCursor.moveToFirst();
@@ -315,7 +315,7 @@ public class UploadService extends Service{
 	 * 从手机缓存图片与字段数据，写入URLConnection的缓存中
 	 */
 	private boolean getDataToConn(File pictureFile, String filePath) {
-		DatabaseHelper dbHelper = new DatabaseHelper(this, HttpUrl.DATABASE_SQLLITE, 2);
+		DatabaseHelper dbHelper = new DatabaseHelper(this, HttpUrl.DATABASE_SQLLITE, DatabaseHelper.VERSION);
 		SQLiteDatabase sqliteDatabase = dbHelper.getReadableDatabase();
 		Cursor cursor = sqliteDatabase.query("infos", null, "filePath=?", new String[]{filePath}, null, null, null);
 

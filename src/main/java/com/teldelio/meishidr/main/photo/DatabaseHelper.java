@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
  * 上传队列数据库，表infos中每行是一张待上传的照片；布尔值存为1/0，deletableFlag为0表示待上传
  */
 public class DatabaseHelper extends SQLiteOpenHelper {
-	private static final int VERSION = 2;
+	public static final int VERSION = 2;
 
 	public DatabaseHelper(Context context, String name) {
 		this(context, name, VERSION);

@@ -916,7 +916,7 @@ public class PhotoActivity extends StatActivity {
         }
         values.put("expand1", huodongTag);
         DatabaseHelper dbHelper = new DatabaseHelper(this,
-                HttpUrl.DATABASE_SQLLITE, 2);
+                HttpUrl.DATABASE_SQLLITE, DatabaseHelper.VERSION);
         SQLiteDatabase sqliteDatabase = dbHelper.getWritableDatabase();
         sqliteDatabase.insert("infos", null, values);
         sqliteDatabase.close();

@@ -188,10 +188,10 @@ public class PhotoActivity extends StatActivity {
             // anything else, such as a name containing a comma, leaves the fields as they were.
             String info = getIntent().getStringExtra("cafe_id&cafe_name");
             if (info != null) {
-                String[] tmp = info.split(",");
-                if (tmp != null && tmp.length == 2) {
-                    cafeId = tmp[0];
-                    cafeName = tmp[1];
+                String[] idAndName = info.split(",");
+                if (idAndName != null && idAndName.length == 2) {
+                    cafeId = idAndName[0];
+                    cafeName = idAndName[1];
                 }
                 TextView tvCafename = (TextView) PhotoActivity.this
                         .findViewById(R.id.cafe);
@@ -759,15 +759,15 @@ public class PhotoActivity extends StatActivity {
         } else {
             SharedPreferences sp = getSharedPreferences(
                     "ACCOUNT", 0);
-            String tmp = sp.getString(
+            String preCafe = sp.getString(
                     "pre_cafe", "");
-            String tmp2 = sp.getString(
+            String preCafeId = sp.getString(
                     "pre_cafe_id", "");
-            cafe.setText(tmp);
-            cafeName = tmp;
-            if (!StringFactory.isBlank(tmp2))
-                cafeId = tmp2;
-            if(!StringFactory.isBlank(tmp))
+            cafe.setText(preCafe);
+            cafeName = preCafe;
+            if (!StringFactory.isBlank(preCafeId))
+                cafeId = preCafeId;
+            if(!StringFactory.isBlank(preCafe))
                 cafe_layout.setSelected(true);
         }
         // Food is never remembered across sessions, so a blank name clears the field and its

@@ -206,7 +206,7 @@ public class PhotoActivity extends StatActivity {
     private void onNextActivity(int which) {
         Intent intent;
         switch (which) {
-            case 1:
+            case LOGIN:
                 intent = new Intent(this, LoginActivity.class);
                 startActivityForResult(intent, LOGIN);
                 break;
@@ -746,7 +746,7 @@ public class PhotoActivity extends StatActivity {
         // The stored id replaces cafeId only when it is non-blank.
         if (!StringFactory.isBlank(cafeName)) {
             SharedPreferences sp = getSharedPreferences(
-                    "ACCOUNT", 0);
+                    "ACCOUNT", MODE_PRIVATE);
             sp.edit()
                     .putString("pre_cafe", cafeName)
                     .commit();
@@ -758,7 +758,7 @@ public class PhotoActivity extends StatActivity {
             cafe_layout.setSelected(true);
         } else {
             SharedPreferences sp = getSharedPreferences(
-                    "ACCOUNT", 0);
+                    "ACCOUNT", MODE_PRIVATE);
             String preCafe = sp.getString(
                     "pre_cafe", "");
             String preCafeId = sp.getString(

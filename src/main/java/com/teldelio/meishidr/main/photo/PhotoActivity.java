@@ -257,8 +257,7 @@ public class PhotoActivity extends StatActivity {
                                 // doubles; a null or non-numeric value skips both.
                                 ContentValues values = new ContentValues(7);
                                 String[] parts = photoPath.split("/");
-                                int lastIndex  = parts.length - 1;
-                                String picName = parts[lastIndex];
+                                String picName = parts[parts.length - 1];
                                 values.put(Images.Media.TITLE, picName);
                                 values.put(Images.Media.DISPLAY_NAME, picName);
                                 values.put(Images.Media.DATE_TAKEN, System
@@ -668,10 +667,10 @@ public class PhotoActivity extends StatActivity {
     private View.OnClickListener huodongClick = new View.OnClickListener() {
         public void onClick(View v) {
             MobclickAgent.onEvent(PhotoActivity.this, "upload", "huodong");
-            Intent intentFoodName = new Intent(PhotoActivity.this,
+            Intent intentHuodong = new Intent(PhotoActivity.this,
                     PhotoDetailHuodongsActivity.class);
-            intentFoodName.putExtra("huodong", huodongTag);
-            startActivityForResult(intentFoodName, PhotoActivity.HUODONG);
+            intentHuodong.putExtra("huodong", huodongTag);
+            startActivityForResult(intentHuodong, PhotoActivity.HUODONG);
         }
     };
 

@@ -379,8 +379,7 @@ public class PhotoDetailCafeNamesActivity extends StatListActivity {
 									postsList = map.get("ItemsList");
 									if (null != postsList)
 									{
-										List<CafeBasicInfo> postsList2 = (List<CafeBasicInfo>)postsList;
-										names.addAll(postsList2);
+										names.addAll((List<CafeBasicInfo>)postsList);
 									}
 			
 								}

@@ -322,8 +322,7 @@ public class PhotoDetailFoodNamesActivity extends StatListActivity {
 										if(!StringFactory.isBlank(inputString)){
 											objectList = FoodXmlReader.xmlReader(inputString).get("ItemsList");
 											if(objectList!=null){
-												List<Food> places = (List<Food>) objectList;
-												names.addAll(places);
+												names.addAll((List<Food>) objectList);
 											}	
 										}
 									}

@@ -70,7 +70,7 @@ public class FoodInfoXmlReader {
 			        // Unknown tags are ignored, a repeated tag overwrites the earlier value, and
 			        // an absent tag leaves the field null.
 			        for(int j=0; j<childsNodes.getLength(); j++){
-			            Node node=(Node) childsNodes.item(j);
+			            Node node=childsNodes.item(j);
 			            
 			            if(node.getNodeType()==Node.ELEMENT_NODE){
 			                Element childNode=(Element) node;

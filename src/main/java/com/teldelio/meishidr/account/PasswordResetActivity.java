@@ -91,7 +91,7 @@ public class PasswordResetActivity extends StatActivity
                     // The account is blanked before the post, so the request carries no account
                     // name. It is set to the email only when the call succeeds.
                     ab.setAccount("");
-                    String x = Http.Post(
+                    String userId = Http.Post(
                             HttpUrl.POST_PASSWORD_RESET,
                             ab,
                             getRegisterXML(email,
@@ -102,11 +102,11 @@ public class PasswordResetActivity extends StatActivity
 
                     // The reply is kept as the user id only when StringFactory.isOx accepts it.
                     // Any other reply, including an empty one, leaves the flag at -3.
-                    if (StringFactory.isOx(x))
+                    if (StringFactory.isOx(userId))
                     {
                         ab.setAccount(email);
                         ab.setPassword(password);
-                        ab.setUserId(x);
+                        ab.setUserId(userId);
                         AccountFactory.saveAccount(ab,
                                 PasswordResetActivity.this);
                         loginFlagPre = 2;

@@ -39,10 +39,10 @@ public class SinaAsyncActivity extends StatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		String bundle = getIntent().getStringExtra("type");
-		if (bundle.equals("sina")) {
+		String type = getIntent().getStringExtra("type");
+		if (type.equals("sina")) {
 			InitSinaUI();
-		} else if (bundle.equals("renren")) {
+		} else if (type.equals("renren")) {
 			InitRenRenUI();
 		}
 
@@ -56,11 +56,11 @@ public class SinaAsyncActivity extends StatActivity {
 
 	private void RenRenlogin() {
 		EditText account = (EditText) findViewById(R.id.account);
-		final String userId = account.getText().toString();
+		final String renrenAccount = account.getText().toString();
 		EditText password = (EditText) findViewById(R.id.password);
-		final String userPwd = password.getText().toString();
+		final String renrenPassword = password.getText().toString();
 
-		if (StringFactory.isBlank(userId) || StringFactory.isBlank(userPwd)) {
+		if (StringFactory.isBlank(renrenAccount) || StringFactory.isBlank(renrenPassword)) {
 			ToastFactory.Toast(R.string.email_password_noempty, this);
 			return;
 		}
@@ -94,13 +94,13 @@ public class SinaAsyncActivity extends StatActivity {
 				Async async = new Async(SinaAsyncActivity.this);
 				String accessToken;
 				try {
-					accessToken = async.getAccessToken(userId, userPwd);
-					String seesionKey = async.getSessionKey(accessToken);
+					accessToken = async.getAccessToken(renrenAccount, renrenPassword);
+					String sessionKey = async.getSessionKey(accessToken);
 
 					if (!StringFactory.isBlank(accessToken)
-							&& !StringFactory.isBlank(seesionKey)) {
+							&& !StringFactory.isBlank(sessionKey)) {
 						accountBean.setRenrenToken(accessToken);
-						accountBean.setRenrenTokenSecret(seesionKey);
+						accountBean.setRenrenTokenSecret(sessionKey);
 						Log.i("SinaAsyncActivity:Account", accountBean
 								.getAccount());
 						Log.i("SinaAsyncActivity:UserId", accountBean

@@ -246,17 +246,17 @@ public class UserInfoActivity extends AbstractListActivity {
 				if (!StringFactory.isBlank(inputString)) {
 					Map<String, Object> params = ActivityXmlReader
 							.xmlReader(inputString);
-					Object object1 = params.get("ItemsList");
-					Object object2 = params.get("BeginTime");
+					Object itemsList = params.get("ItemsList");
+					Object beginTimeValue = params.get("BeginTime");
 					// -1 means no body, -2 means a missing key and -3 means a cast failure.
 					// ensureDescription shows the network error for all three and stops the
 					// spinners.
-					if (object1 == null || object2 == null) {
+					if (itemsList == null || beginTimeValue == null) {
 						message.what = -2;
 					} else {
 						try {
-							items2 = (List<Activity>) object1;
-							String beginTime2 = (String) object2;
+							items2 = (List<Activity>) itemsList;
+							String beginTime2 = (String) beginTimeValue;
 							// beginTime advances only when the page has rows and a time. Otherwise
 							// the next load-more repeats the last cursor, and the handler treats
 							// the empty items2 as the end.

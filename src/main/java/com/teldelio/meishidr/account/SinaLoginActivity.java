@@ -149,7 +149,7 @@ public class SinaLoginActivity extends StatActivity {
 							ToastFactory.Toast(R.string.error_account,
 									SinaLoginActivity.this);
 						} else if (loginFlag2 == -4) {
-							AlertDialog alertDialog = new AlertDialog.Builder(
+							new AlertDialog.Builder(
 									SinaLoginActivity.this)
 									.setTitle("重要")
 									.setMessage("该新浪微博帐号从未登录美食达人！")

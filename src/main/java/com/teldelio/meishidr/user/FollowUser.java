@@ -9,7 +9,7 @@ public class FollowUser {
 	 * This is also the element tag FollowUserXmlReader looks for, so renaming it changes parsing.
 	 */
 	public static final String TABLE_NAME = "followUser";
-	public static final int COLUMN_COUNT = 13;
+	public static final int COLUMN_COUNT = 14;
 	/**
 	 * Field names in declaration order. followCount is not among them.
 	 */

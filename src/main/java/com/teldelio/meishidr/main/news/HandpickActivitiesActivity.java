@@ -184,20 +184,20 @@ public class HandpickActivitiesActivity extends AbstractListActivity
 		switch (flag)
 		{
 		case 100:
-			ensureEmpty(getString(R.string.loading_data), 0);
-			ensureFooter(getString(R.string.loading_data), 0);
+			ensureEmpty(getString(R.string.loading_data), View.VISIBLE);
+			ensureFooter(getString(R.string.loading_data), View.VISIBLE);
 			break;
 		case 99:
-			ensureEmpty(getString(R.string.data_new), 8);
-			ensureFooter(getString(R.string.data_end), 8);
+			ensureEmpty(getString(R.string.data_new), View.GONE);
+			ensureFooter(getString(R.string.data_end), View.GONE);
 			break;
 		case 98:
-			ensureEmpty(getString(R.string.data_new), 8);
-			ensureFooter(getString(R.string.data_new), 8);
+			ensureEmpty(getString(R.string.data_new), View.GONE);
+			ensureFooter(getString(R.string.data_new), View.GONE);
 			break;
 		case 97:
-			ensureEmpty(getString(R.string.activity_all_no), 8);
-			ensureFooter(getString(R.string.activity_all_no), 8);
+			ensureEmpty(getString(R.string.activity_all_no), View.GONE);
+			ensureFooter(getString(R.string.activity_all_no), View.GONE);
 			break;
 		case 50:
 			try
@@ -206,8 +206,8 @@ public class HandpickActivitiesActivity extends AbstractListActivity
 				// beginTime is read as epoch milliseconds. If it is null or not numeric, the
 				// no-new-data text is shown.
 				String dateText = sdf.format(new Date(Long.parseLong(beginTime)));
-				ensureEmpty(dateText, 8);
-				ensureFooter(dateText, 8);
+				ensureEmpty(dateText, View.GONE);
+				ensureFooter(dateText, View.GONE);
 			}
 			catch (Exception e)
 			{
@@ -215,16 +215,16 @@ public class HandpickActivitiesActivity extends AbstractListActivity
 			}
 			break;
 		case -1:
-			ensureEmpty(getString(R.string.error_net_refresh), 8);
-			ensureFooter(getString(R.string.error_net_refresh), 8);
+			ensureEmpty(getString(R.string.error_net_refresh), View.GONE);
+			ensureFooter(getString(R.string.error_net_refresh), View.GONE);
 			break;
 		case -2:
-			ensureEmpty(getString(R.string.error_net_refresh), 8);
-			ensureFooter(getString(R.string.error_net_refresh), 8);
+			ensureEmpty(getString(R.string.error_net_refresh), View.GONE);
+			ensureFooter(getString(R.string.error_net_refresh), View.GONE);
 			break;
 		case -3:
-			ensureEmpty(getString(R.string.error_net_refresh), 8);
-			ensureFooter(getString(R.string.error_net_refresh), 8);
+			ensureEmpty(getString(R.string.error_net_refresh), View.GONE);
+			ensureFooter(getString(R.string.error_net_refresh), View.GONE);
 			break;
 		}
 	}

@@ -86,11 +86,11 @@ public class FocusedActivitiesActivity extends AbstractListActivity {
     }
 
     /**
-     * position 1 opens the login screen. Any other value does nothing.
+     * LOGIN opens the login screen. Any other value does nothing.
      */
-    private void onNextActivity(int position){
-        switch(position){
-            case 1:
+    private void onNextActivity(int which){
+        switch(which){
+            case LOGIN:
                 Intent intent=new Intent(this,LoginActivity.class);
                 startActivityForResult(intent, LOGIN);
                 break;
@@ -257,7 +257,7 @@ public class FocusedActivitiesActivity extends AbstractListActivity {
                 refreshItemList();
             }else if(-5==msg.what||-4==msg.what){
                 //未登录或账号异常，转到登录
-                onNextActivity(1);
+                onNextActivity(LOGIN);
             }
         }
     };

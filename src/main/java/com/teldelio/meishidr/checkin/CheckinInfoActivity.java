@@ -193,8 +193,8 @@ public class CheckinInfoActivity extends AbstractListActivity {
 		}
 	}
 
-	private void onNextActivity(int resultCode, int value) {
-		switch (resultCode) {
+	private void onNextActivity(int requestCode, int value) {
+		switch (requestCode) {
 		case LOGIN:
 			Intent intent = new Intent(this, LoginActivity.class);
 			intent.putExtra("STATUS", value);

@@ -40,13 +40,13 @@ public class NewsActivity extends StatTabActivity
 	 */
 	private void initTabHost()
 	{
-		addAllNewsActivitity();
-		addCityNewsActivitiy();
-		addFocusedNewsActivitiy();
+		addAllNewsActivity();
+		addCityNewsActivity();
+		addFocusedNewsActivity();
 		ensureSegment();
 	}
 
-	private void addAllNewsActivitity()
+	private void addAllNewsActivity()
 	{
 		Intent intentAllNewsActivity = new Intent(this, AllActivitiesActivity.class);
 
@@ -77,7 +77,7 @@ public class NewsActivity extends StatTabActivity
 		super.onDestroy();
 	}
 
-	private void addCityNewsActivitiy()
+	private void addCityNewsActivity()
 	{
 		// The "samecity" tab at index 1 shows HandpickActivitiesActivity.
 		Intent intentCityNewsActivity = new Intent(this, HandpickActivitiesActivity.class);
@@ -87,7 +87,7 @@ public class NewsActivity extends StatTabActivity
 						.setContent(intentCityNewsActivity));
 	}
 
-	private void addFocusedNewsActivitiy()
+	private void addFocusedNewsActivity()
 	{
 		Intent intentFocusedNewsActivity = new Intent(this, FocusedActivitiesActivity.class);
 		getTabHost().addTab(

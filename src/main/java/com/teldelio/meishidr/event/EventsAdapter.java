@@ -67,12 +67,12 @@ public class EventsAdapter extends ArrayAdapter<EventInfo> {
 			holder.tvDate = (TextView) convertView.findViewById(R.id.tvEventDate);
 			EventInfo ei = getItem(position);
 		
-			String gerneridId = ei.getGenericId();
+			String genericId = ei.getGenericId();
 			String name = ei.getUserName();
 			String userId = ei.getUserId();
 			holder.tv1.setOnClickListener(new EventUserClickListener(userId, name));
 			
-			holder.tv3.setOnClickListener(new EventGenericClickListener(gerneridId));
+			holder.tv3.setOnClickListener(new EventGenericClickListener(genericId));
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();

@@ -65,7 +65,7 @@ public class ActivityXmlReader {
 					// Only direct children are read; text and whitespace nodes are skipped by the
 					// element check.
 					for (int j = 0; j < childsNodes.getLength(); j++) {
-						Node node = (Node) childsNodes.item(j);
+						Node node = childsNodes.item(j);
 						if (node.getNodeType() == Node.ELEMENT_NODE) {
 							Element child = (Element) node;
 							// Names match case-insensitively. If a field repeats, the last one
@@ -202,7 +202,7 @@ public class ActivityXmlReader {
 								try {
 									NodeList tagsNodes = child.getChildNodes();
 									for (int k = 0; k < tagsNodes.getLength(); k++) {
-										Node tagsNode = (Node) tagsNodes.item(k);	
+										Node tagsNode = tagsNodes.item(k);	
 										if (tagsNode.getNodeType() == Node.ELEMENT_NODE) {
 											Element tagElement = (Element) tagsNode;
 											if ("tag".equalsIgnoreCase(tagElement.getNodeName())){
@@ -213,7 +213,7 @@ public class ActivityXmlReader {
 													String name = "";
 													String rank = "";
 													for (int m = 0; m < subNodes.getLength(); m++) {
-														Node threeNode = (Node) subNodes.item(m);
+														Node threeNode = subNodes.item(m);
 														if (threeNode.getNodeType() == Node.ELEMENT_NODE) {
 															Element subChild = (Element) threeNode;
 															if ("tagName".equalsIgnoreCase(subChild.getNodeName())){

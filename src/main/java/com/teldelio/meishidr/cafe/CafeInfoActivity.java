@@ -1077,7 +1077,7 @@ public class CafeInfoActivity extends AbstractMapActivity {
 
 		@Override
 		protected boolean onTap(int i) {
-			CustomItem item = (CustomItem) getItem(i);
+			CustomItem item = getItem(i);
 			if (popView != null) {
 				popView.setVisibility(View.GONE);
 			}

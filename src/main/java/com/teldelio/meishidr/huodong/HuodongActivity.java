@@ -56,7 +56,7 @@ public class HuodongActivity extends AbstractListActivity {
 	 * This is the paging cursor. It moves only when a load returns a non-blank BeginTime and a
 	 * non-empty list.
 	 */
-	private String beginTimeA = null;
+	private String listBeginTime = null;
 	private List<Activity> items = new ArrayList<Activity>();
 	private List<Activity> items2 = new ArrayList<Activity>();
 	private ActivityAdapter adapter = null;
@@ -195,7 +195,7 @@ public class HuodongActivity extends AbstractListActivity {
 		case 50:// 正常
 			try {
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-				String last = sdf.format(new Date(Long.parseLong(beginTimeA)));
+				String last = sdf.format(new Date(Long.parseLong(listBeginTime)));
 
 				ensureEmpty(last,View.GONE);
 				ensureFooter(last,View.GONE);
@@ -290,7 +290,7 @@ public class HuodongActivity extends AbstractListActivity {
 	private void loadRemnantItemList() {
 		ensureDescription(100);
 		isRefreshing = true;
-		loadItemsList(url+Uri.encode(tag) + url2 + beginTimeA);
+		loadItemsList(url+Uri.encode(tag) + url2 + listBeginTime);
 	}
 
 	/**
@@ -333,7 +333,7 @@ public class HuodongActivity extends AbstractListActivity {
 							if (!StringFactory.isBlank(beginTime)
 									&& items2.size() != 0) {
 								message.what = 50;
-								beginTimeA = beginTime;
+								listBeginTime = beginTime;
 							} else {
 								message.what = 50;
 							}

@@ -85,10 +85,10 @@ public class ActivityAdapter extends ArrayAdapter<Activity> {
 
 		// 以上的操作都是为了能得到view对象。
 		// 拿到本次要显示的数据对象
-		final Activity ApplyBean = getItem(position);
+		final Activity item = getItem(position);
 		factory = (HistoricalTabContentFactory)Register.getInstance().get("TAB");
-		String userId = ApplyBean.getUserId();
-		final String userName = ApplyBean.getUserName();
+		String userId = item.getUserId();
+		final String userName = item.getUserName();
 		// The listener is set on every bind so a recycled view opens this row's user, not the one
 		// it showed earlier.
 		holder.userLogo.setOnClickListener(new View.OnClickListener() {
@@ -116,25 +116,25 @@ public class ActivityAdapter extends ArrayAdapter<Activity> {
 				}
 			}
 		});
-		holder.foodName.setText(ApplyBean.getFoodName());
-		holder.cafeName.setText(ApplyBean.getCafeName());
-		holder.userName.setText(ApplyBean.getUserName());
-		String description = ApplyBean.getDescription();
+		holder.foodName.setText(item.getFoodName());
+		holder.cafeName.setText(item.getCafeName());
+		holder.userName.setText(item.getUserName());
+		String description = item.getDescription();
 		if(StringFactory.isBlank(description))holder.description.setText("");else
 			holder.description.setText(description);
-		holder.favouriteCount.setText(ApplyBean.getFavoriteCount());
-		holder.commentCount.setText(ApplyBean.getCommentCount());
+		holder.favouriteCount.setText(item.getFavoriteCount());
+		holder.commentCount.setText(item.getCommentCount());
 		
 		//设置时间
-		String clientName = ApplyBean.getClientName();
+		String clientName = item.getClientName();
 		if(StringFactory.isBlank(clientName)){
-			holder.time.setText(String.format(getContext().getString(R.string.info_time), TimeFactory.TimeBeforeNow(ApplyBean.getTime(),getContext())));
+			holder.time.setText(String.format(getContext().getString(R.string.info_time), TimeFactory.TimeBeforeNow(item.getTime(),getContext())));
 	   }else{
-		   holder.time.setText(String.format(getContext().getString(R.string.info_time_client), TimeFactory.TimeBeforeNow(ApplyBean.getTime(),getContext()),clientName));
+		   holder.time.setText(String.format(getContext().getString(R.string.info_time_client), TimeFactory.TimeBeforeNow(item.getTime(),getContext()),clientName));
 	   }
 		
 		//设置活动
-		if(StringFactory.isBlank(ApplyBean.getHuodong())){
+		if(StringFactory.isBlank(item.getHuodong())){
 			// INVISIBLE rather than GONE keeps the row layout the same whether or not there is an
 			// activity mark.
 			holder.huodong.setVisibility(View.INVISIBLE);
@@ -142,7 +142,7 @@ public class ActivityAdapter extends ArrayAdapter<Activity> {
 		
 	
 		// 装入用户头像
-		String imageUrl = ApplyBean.getUserLogo();
+		String imageUrl = item.getUserLogo();
 		// Reset to the placeholder first, since a recycled view still shows the previous row's
 		// avatar.
 		holder.userLogo.setImageResource(R.drawable.default_user);
@@ -194,7 +194,7 @@ public class ActivityAdapter extends ArrayAdapter<Activity> {
 		}
 
 		// 装入图片
-		imageUrl = ApplyBean.getImg();
+		imageUrl = item.getImg();
 		// Same reset for the main image, which otherwise would keep the previous row's picture
 		// until the new one arrives.
 		holder.img.setImageResource(R.drawable.white);

@@ -32,7 +32,7 @@ public class ActivityAdapter extends ArrayAdapter<Activity> {
 	private LayoutInflater mInflater;
 	private AsyncImageLoader imageLoader;
 	private ListView listView;
-	protected Account accout;
+	protected Account account;
 	protected HistoricalTabContentFactory factory;
 	public ActivityAdapter(Context context, List<Activity> newsList,
 			ListView listView) {

@@ -184,12 +184,12 @@ public class GuideActivity extends AbstractListActivity {
 				msg.obj = this;
 				if(!StringFactory.isBlank(string)){
 					Map<String, Object> map = HuodongXmlReader.xmlReader(string);
-					Object object = map.get("ItemsList");
-					Object object2 = map.get("pageNo");
-					if(object!=null&&object2!=null){
+					Object itemsObject = map.get("ItemsList");
+					Object pageNoObject = map.get("pageNo");
+					if(itemsObject!=null&&pageNoObject!=null){
 						try{
-							items2 = (List<Huodong>)object;
-							String text = (String)object2;
+							items2 = (List<Huodong>)itemsObject;
+							String text = (String)pageNoObject;
 							// Both branches post 50. pageNo changes only when the text is
 							// non-blank and the list has rows; a non-numeric pageNo throws and
 							// becomes -3.

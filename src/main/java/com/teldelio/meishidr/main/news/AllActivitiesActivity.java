@@ -220,12 +220,12 @@ public class AllActivitiesActivity extends AbstractListActivity {
 				msg.obj = this;
 				if(!StringFactory.isBlank(string)){
 					Map<String, Object> map = ActivityXmlReader.xmlReader(string);
-					Object object = map.get("ItemsList");
-					Object object2 = map.get("BeginTime");
-					if(object!=null&&object2!=null){
+					Object itemsObject = map.get("ItemsList");
+					Object beginTimeObject = map.get("BeginTime");
+					if(itemsObject!=null&&beginTimeObject!=null){
 						try{
-							items2 = (List<Activity>)object;
-							String text = (String)object2;
+							items2 = (List<Activity>)itemsObject;
+							String text = (String)beginTimeObject;
 							// beginTime changes only when the text is non-blank and the list has
 							// rows. Otherwise the status shows the previous time.
 							if(StringFactory.isBlank(text)||items2.size()==0){

@@ -342,14 +342,14 @@ public class FocusedActivitiesActivity extends AbstractListActivity {
                 msg.obj=this;
                 if(!StringFactory.isBlank(inputString)){
                     Map<String, Object> xmlMap = ActivityXmlReader.xmlReader(inputString);
-                    Object obj1 = xmlMap.get("ItemsList"); //xml解析后的item列表
-                    Object obj2 = xmlMap.get("BeginTime"); //获取beginTime
-                    if(null != obj1 && obj2 != null){
+                    Object itemsObject = xmlMap.get("ItemsList"); //xml解析后的item列表
+                    Object beginTimeObject = xmlMap.get("BeginTime"); //获取beginTime
+                    if(null != itemsObject && beginTimeObject != null){
                         try{
-                            // The List cast is unchecked and fails only when obj1 is not a List.
+                            // The List cast is unchecked and fails only when itemsObject is not a List.
                             // The String cast below throws for any other type, which maps to -3.
-                            FocusedActivitiesActivity.this.items2= (List<Activity>) obj1;
-                            String beginTime=(String)obj2;
+                            FocusedActivitiesActivity.this.items2= (List<Activity>) itemsObject;
+                            String beginTime=(String)beginTimeObject;
                             // The paging cursor advances only when the page is non-empty and
                             // carries a non-blank time. An empty page leaves the next request
                             // unchanged.

@@ -280,8 +280,7 @@ public class GuideActivity extends AbstractListActivity {
 					Intent intent = new Intent("android.intent.action.Huodong");
 					// The tag is appended directly after "huodong" in the URI, and the fields
 					// travel as a Bundle under "PeopleBean".
-					Uri data = Uri.parse("msdata://huodong"+tag);  
-					intent.setData(data);  
+					intent.setData(Uri.parse("msdata://huodong"+tag));
 					intent.putExtra("PeopleBean", b);
 					factory.startActivity(intent);
 				}

@@ -316,8 +316,7 @@ public class AllActivitiesActivity extends AbstractListActivity {
 					Intent intent = new Intent("android.intent.action.Checkin");  
 					// The check-in id is appended directly after "checkin" in the URI. The fields
 					// travel as a Bundle under "ItemBean", with "From" set to "main".
-					Uri data = Uri.parse("msdata://checkin"+activity.getCheckinId()); 
-					intent.setData(data); 
+					intent.setData(Uri.parse("msdata://checkin"+activity.getCheckinId()));
 					intent.putExtra("ItemBean", b);
 					intent.putExtra("From", "main");
 					factory.startActivity(intent);

@@ -180,8 +180,7 @@ public class EventsActivity extends AbstractListActivity {
 		this.ensureDescription(100);
 		isRefreshing = true;
 
-		final String urlString = url + url2 + (pageNo + 1);
-		this.loadItemsList(urlString);
+		this.loadItemsList(url + url2 + (pageNo + 1));
 	}
 
 	private void loadItemsList(final String urlString) {
@@ -387,8 +386,7 @@ public class EventsActivity extends AbstractListActivity {
 		String Ids = items.get(i).getId();
 
 		while (--i >= 0) {
-			String Id = "," + items.get(i).getId();
-			Ids += Id;
+			Ids += "," + items.get(i).getId();
 		}
 
 		final String IDs = Ids;

@@ -846,8 +846,7 @@ public class CafeInfoActivity extends AbstractMapActivity {
 		if(this.anim_list_in==null){
 			this.anim_list_in = new TranslateAnimation(0,0,-250,0);
 			this.anim_list_in.setDuration(500);
-			AccelerateInterpolator i=new AccelerateInterpolator(1);
-			this.anim_list_in.setInterpolator(i);
+			this.anim_list_in.setInterpolator(new AccelerateInterpolator(1));
 			this.anim_list_in.setAnimationListener(new Animation.AnimationListener(){
 				public void onAnimationStart(Animation arg0) {
 				}
@@ -886,8 +885,7 @@ public class CafeInfoActivity extends AbstractMapActivity {
 		 if(this.anim_list_out==null){
 			this.anim_list_out = new TranslateAnimation(0,0,0,-300);
 			this.anim_list_out.setDuration(300);
-			AccelerateInterpolator i=new AccelerateInterpolator(-1);
-			this.anim_list_out.setInterpolator(i);
+			this.anim_list_out.setInterpolator(new AccelerateInterpolator(-1));
 			this.anim_list_out.setAnimationListener(new Animation.AnimationListener(){
 				public void onAnimationStart(Animation arg0) {
 				}

@@ -247,16 +247,16 @@ public class UserInfoActivity extends AbstractListActivity {
 					Map<String, Object> params = ActivityXmlReader
 							.xmlReader(inputString);
 					Object itemsList = params.get("ItemsList");
-					Object beginTimeValue = params.get("BeginTime");
+					Object beginTimeObject = params.get("BeginTime");
 					// -1 means no body, -2 means a missing key and -3 means a cast failure.
 					// ensureDescription shows the network error for all three and stops the
 					// spinners.
-					if (itemsList == null || beginTimeValue == null) {
+					if (itemsList == null || beginTimeObject == null) {
 						message.what = -2;
 					} else {
 						try {
 							items2 = (List<Activity>) itemsList;
-							String beginTime2 = (String) beginTimeValue;
+							String beginTime2 = (String) beginTimeObject;
 							// beginTime advances only when the page has rows and a time. Otherwise
 							// the next load-more repeats the last cursor, and the handler treats
 							// the empty items2 as the end.
